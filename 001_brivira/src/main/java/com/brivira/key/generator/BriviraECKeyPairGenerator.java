@@ -1,0 +1,136 @@
+package com.brivira.key.generator;
+
+import com.brivira.cfm2.Generator;
+import com.brivira.key.parameter.BriviraECGenParameterSpec;
+import com.brivira.utils.MessageUtil;
+import com.brivira.utils.SizeUtil;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPair;
+import java.security.KeyPairGeneratorSpi;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECField;
+import java.security.spec.ECFieldFp;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+
+/**
+ * Class for EC key pair generation.
+ */
+public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
+
+    private static Logger logger = (Logger) LogManager
+            .getLogger("BriviraECKeyPairGenerator");
+    /**
+     * Stays null until an initialize call. Generation reads curveId, not the spec's name, so every
+     * path that sets spec must also set curveId.
+     */
+    private BriviraECGenParameterSpec spec;
+    private int curveId;
+
+    /**
+     *  generate key pair.
+     */
+    @Override
+    public KeyPair generateKeyPair() {
+        try {
+            // Lazy default: initialize(256, null) sets both spec and curveId.
+            if (spec == null) {
+                // default = secp256r1
+                initialize(256, null);
+            }
+            KeyPair keyPair = Generator.generateECKeyPair(curveId,
+                    spec.getPublicLabel(), spec.getPrivateLabel(),
+                    spec.extractable(), spec.persistent());
+            return keyPair;
+        } catch (Exception x) {
+            logger.catching(x);
+            throw new RuntimeException(x);
+        }
+
+    }
+
+    /**
+     *  initilized key parameters
+     */
+    @Override
+    public void initialize(int keysize, SecureRandom random) {
+        //Size 256 for secp256r1 (a.k.a NIST/SECG curve over a 256 bit prime field)
+        //Size 384 for secp384r1 (a.k.a NIST/SECG curve over a 384 bit prime field
+        
+        String curveName;
+        // Only 256 and 384 are accepted; random is ignored. Other sizes throw
+        // IllegalArgumentException, which initialize(AlgorithmParameterSpec, ...) turns into
+        // InvalidAlgorithmParameterException.
+        if (keysize == 256) {
+            curveName = "secp256r1";
+            curveId = 415;
+        } else if (keysize == 384) {
+            curveName = "secp384r1";
+            curveId = 715;
+        } else {
+            throw new IllegalArgumentException(
+                    MessageUtil.getError("EC_WRONG_KEY_SIZE", keysize));
+        }
+        spec = new BriviraECGenParameterSpec(curveName);
+        return;
+    }
+
+
+    /**
+     * Initialize spec
+     * 
+     * @param s
+     *            spec
+     * @param random
+     *            random
+     */
+    public void initialize(AlgorithmParameterSpec s, SecureRandom random)
+            throws InvalidAlgorithmParameterException {
+        try {
+            // spec can be ECGenParameterSpec or ECParameterSpec
+            if ((s instanceof ECGenParameterSpec)
+                    || (s instanceof ECParameterSpec)) {
+                // the named curve param can also be passed via BriviraAPI
+                if (!(s instanceof BriviraECGenParameterSpec) && (s instanceof ECGenParameterSpec)) {
+                    ECGenParameterSpec ecs = (ECGenParameterSpec) s;
+                    spec = new BriviraECGenParameterSpec(ecs.getName());
+                    parseCurveId();
+                } else if (!(s instanceof BriviraECGenParameterSpec) && (s instanceof ECParameterSpec)) {
+                    // Only prime fields are accepted. The field size is converted to bytes and
+                    // back to bits, then must pass the 256/384 check in initialize(int, ...).
+                    ECField field = ((ECParameterSpec) s).getCurve().getField();
+                    if(!(field instanceof ECFieldFp)) {
+                        throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
+                    }
+                    initialize(SizeUtil.bytesize(field.getFieldSize()) * Byte.SIZE, null);
+                } else {
+                    spec = (BriviraECGenParameterSpec) s;
+                    parseCurveId();
+                }
+            } else {
+                throw new InvalidAlgorithmParameterException(
+                        MessageUtil.getError("EC_WRONG_SPEC"));
+            }
+        } catch (IllegalArgumentException e) {
+            throw new InvalidAlgorithmParameterException(e);
+        }
+    }
+
+    private void parseCurveId() {
+        String curveName = spec.getName();
+        // Names are compared case-insensitively; prime256v1 maps to the same id as secp256r1.
+        if (curveName.equalsIgnoreCase("secp256r1") || 
+            curveName.equalsIgnoreCase("prime256v1")) {
+            curveId = 415;
+        } else if (curveName.equalsIgnoreCase("secp384r1")) {
+            curveId = 715;
+        } else if (curveName.equalsIgnoreCase("secp256k1")) {
+            curveId = 714;
+        }
+    }
+}

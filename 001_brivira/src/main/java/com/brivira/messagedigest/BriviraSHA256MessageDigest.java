@@ -1,0 +1,12 @@
+package com.brivira.messagedigest;
+
+/**
+ * The Class BriviraSHA256MessageDigest.
+ */
+public class BriviraSHA256MessageDigest extends BriviraMessageDigest {
+	@SuppressWarnings("javadoc")
+	public BriviraSHA256MessageDigest() {
+		// Algorithm id 3 with a 32-byte digest length.
+		super(3, 32);
+	}
+}

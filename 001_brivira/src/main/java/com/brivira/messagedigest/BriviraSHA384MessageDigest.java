@@ -1,0 +1,12 @@
+package com.brivira.messagedigest;
+
+/**
+ * The Class BriviraSHA384MessageDigest.
+ */
+public class BriviraSHA384MessageDigest extends BriviraMessageDigest {
+	@SuppressWarnings("javadoc")
+	public BriviraSHA384MessageDigest() {
+		// Algorithm id 4 with a 48-byte digest length.
+		super(4, 48);
+	}
+}
