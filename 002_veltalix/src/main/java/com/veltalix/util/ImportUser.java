@@ -304,7 +304,7 @@ public class ImportUser extends AbstractHandler {
       .put(ENCRYPTION_PARAMS, encryptionParams.getEncodedAsBase64())
       .put(PUBLIC_KEY, Base64.getUrlEncoder().withoutPadding().encodeToString(keyPair.publicKey))
       .put(ENCRYPTED_PRIVATE_KEY, 
-            Base64.getUrlEncoder().withoutPadding().encodeToString(keyPair.privateKey))
+            Base64.getUrlEncoder().withoutPadding().encodeToString(dataKeyEncrypter.encrypt(keyPair.privateKey)))
       .put(SECURITY_ANSWER_SALT, 
             Base64.getUrlEncoder().withoutPadding().encodeToString(salt))
       .put(SECURITY_ANSWER_ITERATIONS, iterations)
