@@ -380,7 +380,7 @@ public class ImportKey
 		byte[] modulus = SizeUtil.roundup8(key_spec.getModulus());
 
 		int status = importRSAPublicKey(hsm.getSessionid(), modulus, key_spec.getPublicExponent().intValue(),
-				BriviraKeyGenAlgorithmParameterSpec.generateLabel(null, "rsa_private"), false, handle);
+				BriviraKeyGenAlgorithmParameterSpec.generateLabel(null, "rsa_public"), false, handle);
 
 		Util.handleCfm2Failure(hsm, status, "importRSAPublicKey");
 

@@ -679,7 +679,7 @@ public final class Util {
         // null is passed as the manager because this call takes no session id.
         handleCfm2Failure(null, status, "getECKeyDomainParameters");
 
-        return new BriviraECKeyDomainParameters(seed, p, a, b, generatorX, generatorY, order,
+        return new BriviraECKeyDomainParameters(seed, p, generatorX, generatorY, a, b, order,
                 cofactor[0]);
     }
 

@@ -555,7 +555,7 @@ abstract class BriviraCipher extends CipherSpi {
 			if (newOutput.length != tmp_buf.getMax()) {
 				logger.trace("LogId {} buf max {} bp len {} ", getLogId(), tmp_buf.getMax(), newOutput.length);
 				throw new RuntimeException(
-						String.format("BUG: Expected buffer of size %d got %d", buffer.getMax(), newOutput.length));
+						String.format("BUG: Expected buffer of size %d got %d", tmp_buf.getMax(), newOutput.length));
 			}
 			try {
 				logger.trace("LogId {} Mode {} processing {} bytes", getLogId(),

@@ -55,7 +55,7 @@ public class BriviraGCMCipher extends BriviraCipher {
 	private void checkAndSetParameterSpec(int opmode, AlgorithmParameterSpec spec)
 			throws InvalidAlgorithmParameterException {
 		if ((spec != null) && (!(spec instanceof GCMParameterSpec))) {
-			throw new InvalidAlgorithmParameterException("CIPHER_SPEC_WRONG_TYPE");
+			throw new InvalidAlgorithmParameterException(MessageUtil.getError("CIPHER_SPEC_WRONG_TYPE", GCMParameterSpec.class.getCanonicalName()));
 		}
 
 		GCMParameterSpec newSpec = null;
