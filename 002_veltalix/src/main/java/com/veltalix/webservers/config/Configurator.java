@@ -787,6 +787,10 @@ public class Configurator {
         String username = authValues.get("username");
         String password = authValues.get("password");
         String region = authValues.get("region");
+        // A valid region from the caller is applied; an invalid one is asked for below.
+        if (!StringUtil.isBlank(region) && !(region = configuration.validateRegion(region.trim())).isEmpty()) {
+            apiHost.setRegion(region);
+        }
 
         Authentication.LoginResponse loginResponse = null;
 
