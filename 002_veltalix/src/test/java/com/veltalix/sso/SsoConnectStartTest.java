@@ -1,0 +1,47 @@
+package com.veltalix.sso;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veltalix.SsoConnectProcess;
+
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start, as SsoConnect starts the program: a working directory with no settings yet (only the admin port
+ * chosen for the test), the admin server up, and a stop signal.
+ */
+class SsoConnectStartTest {
+
+	@Test
+	void startsInAnEmptyWorkingDirectoryAndStopsOnASignal() throws Exception {
+		try (SsoConnectProcess p = new SsoConnectProcess()) {
+			p.start();
+			assertTrue(Files.size(p.dir.resolve("data/sso_connect.sql")) > 0);
+			Properties instance = new Properties();
+			try (FileReader in = new FileReader(p.dir.resolve("data/instance.properties").toFile())) {
+				instance.load(in);
+			}
+			assertEquals("0", instance.getProperty("sso_instance_id"));
+			assertEquals(44, instance.getProperty("transmission_key").length());
+
+			JSONObject ping = new JSONObject(p.get("/ping").text);
+			assertEquals("Ready", ping.getString("status"));
+			assertEquals("Not Configured", ping.getString("sso"));
+			assertEquals("o14.0.0.1", ping.getString("version"));
+			JSONObject properties = new JSONObject(p.get("/properties").text);
+			assertEquals("o14.0.0", properties.getString("version"));
+			assertEquals(0, properties.getLong("sso_instance_id"));
+
+			// SIGTERM: the shutdown hook stops the servers and closes the database, then the JVM ends with 128+15.
+			assertEquals(143, p.stop());
+			String log = Files.readString(p.dir.resolve("logs/sso_connect.log"));
+			assertTrue(log.contains("configuration web server is stopped"), log);
+		}
+	}
+}
