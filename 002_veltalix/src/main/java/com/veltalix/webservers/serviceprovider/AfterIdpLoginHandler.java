@@ -81,7 +81,7 @@ public class AfterIdpLoginHandler extends AbstractHandler {
         this.configuration = configuration;
         this.samlUtils = samlUtils;
         this.identityProviderMetaData = identityProviderMetaData;
-        this.myEntityId = ssoConnectMetaData.getSsoConnectBaseUrl();
+        this.myEntityId = ssoConnectMetaData.getSsoConnectBaseUrl() + "/sso-connect";
         this.myEndPoint = ssoConnectMetaData.getSsoConnectBaseUrl() + ssoConnectMetaData.getIdpLoginContext();
         this.saveUserData = saveUserData;
         this.apiHost = apiHost;

@@ -63,9 +63,9 @@ public class AfterIdpLogoutHandler extends AbstractHandler {
         this.samlUtils = samlUtils;
         samlRespUtil = samlResponseUtil;
         // The logout endpoint is the base URL plus the logout context. The entity id is the base
-        // URL alone. Both are checked during validation.
+        // URL plus "/sso-connect", as published in the metadata. Both are checked during validation.
         this.myEndpoint = ssoConnectMetaData.getSsoConnectBaseUrl() + ssoConnectMetaData.getIdpLogoutContext();
-        this.myEntityId = ssoConnectMetaData.getSsoConnectBaseUrl();
+        this.myEntityId = ssoConnectMetaData.getSsoConnectBaseUrl() + "/sso-connect";
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AfterIdpLogoutHandler extends AbstractHandler {
             // The MIME decoder skips line breaks and other non-alphabet characters that can appear
             // in the posted form value.
             messageXML = new String(Base64.getMimeDecoder().decode(request.getParameter("SAMLResponse")), StandardCharsets.UTF_8);
-            samlResponse = samlRespUtil.parseSamlResponse(messageXML, true);
+            samlResponse = samlRespUtil.parseSamlResponse(request.getParameter("SAMLResponse"), true);
             String formattedXML = SamlResponseUtil.prettyPrintXML(samlResponse);
             // The tracker stores the pretty-printed XML only when formatting succeeds; otherwise
             // it keeps the decoded raw XML.
