@@ -1,6 +1,8 @@
 package com.veltalix.util.sks;
 
 import com.brivira.provider.BriviraProvider;
+import com.google.inject.Guice;
+import com.veltalix.sso.inject.AppBindings;
 import com.veltalix.webservers.config.Configuration;
 
 import java.io.IOException;
@@ -240,7 +242,7 @@ public class SKSManager {
 					// UTF-8. A blank value leaves the password null.
 					password = new String(Base64.getDecoder().decode(pass), StandardCharsets.UTF_8).toCharArray();
 				}
-				Certificate[] certChain = SKSFiles.loadCertificateChain(sksProps.getProperty(SKSManager.constructSKSPropertyName(sksType, SKSManager.CERTIFICATE_KEYSTORE_FILENAME_PROPERTY)),
+				Certificate[] certChain = SKSFiles.loadCertificateChain(sksProps.getProperty(SKSManager.constructSKSPropertyName(sksType, SKSManager.CERTIFICATE_KEYSTORE_FILENAME_PROPERTY), sksKeystore.getProperty(SKSManager.CERTIFICATE_KEYSTORE_FILENAME_PROPERTY)),
 																		"1", // alias
 																		SKSManager.CERTIFICATE_KEYSTORE_TYPE,
 																		password);
@@ -323,6 +325,9 @@ public class SKSManager {
 			// now reload the properties files if they exist
 			configuration.setInstanceProperties(SKSFiles.loadUnencryptedProperties(filename1));
 			configuration.setSharedProperties(SKSFiles.loadUnencryptedProperties(filename2));
+			// the plaintext files are the current ones now; a stale encrypted copy would be decrypted over them
+			Files.deleteIfExists(Paths.get(encFilename1));
+			Files.deleteIfExists(Paths.get(encFilename2));
 			// set 'secure_key_storage.enabled' to 'false' in the property map
 
 			if (Boolean.parseBoolean(sksProps.getProperty(SKS_ENABLED_PROPERTY))) {
@@ -339,6 +344,8 @@ public class SKSManager {
 	
 	// test only
 	public static void main(final String[] args) {
+		// the configuration of the working directory, as the service builds it
+		get(Guice.createInjector(new AppBindings()).getInstance(Configuration.class));
 		boolean sksPropsFound = false;
 		// The file is read from the classpath. A missing resource ends up in the catch and is
 		// treated as SKS disabled.

@@ -181,6 +181,7 @@ public class SaveSettingsHandler extends HttpServlet {
                 
             	try {
                 	configuration.setSksProperties(importSKSProperties(sksProperties));
+                	configuration.saveSksProperties();
                 } catch (Exception ex) {
 	                logger.error("error in SKS property: {}", ex.getMessage(), ex);
 	            	error = true;
