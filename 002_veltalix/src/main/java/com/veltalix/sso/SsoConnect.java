@@ -137,9 +137,10 @@ public final class SsoConnect {
 			System.exit(0);
 		}
 
+		// OpenSAML must be set up before the export, and before -c or a setting loads IdP metadata.
+		SamlResponseUtil.initialize();
 		try {
 			if ("export".equals(action)) {
-				SamlResponseUtil.initialize();
 				ssoConnectService.export(exportFile);
 				System.exit(new File(exportFile).length() > 0 ? 0 : 1);
 			} else if ("show".equals(action)) {

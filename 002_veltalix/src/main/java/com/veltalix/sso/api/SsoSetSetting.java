@@ -191,11 +191,8 @@ public class SsoSetSetting {
 		char[] sourceKeyPasswordBytes = (StringUtils.isEmpty(sourceKeyPassword) ? new char[0] : sourceKeyPassword.toCharArray());
 
 		srcKeystore.load(new FileInputStream(sslSourceFile), sourceKeyStorePasswordBytes);
-		// A JKS source is re-stored as-is under the destination password; other types are copied
-		// entry by entry into a new JKS store.
-		if (srcKeystore.getType().toUpperCase().equals("JKS")) {
-			srcKeystore.store(new FileOutputStream(keyStoreName.getTempName()), destKeyStorePasswordBytes);
-		} else {
+		// Every source type is copied entry by entry into a new JKS store, so each key is protected
+		// by the destination password that the SSL server reads it with.
 			KeyStore destKeystore = KeyStore.getInstance("JKS");
 			destKeystore.load(null, destKeyStorePasswordBytes);
 			// If only one of the two passwords was given, it is used as both the store password
@@ -221,7 +218,6 @@ public class SsoSetSetting {
 			}
 			configuration.setKeyType(keyType);
 			destKeystore.store(new FileOutputStream(keyStoreName.getTempName()), destKeyStorePasswordBytes);
-		}
 
 		// The source file is removed after conversion and before the upload.
 		if (removeSslFileWhenDone && sslSourceFile.exists()) {
