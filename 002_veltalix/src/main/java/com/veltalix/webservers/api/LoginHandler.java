@@ -85,8 +85,8 @@ public class LoginHandler extends HttpServlet {
 				// reported.
 				if (loginResult.isRequires2FA()) {	// Requires 2FA code
 					jsonResponse.put("action", "require_2fa");
-					jsonResponse.put("channel", loginResult.getSelected2FaChannel().getChannel().getChannelName());
-					jsonResponse.put("channel_uid", Base64.getUrlEncoder().encode(
+					jsonResponse.put("channel", loginResult.getSelected2FaChannel().getChannel().getChannelType().toString());
+					jsonResponse.put("channel_uid", Base64.getUrlEncoder().encodeToString(
 							loginResult.getSelected2FaChannel().getChannel().getChannelUid().toByteArray()));
 
 

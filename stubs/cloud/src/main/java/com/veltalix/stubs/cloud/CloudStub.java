@@ -97,7 +97,10 @@ public class CloudStub {
         public String username = "admin@example.com";
         public String password = "stub-password";
         public int iterations = 1000;
-        /** Second-factor channels asked for at login: any of totp, sms, keeper, dna. Empty: none. */
+        /**
+         * Second-factor channels asked for at login: any of totp, sms, keeper, dna. Empty: none. Read at each
+         * login, as is deviceApproval, so a test may change both while the stand-in runs.
+         */
         public List<String> twoFactor = new ArrayList<>();
         /** Whether a device must be approved with an emailed code before it can log in. */
         public boolean deviceApproval;
@@ -276,6 +279,17 @@ public class CloudStub {
             state.save();
         }
         push.sendType1(providerId, 0, "sso_sync");
+    }
+
+    /**
+     * The value of a setting (SHARED, KEYSTORE or IPD_METADATA) of the provider as the admin
+     * console would show it, decrypted with the provider's SSO key; null when none was stored.
+     */
+    public byte[] getSetting(long providerId, String setting) throws ApiError {
+        synchronized (state) {
+            CloudState.Entry entry = provider(providerId).settings.get(setting);
+            return entry == null ? null : StubCrypto.cbcDecrypt(provider(providerId).ssoKey, StubCrypto.unb64(entry.value));
+        }
     }
 
     CloudState.Provider provider(long providerId) throws ApiError {

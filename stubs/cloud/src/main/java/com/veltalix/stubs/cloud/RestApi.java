@@ -433,7 +433,8 @@ final class RestApi {
             TwoFactorChannelType type = channelType(name);
             channels.add(TwoFactorChannelInfo.newBuilder()
                     .setChannelType(type)
-                    .setChannelUid(ByteString.copyFrom(StubCrypto.unb64(state.channelUids.get(type.name()))))
+                    .setChannelUid(ByteString.copyFrom(StubCrypto.unb64(state.channelUids.computeIfAbsent(type.name(),
+                            k -> b64(StubCrypto.random(16))))))
                     .setChannelName(channelName(type))
                     .build());
         }
