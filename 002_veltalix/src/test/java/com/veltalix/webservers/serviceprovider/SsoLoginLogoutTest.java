@@ -352,6 +352,8 @@ class SsoLoginLogoutTest {
 		}
 		program.stop();
 		program.start();
+		// the sync after the start can restart both servers once more
+		program.awaitSettled();
 		awaitSsoServer();
 		HttpResponse<String> answer = send(base + "/sso-connect/saml/logout?dest=vault&username=someone@example.com", null);
 		assertEquals(303, answer.statusCode());
