@@ -158,6 +158,9 @@ public class SSOWebServer {
                 configurationServer.join();
                 logger.debug("Finished configuration server thread thread {}",Thread.currentThread().getId());
             }
+            else if (configuration.getRestart()) {
+                logger.debug("Restart requested while the servers were starting, thread {}",Thread.currentThread().getId());
+            }
             else if (sslServer != null && sslServer.isRunning()){
                 logger.debug("Waiting for ssl server to terminate thread {}",Thread.currentThread().getId());
                 sslServer.join();
