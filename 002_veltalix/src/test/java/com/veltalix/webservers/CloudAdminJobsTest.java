@@ -125,7 +125,7 @@ class CloudAdminJobsTest {
 		// A user added elsewhere: the stand-in pushes user_add over the type-1 socket, which starts a sync.
 		f.cloud.addUser(providerId, "alice@example.test", "alice-password-data");
 		await(() -> "alice-password-data".equals(userValue("alice@example.test")), "user synced into SQLite");
-		awaitSettled();
+		f.program.awaitSettled(30);
 
 		byte[] keystore = "keystore bytes from the cloud".getBytes(StandardCharsets.UTF_8);
 		f.cloud.putSetting(providerId, "KEYSTORE", keystore);
@@ -241,30 +241,10 @@ class CloudAdminJobsTest {
 		return Files.readAllLines(f.program.dir.resolve("logs/sso_connect.log")).stream().filter(l -> l.contains(logText)).count();
 	}
 
-	/** Waits until the admin server has been started again and the restarts are over (see {@link #awaitSettled}). */
+	/** Waits until the admin server has been started again and the restarts are over. */
 	private void awaitRestart(long startsBefore) throws Exception {
 		await(() -> count(STARTED) > startsBefore, "admin server restarted");
-		awaitSettled();
-	}
-
-	/**
-	 * Waits until the admin server answers and has been neither stopped nor started for two seconds: a restart
-	 * comes half a second after its cause, and the sync after a restart may bring the instance's own new setting
-	 * back and restart the servers once more.
-	 */
-	private void awaitSettled() throws Exception {
-		String[] last = {""};
-		long[] since = {0};
-		await(() -> {
-			String state = count(STARTED) + "/" + count("Stopping web servers");
-			boolean up = f.program.get("/ping").code == 200 && count(STARTED) == count("Stopping web servers") + 1;
-			if (!up || !state.equals(last[0])) {
-				last[0] = state;
-				since[0] = System.currentTimeMillis();
-				return false;
-			}
-			return System.currentTimeMillis() - since[0] >= 2000;
-		}, "admin server settled");
+		f.program.awaitSettled(30);
 	}
 
 	private static void await(Callable<Boolean> condition, String what) throws Exception {

@@ -76,7 +76,7 @@ class SsoLoginLogoutTest {
 		fixture = CloudFixture.started(s -> { });
 		program = fixture.program;
 		fixture.register();
-		program.awaitSettled();
+		program.awaitSettled(60);
 
 		Path keystore = program.dir.resolve("sp.p12");
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -87,7 +87,7 @@ class SsoLoginLogoutTest {
 		base = "https://localhost:" + sslPort;
 		saveSettings(Map.of("ssl_file", keystore), "sso_connect_host", "localhost", "sso_ssl_port", String.valueOf(sslPort),
 				"key_store_type", "PKCS12", "key_store_password", "secret12", "key_password", "secret12");
-		program.awaitSettled();
+		program.awaitSettled(60);
 
 		Path spMetadata = program.dir.resolve("sp-metadata.xml");
 		Files.writeString(spMetadata, program.get("/sso_connect_xml").text);
@@ -96,7 +96,7 @@ class SsoLoginLogoutTest {
 		saveSettings(Map.of("saml_file", idp.getMetadataFile().toPath()));
 		// As the admin page does after a save without a keystore.
 		program.get("/restart");
-		program.awaitSettled();
+		program.awaitSettled(60);
 
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keystore.toFile())) {
@@ -353,7 +353,7 @@ class SsoLoginLogoutTest {
 		program.stop();
 		program.start();
 		// the sync after the start can restart both servers once more
-		program.awaitSettled();
+		program.awaitSettled(60);
 		awaitSsoServer();
 		HttpResponse<String> answer = send(base + "/sso-connect/saml/logout?dest=vault&username=someone@example.com", null);
 		assertEquals(303, answer.statusCode());
