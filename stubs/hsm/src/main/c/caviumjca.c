@@ -2,12 +2,12 @@
  * Stand-in for the caviumjca native library of the hardware security module, used for development
  * and tests only; it is not the real library. Each native method of com.brivira.cfm2 is handed,
  * arguments unchanged, to the static method of the same name on the Java device emulator
- * com.veltalix.stub.hsm.HsmDevice. The emulator class is found by name at run time, through the
+ * com.veltalix.stubs.hsm.HsmDevice. The emulator class is found by name at run time, through the
  * class loader of the class whose native method is running.
  */
 #include <jni.h>
 
-#define EMULATOR "com/veltalix/stub/hsm/HsmDevice"
+#define EMULATOR "com/veltalix/stubs/hsm/HsmDevice"
 #define S "Ljava/lang/String;"
 
 static jclass emulator;

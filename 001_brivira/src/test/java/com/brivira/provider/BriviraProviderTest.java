@@ -17,7 +17,7 @@ import com.brivira.key.BriviraKey;
 import com.brivira.key.BriviraKeyAttributes;
 import com.brivira.key.parameter.BriviraKeyGenAlgorithmParameterSpec;
 import com.brivira.key.parameter.BriviraRSAKeyGenParameterSpec;
-import com.veltalix.stub.hsm.HsmDevice;
+import com.veltalix.stubs.hsm.HsmDevice;
 
 import java.security.AlgorithmParameters;
 import java.security.Key;

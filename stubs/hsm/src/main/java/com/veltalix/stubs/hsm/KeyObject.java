@@ -2,7 +2,7 @@
  * Stand-in for the hardware security module behind the caviumjca native library, used for
  * development and tests only; it is not the real device. One key of the emulated key table.
  */
-package com.veltalix.stub.hsm;
+package com.veltalix.stubs.hsm;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;

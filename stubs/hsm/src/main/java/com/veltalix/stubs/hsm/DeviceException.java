@@ -2,7 +2,7 @@
  * Stand-in for the hardware security module behind the caviumjca native library, used for
  * development and tests only; it is not the real device. A refused device call.
  */
-package com.veltalix.stub.hsm;
+package com.veltalix.stubs.hsm;
 
 /**
  * Ends a device call with the given status code.

@@ -3,7 +3,7 @@
  * development and tests only; it is not the real device. The C shim libcaviumjca.so hands every
  * native call of com.brivira.cfm2 to the static method of the same name here.
  */
-package com.veltalix.stub.hsm;
+package com.veltalix.stubs.hsm;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;

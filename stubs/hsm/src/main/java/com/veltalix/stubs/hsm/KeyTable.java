@@ -2,7 +2,7 @@
  * Stand-in for the hardware security module behind the caviumjca native library, used for
  * development and tests only; it is not the real device. The key table of the emulated partition.
  */
-package com.veltalix.stub.hsm;
+package com.veltalix.stubs.hsm;
 
 import java.io.IOException;
 import java.io.Reader;
