@@ -31,8 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -84,19 +82,22 @@ public class CloudStub {
     private static final String TRUST_STORE_FILE = "truststore.p12";
     private static final String HOSTS_FILE = "hosts";
     private static final String PROPERTIES_FILE = "cloud-stub.properties";
+    private static final String HOST = "127.0.0.1";
+    private static final int ITERATIONS = 1000;
+    private static final String PROVIDER = "SSO Connect Stand-in";
+    /** The KeeperEncryption.PUBLIC_KEYS index the stand-in's server key is meant for. */
+    static final int KEY_ID = 1;
 
     /**
      * What the stand-in is started with. Account settings are applied at every start; keys, ids,
      * devices, instances, settings and users are kept in the data directory.
      */
     public static class Settings {
-        public String host = "127.0.0.1";
         /** 0 picks a free port. */
         public int port = 0;
         public Path directory = Paths.get("cloud-stub");
         public String username = "admin@example.com";
         public String password = "stub-password";
-        public int iterations = 1000;
         /**
          * Second-factor channels asked for at login: any of totp, sms, keeper, dna. Empty: none. Read at each
          * login, as is deviceApproval, so a test may change both while the stand-in runs.
@@ -104,16 +105,7 @@ public class CloudStub {
         public List<String> twoFactor = new ArrayList<>();
         /** Whether a device must be approved with an emailed code before it can log in. */
         public boolean deviceApproval;
-        /** How the data key is sent at login: "password" (encryption params) or "device" (ECIES). */
-        public String dataKeyType = "password";
-        /** key_type_id of the tree key: 2 = account RSA key, anything else = data key. */
-        public int treeKeyType = 2;
-        /** The KeeperEncryption.PUBLIC_KEYS index the stand-in's server key is meant for. */
-        public int keyId = 1;
         public String availableVersion = "14.1.0";
-        public List<String> providers = new ArrayList<>(List.of("SSO Connect Stand-in"));
-        /** Further names for the certificate, e.g. for a hosts-file set-up on port 443. */
-        public List<String> hostNames = new ArrayList<>();
         /** If set, environment and transmission.public.key are merged into its ssoconnect.properties. */
         public Path programDirectory;
     }
@@ -169,7 +161,7 @@ public class CloudStub {
         }
         stub.startServer();
         stub.writeFiles();
-        logger.info("cloud backend stand-in listening on https://{}:{}/", settings.host, stub.port);
+        logger.info("cloud backend stand-in listening on https://{}:{}/", HOST, stub.port);
         return stub;
     }
 
@@ -187,13 +179,9 @@ public class CloudStub {
         return "localhost:" + port + "/";
     }
 
-    /** The stand-in's server key, PKCS#1 in URL-safe Base64, for KeeperEncryption.PUBLIC_KEYS[keyId]. */
+    /** The stand-in's server key, PKCS#1 in URL-safe Base64, for KeeperEncryption.PUBLIC_KEYS[KEY_ID]. */
     public String getServerPublicKey() {
         return b64(StubCrypto.pkcs1Public(state.serverKey.getPublic()));
-    }
-
-    public int getKeyId() {
-        return settings.keyId;
     }
 
     /** The value for the program's build property {@code transmission.public.key}. */
@@ -321,23 +309,21 @@ public class CloudStub {
             state.totpSecret = StubCrypto.random(20);
             state.treeKey = StubCrypto.random(32);
         }
-        // A new password, user name or iteration count gets a new salt; the data key stays.
-        if (!settings.username.equals(state.username) || settings.iterations != state.iterations
+        // A new password or user name gets a new salt; the data key stays.
+        if (!settings.username.equals(state.username)
                 || !StubCrypto.same(StubCrypto.pbkdf2(settings.password, state.authSalt, state.iterations), state.authHash)) {
             state.username = settings.username;
-            state.iterations = settings.iterations;
+            state.iterations = ITERATIONS;
             state.authSalt = StubCrypto.random(16);
             state.authHash = StubCrypto.pbkdf2(settings.password, state.authSalt, state.iterations);
             state.encryptionParams = StubCrypto.encryptionParams(settings.password, state.dataKey, state.iterations);
         }
-        for (String name : settings.providers) {
-            if (state.providers.values().stream().noneMatch(p -> p.name.equals(name))) {
-                CloudState.Provider provider = new CloudState.Provider();
-                provider.id = state.newId();
-                provider.name = name;
-                provider.ssoKey = StubCrypto.random(32);
-                state.providers.put(provider.id, provider);
-            }
+        if (state.providers.values().stream().noneMatch(p -> p.name.equals(PROVIDER))) {
+            CloudState.Provider provider = new CloudState.Provider();
+            provider.id = state.newId();
+            provider.name = PROVIDER;
+            provider.ssoKey = StubCrypto.random(32);
+            state.providers.put(provider.id, provider);
         }
         for (String channel : settings.twoFactor) {
             state.channelUids.computeIfAbsent(RestApi.channelType(channel).name(), k -> b64(StubCrypto.random(16)));
@@ -358,7 +344,7 @@ public class CloudStub {
         server = new Server();
         ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
                 new HttpConnectionFactory(https));
-        connector.setHost(settings.host);
+        connector.setHost(HOST);
         connector.setPort(settings.port);
         server.addConnector(connector);
 
@@ -463,25 +449,19 @@ public class CloudStub {
     }
 
     /**
-     * The TLS key and certificate, kept in the data directory and made again when the names the
-     * certificate must hold change.
+     * The TLS key and certificate, kept in the data directory and made again when the certificate
+     * has expired.
      */
     private KeyStore tlsKeyStore() throws Exception {
-        Set<String> names = new TreeSet<>(List.of("localhost", "push.services.localhost", "127.0.0.1"));
-        for (String name : settings.hostNames) {
-            names.add(name);
-            names.add("push.services." + name);
-        }
+        List<String> names = List.of("127.0.0.1", "localhost", "push.services.localhost");
         Path file = settings.directory.resolve(TLS_FILE);
         KeyStore store = KeyStore.getInstance("PKCS12");
         if (Files.exists(file)) {
             try (InputStream in = Files.newInputStream(file)) {
                 store.load(in, TRUST_STORE_PASSWORD.toCharArray());
             }
-            Set<String> present = new TreeSet<>();
             X509Certificate cert = (X509Certificate) store.getCertificate("tls");
-            cert.getSubjectAlternativeNames().forEach(entry -> present.add(String.valueOf(entry.get(1))));
-            if (present.equals(names) && cert.getNotAfter().after(new Date())) {
+            if (cert.getNotAfter().after(new Date())) {
                 return store;
             }
         }
@@ -527,7 +507,7 @@ public class CloudStub {
         Properties properties = new Properties();
         properties.setProperty("environment", getEnvironment());
         properties.setProperty("transmission.public.key", getTransmissionPublicKey());
-        properties.setProperty("key_id", String.valueOf(settings.keyId));
+        properties.setProperty("key_id", String.valueOf(KEY_ID));
         properties.setProperty("server_public_key", getServerPublicKey());
         properties.setProperty("trust_store", getTrustStore().toString());
         properties.setProperty("trust_store_password", TRUST_STORE_PASSWORD);
@@ -552,10 +532,9 @@ public class CloudStub {
     }
 
     /**
-     * Runs the stand-in until the process is stopped. Options: -port, -host, -dir, -username,
-     * -password, -iterations, -twoFactor (comma list of totp, sms, keeper, dna), -deviceApproval,
-     * -dataKeyType (password or device), -treeKeyType, -keyId, -availableVersion, -providers (comma
-     * list), -hostNames (comma list), -programDir.
+     * Runs the stand-in until the process is stopped. Options: -port, -dir, -username, -password,
+     * -twoFactor (comma list of totp, sms, keeper, dna), -deviceApproval, -availableVersion,
+     * -programDir.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = new Settings();
@@ -571,24 +550,17 @@ public class CloudStub {
             String value = args[++i];
             switch (option) {
                 case "-port": settings.port = Integer.parseInt(value); break;
-                case "-host": settings.host = value; break;
                 case "-dir": settings.directory = Paths.get(value); break;
                 case "-username": settings.username = value; break;
                 case "-password": settings.password = value; break;
-                case "-iterations": settings.iterations = Integer.parseInt(value); break;
                 case "-twoFactor": settings.twoFactor = list(value); break;
-                case "-dataKeyType": settings.dataKeyType = value; break;
-                case "-treeKeyType": settings.treeKeyType = Integer.parseInt(value); break;
-                case "-keyId": settings.keyId = Integer.parseInt(value); break;
                 case "-availableVersion": settings.availableVersion = value; break;
-                case "-providers": settings.providers = list(value); break;
-                case "-hostNames": settings.hostNames = list(value); break;
                 case "-programDir": settings.programDirectory = Paths.get(value); break;
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }
         CloudStub stub = start(settings);
-        System.out.println("Cloud backend stand-in on https://" + settings.host + ":" + stub.getPort() + "/");
+        System.out.println("Cloud backend stand-in on https://" + HOST + ":" + stub.getPort() + "/");
         System.out.println("account:          " + settings.username + " (second factor: "
                 + (settings.twoFactor.isEmpty() ? "none" : String.join(",", settings.twoFactor))
                 + ", device approval: " + settings.deviceApproval + ")");

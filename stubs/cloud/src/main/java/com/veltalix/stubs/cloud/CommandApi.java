@@ -80,10 +80,9 @@ final class CommandApi {
             }
             result.put("sso_services", services);
         }
-        byte[] treeKey = stub.settings.treeKeyType == 2
-                ? StubCrypto.rsaEncrypt(StubCrypto.rsaPublicFromPkcs1(state.rsaPublicKey), state.treeKey)
-                : StubCrypto.cbcEncrypt(state.dataKey, state.treeKey, true);
-        return result.put("tree_key", b64(treeKey)).put("key_type_id", stub.settings.treeKeyType);
+        // key_type_id 2: the tree key under the account's RSA key
+        byte[] treeKey = StubCrypto.rsaEncrypt(StubCrypto.rsaPublicFromPkcs1(state.rsaPublicKey), state.treeKey);
+        return result.put("tree_key", b64(treeKey)).put("key_type_id", 2);
     }
 
     /**

@@ -129,9 +129,9 @@ final class RestApi {
     Unwrapped unwrap(byte[] body) throws ApiError {
         try {
             ApiRequest request = ApiRequest.parseFrom(body);
-            if (request.getPublicKeyId() != stub.settings.keyId) {
-                ApiError error = new ApiError(401, "key", "key " + stub.settings.keyId);
-                error.keyId = stub.settings.keyId;
+            if (request.getPublicKeyId() != CloudStub.KEY_ID) {
+                ApiError error = new ApiError(401, "key", "key " + CloudStub.KEY_ID);
+                error.keyId = CloudStub.KEY_ID;
                 throw error;
             }
             Unwrapped unwrapped = new Unwrapped();
@@ -235,12 +235,6 @@ final class RestApi {
                 .setPrimaryUsername(state.username)
                 .setEncryptedSessionToken(ByteString.copyFrom(sessionToken))
                 .setCloneCode(ByteString.copyFrom(StubCrypto.random(16)));
-        if ("device".equals(stub.settings.dataKeyType)) {
-            return response.setEncryptedDataKeyType(EncryptedDataKeyType.BY_DEVICE_PUBLIC_KEY)
-                    .setEncryptedDataKey(ByteString.copyFrom(
-                            StubCrypto.eciesEncrypt(state.devices.get(login.device).publicKey, state.dataKey)))
-                    .build();
-        }
         return response.setEncryptedDataKeyType(EncryptedDataKeyType.BY_PASSWORD)
                 .setEncryptedDataKey(ByteString.copyFrom(state.encryptionParams))
                 .build();

@@ -32,13 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.jce.ECNamedCurveTable;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
-import org.bouncycastle.jce.spec.ECPublicKeySpec;
 
 /**
- * The server's crypto, written with the JDK (BouncyCastle only for ECIES and key encodings):
+ * The server's crypto, written with the JDK (BouncyCastle only for key encodings):
  * <ul>
  * <li>AES-GCM: nonce(12) || ciphertext || tag(16);</li>
  * <li>AES-CBC: IV(16) || ciphertext, with PKCS#7 padding or without;</li>
@@ -51,7 +47,6 @@ import org.bouncycastle.jce.spec.ECPublicKeySpec;
 final class StubCrypto {
 
     static final SecureRandom RANDOM = new SecureRandom();
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
     private StubCrypto() {
     }
@@ -219,24 +214,6 @@ final class StubCrypto {
             return cipher.doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("RSA decryption failed: " + e.getMessage(), e);
-        }
-    }
-
-    /**
-     * ECIES with BouncyCastle's defaults, the scheme the client decrypts with.
-     *
-     * @param point a secp256r1 public key as a SEC1 point
-     */
-    static byte[] eciesEncrypt(byte[] point, byte[] data) {
-        try {
-            ECNamedCurveParameterSpec curve = ECNamedCurveTable.getParameterSpec("secp256r1");
-            PublicKey key = KeyFactory.getInstance("EC", BC)
-                    .generatePublic(new ECPublicKeySpec(curve.getCurve().decodePoint(point), curve));
-            Cipher cipher = Cipher.getInstance("ECIES", BC);
-            cipher.init(Cipher.ENCRYPT_MODE, key, RANDOM);
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException | RuntimeException e) {
-            throw new IllegalArgumentException("ECIES encryption failed: " + e.getMessage(), e);
         }
     }
 

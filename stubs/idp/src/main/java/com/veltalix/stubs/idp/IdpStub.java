@@ -121,26 +121,24 @@ public class IdpStub {
     private static final char[] KEYSTORE_PASSWORD = "idp-stub".toCharArray();
     private static final String POST = "post";
     private static final String REDIRECT = "redirect";
+    private static final String HOST = "127.0.0.1";
+    /** Attribute names: the service provider's map_* defaults. */
+    private static final String EMAIL_ATTRIBUTE = "Email";
+    private static final String FIRST_NAME_ATTRIBUTE = "First";
+    private static final String LAST_NAME_ATTRIBUTE = "Last";
 
     /**
      * What the stand-in answers with. Fields are read on every request, so a test may change the
      * user or signBadly between logins.
      */
     public static class Settings {
-        public String host = "127.0.0.1";
         /** 0 picks a free port. */
         public int port = 0;
         /** Holds the signing key store (reused when present) and the written metadata. */
         public File directory;
-        /** Defaults to {@code http://host:port/idp}. */
-        public String entityId;
         public String email = "alice@example.com";
         public String firstName = "Alice";
         public String lastName = "Tester";
-        /** Attribute names; the defaults are the service provider's map_* defaults. */
-        public String emailAttribute = "Email";
-        public String firstNameAttribute = "First";
-        public String lastNameAttribute = "Last";
         /** The service provider: its entityID (the Audience), its ACS and its logout URL. */
         public String spEntityId;
         public String spAcsUrl;
@@ -185,6 +183,8 @@ public class IdpStub {
     private final Server server;
     private BasicX509Credential credential;
     private String baseUrl;
+    /** {@code http://127.0.0.1:port/idp}. */
+    private String entityId;
     private File metadataFile;
 
     private IdpStub(Settings settings) {
@@ -194,7 +194,7 @@ public class IdpStub {
 
     /**
      * Starts the stand-in: loads or makes its signing key, starts its HTTP server on
-     * settings.host:settings.port and writes its metadata into settings.directory.
+     * 127.0.0.1:settings.port and writes its metadata into settings.directory.
      */
     public static IdpStub start(Settings settings) throws Exception {
         initOpenSaml();
@@ -202,18 +202,16 @@ public class IdpStub {
         settings.directory.mkdirs();
         idp.credential = loadOrMakeCredential(new File(settings.directory, KEYSTORE_FILE));
         ServerConnector connector = new ServerConnector(idp.server);
-        connector.setHost(settings.host);
+        connector.setHost(HOST);
         connector.setPort(settings.port);
         idp.server.addConnector(connector);
         idp.server.setHandler(idp.new Endpoints());
         idp.server.start();
-        idp.baseUrl = "http://" + settings.host + ":" + connector.getLocalPort();
-        if (settings.entityId == null) {
-            settings.entityId = idp.baseUrl + "/idp";
-        }
+        idp.baseUrl = "http://" + HOST + ":" + connector.getLocalPort();
+        idp.entityId = idp.baseUrl + "/idp";
         idp.metadataFile = new File(settings.directory, METADATA_FILE);
         Files.write(idp.metadataFile.toPath(), idp.metadata().getBytes(StandardCharsets.UTF_8));
-        logger.info("IdP stand-in {} listening at {}, metadata in {}", settings.entityId, idp.baseUrl, idp.metadataFile);
+        logger.info("IdP stand-in {} listening at {}, metadata in {}", idp.entityId, idp.baseUrl, idp.metadataFile);
         return idp;
     }
 
@@ -222,7 +220,7 @@ public class IdpStub {
     }
 
     public String getEntityId() {
-        return settings.entityId;
+        return entityId;
     }
 
     public File getMetadataFile() {
@@ -246,10 +244,8 @@ public class IdpStub {
     }
 
     /**
-     * Runs the stand-in until the process is stopped. Options: -port, -host, -dir, -entityId,
-     * -email, -firstName, -lastName, -emailAttribute, -firstNameAttribute, -lastNameAttribute,
-     * -spMetadata (file), -spEntityId, -spAcsUrl, -spSloUrl, -spSloBinding (post|redirect),
-     * -signBadly, -noSlo.
+     * Runs the stand-in until the process is stopped. Options: -port, -dir, -email, -firstName,
+     * -lastName, -spMetadata (file), -spSloBinding (post|redirect), -signBadly, -noSlo.
      */
     public static void main(String[] args) throws Exception {
         Settings settings = new Settings();
@@ -270,19 +266,11 @@ public class IdpStub {
             String value = args[++i];
             switch (option) {
                 case "-port": settings.port = Integer.parseInt(value); break;
-                case "-host": settings.host = value; break;
                 case "-dir": settings.directory = new File(value); break;
-                case "-entityId": settings.entityId = value; break;
                 case "-email": settings.email = value; break;
                 case "-firstName": settings.firstName = value; break;
                 case "-lastName": settings.lastName = value; break;
-                case "-emailAttribute": settings.emailAttribute = value; break;
-                case "-firstNameAttribute": settings.firstNameAttribute = value; break;
-                case "-lastNameAttribute": settings.lastNameAttribute = value; break;
                 case "-spMetadata": settings.spMetadata(new File(value)); break;
-                case "-spEntityId": settings.spEntityId = value; break;
-                case "-spAcsUrl": settings.spAcsUrl = value; break;
-                case "-spSloUrl": settings.spSloUrl = value; break;
                 case "-spSloBinding": settings.spSloBinding = value; break;
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
@@ -417,9 +405,9 @@ public class IdpStub {
         assertion.getAuthnStatements().add(authnStatement);
 
         AttributeStatement attributes = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
-        addAttribute(attributes, settings.emailAttribute, settings.email);
-        addAttribute(attributes, settings.firstNameAttribute, settings.firstName);
-        addAttribute(attributes, settings.lastNameAttribute, settings.lastName);
+        addAttribute(attributes, EMAIL_ATTRIBUTE, settings.email);
+        addAttribute(attributes, FIRST_NAME_ATTRIBUTE, settings.firstName);
+        addAttribute(attributes, LAST_NAME_ATTRIBUTE, settings.lastName);
         assertion.getAttributeStatements().add(attributes);
         assertion.setSignature(newSignature());
 
@@ -450,7 +438,7 @@ public class IdpStub {
     }
 
     private void addAttribute(AttributeStatement statement, String name, String value) {
-        if (name == null || value == null) {
+        if (value == null) {
             return;
         }
         XSString attributeValue = XMLObjectProviderRegistrySupport.getBuilderFactory()
@@ -466,7 +454,7 @@ public class IdpStub {
 
     private Issuer issuer() {
         Issuer issuer = build(Issuer.DEFAULT_ELEMENT_NAME);
-        issuer.setValue(settings.entityId);
+        issuer.setValue(entityId);
         return issuer;
     }
 
@@ -578,7 +566,7 @@ public class IdpStub {
                 SAMLConstants.SAML2_REDIRECT_BINDING_URI, getSsoRedirectUrl()));
 
         EntityDescriptor entity = build(EntityDescriptor.DEFAULT_ELEMENT_NAME);
-        entity.setEntityID(settings.entityId);
+        entity.setEntityID(entityId);
         entity.getRoleDescriptors().add(descriptor);
         Element element = XMLObjectProviderRegistrySupport.getMarshallerFactory().getMarshaller(entity).marshall(entity);
         return SerializeSupport.prettyPrintXML(element);
