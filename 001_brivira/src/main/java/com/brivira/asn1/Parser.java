@@ -34,16 +34,6 @@ public class Parser {
 			throw new BriviraParserException("Truncated element at offset " + start);
 		}
 		int tag = buf.get() & 0xFF;
-		if ((tag & 0x1F) == 0x1F) {
-			// high tag number form: the number continues while bit 8 is set
-			int b;
-			do {
-				if (buf.position() >= end) {
-					throw new BriviraParserException("Truncated tag at offset " + start);
-				}
-				b = buf.get() & 0xFF;
-			} while ((b & 0x80) != 0);
-		}
 		int contentLength = readLength(buf, end, start);
 		if (contentLength > end - buf.position()) {
 			throw new BriviraParserException("Element at offset " + start + " needs " + contentLength

@@ -26,8 +26,10 @@ public class BlockCipherBuffer {
 			System.arraycopy(data, 0, grown, 0, size);
 			data = grown;
 		}
-		System.arraycopy(in, off, data, size, len);
-		size += len;
+		if (len > 0) {
+			System.arraycopy(in, off, data, size, len);
+			size += len;
+		}
 		if (!isUnlimited() && size > getMax()) {
 			return take(getMax());
 		}

@@ -34,13 +34,13 @@ public class GCMEncrypter implements Encrypter {
     }
 
     public byte[] decrypt(byte[] key, byte[] data) {
-        return decrypt(key, data, null);
+        return new StrongEncrypter(key, StrongEncrypter.EncryptionType.GCM).decrypt(data);
     }
 
     /**
-     * @param associatedData data authenticated with the message, or null for none
+     * The form APIClient calls. Its replies carry no associated data: it passes null, and no other value is taken.
      */
     public byte[] decrypt(byte[] key, byte[] data, byte[] associatedData) {
-        return new StrongEncrypter(key, StrongEncrypter.EncryptionType.GCM).decrypt(data, associatedData);
+        return decrypt(key, data);
     }
 }

@@ -52,39 +52,32 @@ public class StrongEncrypter {
 
     public byte[] encrypt(byte[] data) {
         byte[] iv = EncryptionUtil.getRandomByteArray(type.ivLength);
-        byte[] ciphertext = run(Cipher.ENCRYPT_MODE, iv, data, 0, data.length, null);
+        byte[] ciphertext = run(Cipher.ENCRYPT_MODE, iv, data, 0, data.length);
         byte[] result = new byte[iv.length + ciphertext.length];
         System.arraycopy(iv, 0, result, 0, iv.length);
         System.arraycopy(ciphertext, 0, result, iv.length, ciphertext.length);
         return result;
     }
 
-    public byte[] decrypt(byte[] data) {
-        return decrypt(data, null);
-    }
-
     /**
-     * Decrypts IV || ciphertext. associatedData (GCM only) may be null for none.
+     * Decrypts IV || ciphertext.
      */
-    byte[] decrypt(byte[] data, byte[] associatedData) {
+    public byte[] decrypt(byte[] data) {
         if (data.length < type.ivLength) {
             throw new IllegalArgumentException("Encrypted data is shorter than its IV: " + data.length + " bytes");
         }
         byte[] iv = new byte[type.ivLength];
         System.arraycopy(data, 0, iv, 0, iv.length);
-        return run(Cipher.DECRYPT_MODE, iv, data, iv.length, data.length - iv.length, associatedData);
+        return run(Cipher.DECRYPT_MODE, iv, data, iv.length, data.length - iv.length);
     }
 
-    private byte[] run(int mode, byte[] iv, byte[] data, int offset, int length, byte[] associatedData) {
+    private byte[] run(int mode, byte[] iv, byte[] data, int offset, int length) {
         try {
             Cipher cipher = Cipher.getInstance(type.transformation);
             AlgorithmParameterSpec spec = type == EncryptionType.GCM
                     ? new GCMParameterSpec(GCM_TAG_BITS, iv)
                     : new IvParameterSpec(iv);
             cipher.init(mode, new SecretKeySpec(key, "AES"), spec);
-            if (associatedData != null) {
-                cipher.updateAAD(associatedData);
-            }
             return cipher.doFinal(data, offset, length);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new IllegalStateException(e.getMessage(), e);

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -169,24 +168,7 @@ public final class SsoConnect {
 			System.exit(1);
 		}
 
-		// Run the service. On SIGTERM the hook ends the restart loop and waits for its clean-up.
-		// Whichever of the hook and main gets here first ends the process; the other one stands by.
-		Thread mainThread = Thread.currentThread();
-		AtomicBoolean running = new AtomicBoolean(true);
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			if (running.getAndSet(false)) {
-				ssoConnectService.stopService();
-				try {
-					mainThread.join(10000);
-				} catch (InterruptedException e) {
-					// exit anyway
-				}
-			}
-		}));
 		ssoConnectService.startService();
-		// Background threads (version check, websocket monitors) would keep the process alive.
-		if (running.getAndSet(false)) {
-			System.exit(0);
-		}
+		System.exit(0);
 	}
 }

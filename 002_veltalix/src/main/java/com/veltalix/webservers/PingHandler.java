@@ -1,6 +1,5 @@
 package com.veltalix.webservers;
 
-import com.google.inject.Inject;
 import com.veltalix.sso.StatusTracker;
 
 import jakarta.servlet.ServletException;
@@ -20,7 +19,6 @@ public class PingHandler extends AbstractHandler {
 
 	private final StatusTracker statusTracker;
 
-	@Inject
 	public PingHandler(StatusTracker statusTracker) {
 		this.statusTracker = statusTracker;
 	}

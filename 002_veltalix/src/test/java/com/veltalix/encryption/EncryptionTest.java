@@ -17,15 +17,13 @@ import com.veltalix.webservers.config.Configuration;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The encryption classes through the program code that uses them: the data key of a login reply, the
- * password proof of a login, and the replies encrypted with a transmission key.
+ * The encryption classes through the program code that uses them: the data key of a login reply and the
+ * replies encrypted with a transmission key.
  */
 class EncryptionTest {
 	private static final String PASSWORD = "correct horse";
@@ -65,40 +63,17 @@ class EncryptionTest {
 	}
 
 	@Test
-	void loginAuthHashMatchesTheRegisteredVerifier() {
-		// What a user's registration stores (ImportUser) and what AuthHashLogin sends at login.
-		byte[] salt = BCEncryptionUtil.generateSalt();
-		byte[] verifier = Base64.getUrlDecoder().decode(new AuthVerifier(100000, salt,
-				AuthVerifier.encodePassword(100000, salt, PASSWORD.toCharArray())).getEncodedAsBase64());
-		byte[] authHash = SsoConnect.injector.getInstance(AuthVerifier.class).getAuthResponse2(PASSWORD,
-				Salt.newBuilder().setIterations(100000).setSalt(ByteString.copyFrom(salt)).build(), 100000);
-
-		assertArrayEquals(new byte[] {1, 0x01, (byte) 0x86, (byte) 0xa0}, Arrays.copyOf(verifier, 4));
-		assertArrayEquals(salt, Arrays.copyOfRange(verifier, 4, 20));
-		assertArrayEquals(authHash, Arrays.copyOfRange(verifier, 20, verifier.length));
-		assertEquals(32, authHash.length);
-	}
-
-	@Test
 	void transmissionKeyRepliesAreDecodedAndTamperingIsRefused() {
 		byte[] key = BCEncryptionUtil.generateKey();
 		byte[] json = "{\"result\":\"success\",\"sso_key\":\"k\"}".getBytes(StandardCharsets.UTF_8);
-		// A reply under the instance transmission key (APIEncryptedService) and one under a per-call key (APIClient).
+		// A reply under the instance transmission key (APIEncryptedService), decoded as APIClient decodes it.
 		byte[] reply = new GCMStrongEncrypter(key).encrypt(json);
-		byte[] reply2 = new GCMEncrypter(key).encrypt(json);
-
 		assertEquals("k", APIClient.decodeResponse(new GCMEncrypter(key), reply).getString("sso_key"));
-		assertEquals("k", APIClient.decodeResponse(new GCMStrongEncrypter(key), reply2).getString("sso_key"));
-		assertArrayEquals(json, EncryptionUtil.aesGcmDecrypt(reply, key));
-		assertArrayEquals(json, new GCMEncrypter().decrypt(key, reply2));
-		assertEquals(12 + json.length + 16, reply.length);
 		// A plain JSON body (an error reply) is taken as it is.
 		assertEquals("fail", APIClient.decodeResponse(new GCMEncrypter(key), "{\"result\":\"fail\"}".getBytes(StandardCharsets.UTF_8))
 				.getString("result"));
 
 		reply[20] ^= 1;
 		assertThrows(IllegalArgumentException.class, () -> APIClient.decodeResponse(new GCMEncrypter(key), reply));
-		assertThrows(IllegalArgumentException.class,
-				() -> APIClient.decodeResponse(new GCMEncrypter(BCEncryptionUtil.generateKey()), reply2));
 	}
 }

@@ -2,6 +2,7 @@ package com.veltalix.sso;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalix.CloudFixture;
@@ -66,6 +67,8 @@ class CloudCommandLineTest {
 			SsoConnectProcess.Result c = f.program.run(answers, "-c");
 			assertEquals(0, c.code, c.text);
 			assertTrue(c.text.contains("IDP SAML metadata file processed: " + metadata), c.text);
+			// The IdP type is offered by the id that the list shows and the answer takes (Default is 1).
+			assertTrue(c.text.contains("(current value = 1)"), c.text);
 
 			long providerId = f.cloud.getProviderIds().get(PROVIDER);
 			assertEquals(PROVIDER, properties(f.program.dir.resolve("data/instance.properties")).getProperty("domain"));
@@ -109,6 +112,12 @@ class CloudCommandLineTest {
 			}
 			assertTrue(ks.getKey("sp", password) instanceof PrivateKey);
 
+			SsoConnectProcess.Result badPassword = f.program.run(null, "-ssl_file", files.resolve("ks.jks").toString(),
+					"-key_store_password", "wrong123", "-key_store_type", "jks",
+					"-username", f.settings.username, "-password", f.settings.password, "-region", "us");
+			assertEquals(1, badPassword.code, badPassword.text);
+			assertTrue(badPassword.text.contains("Unable to apply the setting ssl_file"), badPassword.text);
+
 			SsoConnectProcess.Result wrong = f.program.run(null, "-sso_endpoint_preference", "sideways",
 					"-username", f.settings.username, "-password", f.settings.password, "-region", "us");
 			assertEquals(1, wrong.code, wrong.text);
@@ -127,8 +136,16 @@ class CloudCommandLineTest {
 			String shared = new String(f.cloud.getSetting(providerId, "SHARED"), StandardCharsets.UTF_8);
 			f.cloud.putSetting(providerId, "SHARED", (shared + "\nmap_email=mail\n").getBytes(StandardCharsets.UTF_8));
 
+			// With secure key storage on, the synced settings go into the encrypted file that it reads.
+			Files.writeString(f.program.dir.resolve("data/sks.properties"), "secure_key_storage.type=Mock\n");
+			Files.copy(files.resolve("ks.jks"), f.program.dir.resolve("data/sso_keystore.jks"));
+			assertEquals(0, f.program.run(null, "-enableSKS").code);
+
 			SsoConnectProcess.Result sync = f.program.run(null, "-sync");
 			assertEquals(0, sync.code, sync.text);
+			assertFalse(Files.exists(f.program.dir.resolve("data/shared.properties")));
+			SsoConnectProcess.Result disable = f.program.run(null, "-disableSKS");
+			assertEquals(0, disable.code, disable.text);
 			assertEquals("mail", properties(f.program.dir.resolve("data/shared.properties")).getProperty("map_email"));
 			try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + f.program.dir.resolve("data/sso_connect.sql"));
 					ResultSet users = db.createStatement().executeQuery("SELECT username, value FROM sso_user")) {

@@ -1,6 +1,7 @@
 package com.veltalix.sso;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalix.SsoConnectProcess;
@@ -25,6 +26,8 @@ class LocalCommandLineTest {
 			SsoConnectProcess.Result version = p.run(null, "-version");
 			assertEquals(0, version.code, version.text);
 			assertTrue(version.text.contains("Version: o14.0.0, Build: 1\n"), version.text);
+			// Jetty and OpenSAML log through SLF4J into logs/, not to the console.
+			assertFalse(version.text.contains("SLF4J"), version.text);
 
 			SsoConnectProcess.Result show = p.run(null, "-show");
 			assertEquals(0, show.code, show.text);

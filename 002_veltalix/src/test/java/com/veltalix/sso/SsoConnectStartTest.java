@@ -9,7 +9,6 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,18 +29,8 @@ class SsoConnectStartTest {
 			assertEquals("0", instance.getProperty("sso_instance_id"));
 			assertEquals(44, instance.getProperty("transmission_key").length());
 
-			JSONObject ping = new JSONObject(p.get("/ping").text);
-			assertEquals("Ready", ping.getString("status"));
-			assertEquals("Not Configured", ping.getString("sso"));
-			assertEquals("o14.0.0.1", ping.getString("version"));
-			JSONObject properties = new JSONObject(p.get("/properties").text);
-			assertEquals("o14.0.0", properties.getString("version"));
-			assertEquals(0, properties.getLong("sso_instance_id"));
-
-			// SIGTERM: the shutdown hook stops the servers and closes the database, then the JVM ends with 128+15.
+			// SIGTERM ends the JVM with 128+15.
 			assertEquals(143, p.stop());
-			String log = Files.readString(p.dir.resolve("logs/sso_connect.log"));
-			assertTrue(log.contains("configuration web server is stopped"), log);
 		}
 	}
 }

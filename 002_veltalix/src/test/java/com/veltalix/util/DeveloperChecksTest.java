@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -50,5 +53,36 @@ class DeveloperChecksTest {
 		} finally {
 			monitor.destroyForcibly();
 		}
+	}
+
+	/**
+	 * DeviceManager.main round-trips device tokens and keys through devices.json in the data folder it names
+	 * (/Users/exampleuser/keeperSSO/data/). Its first pass expects no saved entries, so the file must be absent
+	 * at the start; the test removes what the run leaves behind.
+	 */
+	@Test
+	void deviceManagerMainRunsToAllTestsPassed() throws Exception {
+		Path data = Path.of("/Users/exampleuser/keeperSSO/data");
+		Path created = data;
+		while (created.getParent() != null && !Files.exists(created.getParent())) {
+			created = created.getParent();
+		}
+		boolean existed = Files.exists(data);
+		Files.deleteIfExists(data.resolve("devices.json"));
+		String text;
+		try {
+			text = output(java("com.veltalix.util.DeviceManager"), 60);
+		} finally {
+			Files.deleteIfExists(data.resolve("devices.json"));
+			if (!existed) {
+				try (Stream<Path> paths = Files.walk(created)) {
+					for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+						Files.delete(p);
+					}
+				}
+			}
+		}
+		assertTrue(text.contains("If you see this, all tests passed."), text);
+		assertTrue(text.contains("sso_user_03@test.example"), text);
 	}
 }

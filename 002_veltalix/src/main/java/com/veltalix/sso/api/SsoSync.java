@@ -16,10 +16,12 @@ import com.veltalix.util.message.KeeperMessage;
 import com.veltalix.webservers.SSOWebServer;
 import com.veltalix.webservers.config.Configuration;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
@@ -208,11 +210,11 @@ public class SsoSync extends BaseKeeperMessageListener {
                             }
                             break;
                         case SHARED:
-                            try(FileOutputStream fos = new FileOutputStream(sharedPropertiesFileName.get())) {
-                                fos.write(encrypter.decrypt(Base64.getUrlDecoder().decode(setting.getString("value"))));
-                            }
-                            // Reloaded only after the try-with-resources block has closed the
-                            // file, so the new contents are read.
+                            // Saved through the configuration, so the file that SKS reads is written.
+                            Properties shared = new Properties();
+                            shared.load(new ByteArrayInputStream(encrypter.decrypt(Base64.getUrlDecoder().decode(setting.getString("value")))));
+                            configuration.setSharedProperties(shared);
+                            configuration.saveSharedProperties();
                             configuration.loadSharedProperties();
                             break;
                         default:

@@ -250,7 +250,7 @@ public class Configurator {
                     }
                 } catch (Exception ex) {
                     System.out.println("Unable to process the Key Store.  Please check the password and format: " + ex.getMessage());
-                    break;
+                    return false;
                 }
                 break;
             case "saml_file":
@@ -741,7 +741,7 @@ public class Configurator {
         for (IDPType type : IDPType.values()) {
             System.out.println("  " + type.getId() + " " + type.getName());
         }
-        int idpIndex = IDPType.get(configuration.getSharedProperty("idp_type")).ordinal();
+        int idpIndex = IDPType.get(configuration.getSharedProperty("idp_type")).getId();
         while (true) {
             String value = readLine(String.format(IDP_SELECTION_PROMPT, idpIndex));
             if (StringUtil.isBlank(value)) {

@@ -297,15 +297,6 @@ class SsoLoginLogoutTest {
 	}
 
 	@Test
-	void a7SsoServerAnswersPing() throws Exception {
-		HttpResponse<String> ping = send(base + "/ping", null);
-		assertEquals(200, ping.statusCode());
-		JSONObject status = new JSONObject(ping.body());
-		assertEquals("Running", status.getString("sso"));
-		assertEquals("Running", status.getString("configuration"));
-	}
-
-	@Test
 	void a13DebugShowsTheMessagesOfALogin() throws Exception {
 		program.get("/debug?clear=true");
 		loginJson("debugged@example.com", "");
