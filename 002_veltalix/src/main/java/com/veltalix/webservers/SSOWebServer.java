@@ -212,6 +212,7 @@ public class SSOWebServer {
                 logger.error("error stopping ssl context: "+e.getMessage());
             }
             sslContextFactory = null;
+            samlMetadata = null;
         }
         logger.debug("Web servers stopped.");
         try {

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalix.CloudFixture;
+import com.veltalix.SsoConnectProcess;
 import com.veltalix.sso.database.Database;
+import com.veltalix.stubs.idp.IdpStub;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileReader;
@@ -19,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -142,8 +145,33 @@ class CloudAdminJobsTest {
 	@Test
 	@Order(7)
 	void a9RemovesAFile() throws Exception {
-		assertTrue(Files.exists(data("sso_keystore.jks")));
+		// An SSO server running with a keystore and the IdP stand-in's metadata, then the metadata removed.
 		long starts = count(STARTED);
+		Path keystore = SsoConnectProcess.keystore(f.program.dir.resolve("sp.p12"), "secret12");
+		assertTrue(f.program.saveSettings(Map.of("ssl_file", keystore), "sso_connect_host", "localhost", "sso_ssl_port",
+				String.valueOf(SsoConnectProcess.freePort()), "key_store_type", "PKCS12", "key_store_password", "secret12",
+				"key_password", "secret12").text.contains("success"));
+		awaitRestart(starts);
+		Path spMetadata = f.program.dir.resolve("sp-metadata.xml");
+		Files.writeString(spMetadata, f.program.get("/sso_connect_xml").text);
+		IdpStub.Settings idpSettings = new IdpStub.Settings();
+		idpSettings.directory = f.program.dir.resolve("idp").toFile();
+		IdpStub idp = IdpStub.start(idpSettings.spMetadata(spMetadata.toFile()));
+		idp.stop();
+		assertTrue(f.program.saveSettings(Map.of("saml_file", idp.getMetadataFile().toPath())).text.contains("success"));
+		starts = count(STARTED);
+		f.program.get("/restart");
+		awaitRestart(starts);
+		assertEquals("Running", new JSONObject(f.program.get("/properties").text).getString("status"));
+
+		starts = count(STARTED);
+		assertEquals("success", post("/remove_file", "file_type", "saml").getString("result"));
+		assertFalse(Files.exists(data("saml.xml")));
+		awaitRestart(starts);
+		assertEquals("Stopped", new JSONObject(f.program.get("/properties").text).getString("status"));
+
+		assertTrue(Files.exists(data("sso_keystore.jks")));
+		starts = count(STARTED);
 		assertEquals("success", post("/remove_file", "file_type", "ssl").getString("result"));
 		assertFalse(Files.exists(data("sso_keystore.jks")));
 		awaitRestart(starts);

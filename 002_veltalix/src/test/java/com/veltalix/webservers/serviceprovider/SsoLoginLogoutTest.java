@@ -26,9 +26,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -78,11 +76,7 @@ class SsoLoginLogoutTest {
 		fixture.register();
 		program.awaitSettled(60);
 
-		Path keystore = program.dir.resolve("sp.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", "secret12",
-				"-alias", "sp", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").redirectErrorStream(true).start();
-		assertEquals(0, keytool.waitFor());
+		Path keystore = SsoConnectProcess.keystore(program.dir.resolve("sp.p12"), "secret12");
 		int sslPort = SsoConnectProcess.freePort();
 		base = "https://localhost:" + sslPort;
 		saveSettings(Map.of("ssl_file", keystore), "sso_connect_host", "localhost", "sso_ssl_port", String.valueOf(sslPort),
@@ -127,12 +121,9 @@ class SsoLoginLogoutTest {
 		}
 	}
 
-	/** Saves settings as the admin page does; the handler needs both endpoint preferences in every save. */
 	private void saveSettings(Map<String, Path> files, String... fields) throws Exception {
-		List<String> all = new ArrayList<>(List.of(fields));
-		all.addAll(List.of("sso_endpoint_preference", "post", "slo_endpoint_preference", "post"));
-		JSONObject saved = new JSONObject(program.postMultipart("/save_settings", files, all.toArray(new String[0])).text);
-		assertEquals("success", saved.getString("result"), saved.toString());
+		SsoConnectProcess.Result saved = program.saveSettings(files, fields);
+		assertEquals("success", new JSONObject(saved.text).getString("result"), saved.text);
 	}
 
 	private void awaitSsoServer() throws Exception {
