@@ -148,9 +148,9 @@ class CloudAdminJobsTest {
 		// An SSO server running with a keystore and the IdP stand-in's metadata, then the metadata removed.
 		long starts = count(STARTED);
 		Path keystore = SsoConnectProcess.keystore(f.program.dir.resolve("sp.p12"), "secret12");
-		assertTrue(f.program.saveSettings(Map.of("ssl_file", keystore), "sso_connect_host", "localhost", "sso_ssl_port",
-				String.valueOf(SsoConnectProcess.freePort()), "key_store_type", "PKCS12", "key_store_password", "secret12",
-				"key_password", "secret12").text.contains("success"));
+		assertEquals("success", new JSONObject(f.program.saveSettings(Map.of("ssl_file", keystore), "sso_connect_host", "localhost",
+				"sso_ssl_port", String.valueOf(SsoConnectProcess.freePort()), "key_store_type", "PKCS12", "key_store_password", "secret12",
+				"key_password", "secret12").text).getString("result"));
 		awaitRestart(starts);
 		Path spMetadata = f.program.dir.resolve("sp-metadata.xml");
 		Files.writeString(spMetadata, f.program.get("/sso_connect_xml").text);
@@ -158,7 +158,8 @@ class CloudAdminJobsTest {
 		idpSettings.directory = f.program.dir.resolve("idp").toFile();
 		IdpStub idp = IdpStub.start(idpSettings.spMetadata(spMetadata.toFile()));
 		idp.stop();
-		assertTrue(f.program.saveSettings(Map.of("saml_file", idp.getMetadataFile().toPath())).text.contains("success"));
+		assertEquals("success", new JSONObject(f.program.saveSettings(Map.of("saml_file", idp.getMetadataFile().toPath())).text)
+				.getString("result"));
 		starts = count(STARTED);
 		f.program.get("/restart");
 		awaitRestart(starts);
