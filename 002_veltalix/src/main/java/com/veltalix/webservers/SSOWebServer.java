@@ -212,6 +212,9 @@ public class SSOWebServer {
                 logger.error("error stopping ssl context: "+e.getMessage());
             }
             sslContextFactory = null;
+            if (samlMetadata != null) {
+                samlMetadata.reset();
+            }
             samlMetadata = null;
         }
         logger.debug("Web servers stopped.");

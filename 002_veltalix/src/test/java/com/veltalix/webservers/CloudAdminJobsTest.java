@@ -169,7 +169,9 @@ class CloudAdminJobsTest {
 		assertEquals("success", post("/remove_file", "file_type", "saml").getString("result"));
 		assertFalse(Files.exists(data("saml.xml")));
 		awaitRestart(starts);
-		assertEquals("Stopped", new JSONObject(f.program.get("/properties").text).getString("status"));
+		JSONObject properties = new JSONObject(f.program.get("/properties").text);
+		assertEquals("Stopped", properties.getString("status"));
+		assertFalse(properties.has("idp"), properties.toString());
 
 		assertTrue(Files.exists(data("sso_keystore.jks")));
 		starts = count(STARTED);

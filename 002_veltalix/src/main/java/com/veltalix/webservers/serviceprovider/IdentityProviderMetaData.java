@@ -50,9 +50,7 @@ import org.w3c.dom.NodeList;
 public class IdentityProviderMetaData {
 
   /**
-   * IdP metadata parser. Parsed values live in plain fields and nothing resets them before a load.
-   * Certificate lists grow with each call, and URLs keep earlier values unless new metadata
-   * overwrites them.
+   * IdP metadata parser. Each parsed document replaces all values of the one before it.
    */
   private static final Logger logger =
       LogManager.getLogger(IdentityProviderMetaData.class);
@@ -172,10 +170,11 @@ public class IdentityProviderMetaData {
 
   /**
    * A null filename means the document came from loadFromStream and is logged as "DB". Each
-   * failure is reported through handleError and the method returns early. Anything already set
-   * stays set.
+   * failure is reported through handleError and the method returns early, with only the values
+   * parsed so far set.
    */
   public void parseMetadataDocument(Document doc, String filename, final IDPType idpType) {
+    reset();
     SamlResponseUtil.initialize();
     logger.debug("Parsing IDP Metadata document from {}", filename == null? "DB" : filename);
 
@@ -287,8 +286,7 @@ public class IdentityProviderMetaData {
       }
       // The description is the latest NotAfter among loaded signing certificates. "Expiring" means
       // that date is less than 30 days from now: a certificate ending in 20 days sets it, one
-      // ending in 40 does not. Both fields keep earlier values when no signing certificate was
-      // loaded.
+      // ending in 40 does not.
       if (signatureVerificationCert.size() > 0) {
         Optional<Date> expires = getSignCertificate().stream()
             .map(X509Certificate::getNotAfter)
@@ -307,6 +305,17 @@ public class IdentityProviderMetaData {
     } catch (NullPointerException npex) {
       ExceptionUtil.handleError("error while reading IDP SAML metadata file", 0, npex);
     }
+  }
+
+  /**
+   * Forgets the IdP: no entity ID, URLs or certificates, as before any load.
+   */
+  public void reset() {
+    entityId = redirectSsoUrl = redirectSloUrl = postSsoUrl = postSloUrl = null;
+    usingSeparateCerts = idpCertificateIsExpiring = false;
+    idpCertificateDescription = null;
+    signatureVerificationCert.clear();
+    signatureVerificationCredential.clear();
   }
 
   /**

@@ -319,24 +319,31 @@ class SsoLoginLogoutTest {
 		loginJson("after.restart@example.com", "");
 	}
 
-	/** The IdP metadata is read once a process, so the program starts again on metadata without logout services. */
+	/**
+	 * Metadata with another key and no logout services, at the first IdP's address, handed over as the page does:
+	 * the running program trusts the first IdP's key no more and logs out without the IdP.
+	 */
 	@Test
 	@Order(Integer.MAX_VALUE)
 	void a16WithoutIdpLogoutTheClientEndsAtLoggedOutPage() throws Exception {
 		IdpStub.Settings noSlo = new IdpStub.Settings();
 		noSlo.directory = program.dir.resolve("idp-no-slo").toFile();
 		noSlo.publishSlo = false;
+		noSlo.port = idpSettings.port = URI.create(idp.getEntityId()).getPort();
+		idp.stop();
 		IdpStub other = IdpStub.start(noSlo);
 		try {
 			saveSettings(Map.of("saml_file", other.getMetadataFile().toPath()));
 		} finally {
 			other.stop();
 		}
-		program.stop();
-		program.start();
-		// the sync after the start can restart both servers once more
+		program.get("/restart");
 		program.awaitSettled(60);
 		awaitSsoServer();
+		idp = IdpStub.start(idpSettings);
+		idpSettings.email = "old.key@example.com";
+		HttpResponse<String> refused = login("dest=vault&json");
+		assertTrue(refused.body().contains("SAML Validation error: invalid_signing_key"), refused.body());
 		HttpResponse<String> answer = send(base + "/sso-connect/saml/logout?dest=vault&username=someone@example.com", null);
 		assertEquals(303, answer.statusCode());
 		String location = answer.headers().firstValue("Location").orElseThrow();
