@@ -231,9 +231,9 @@ public class LoginManager
 		appid[0] = 0;
 		sessionid[0] = 0;
 
-		// Cleared first so a failed login leaves no stale ids on this instance.
-		this.appid = 0;
-		this.sessionid = 0;
+		// A session still open is logged out first, so a failed login leaves no stale ids or
+		// login state on this instance.
+		logout_api(true);
 
 		// The native call fills appid and sessionid through the one-element arrays.
 		status = login(partname, username, password, appid, sessionid);

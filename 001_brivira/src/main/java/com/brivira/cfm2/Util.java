@@ -646,8 +646,8 @@ public final class Util {
      * 
      * Gets the default EC domain parameters for the specified curve ID.
      * 
-     * @param curveId : The curve IDs are defined in com.brivira.cfm2.Util. Currently supported curve
-     *        IDs : EC_CURVE_ID_secp384r1,EC_CURVE_ID_X9_62_prime256v1,EC_CURVE_ID_secp256k1
+     * @param curveId : The internal curve IDs defined in com.brivira.cfm2.Util, as returned by
+     *        getECCurveCId. Currently supported curve IDs : P256, P384, Secp256k1
      * @return A com.brivira.cfm2.BriviraECKeyDomainParameters instance.
      * @throws CFM2Exception
      * 

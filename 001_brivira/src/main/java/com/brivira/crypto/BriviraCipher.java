@@ -238,13 +238,13 @@ abstract class BriviraCipher extends CipherSpi {
 				outputOffset);
 
 		// Checks space before any input is consumed. The result is checked again afterwards
-		// because padding can make it longer than the estimate.
+		// against the space left in output, because padding can make it longer than the estimate.
 		int outputSize = getOutputSize(inputBuffer, inputOffset, inputLen, output, outputOffset, false, false);
 
 		byte[] tmpOutputBuffer = engineDoFinal(inputBuffer, inputOffset, inputLen);
 		if (tmpOutputBuffer != null) {
-			if (tmpOutputBuffer.length > outputSize) {
-				throw new ShortBufferException(MessageUtil.getError("SHORT_BUFFER", tmpOutputBuffer.length, outputSize));
+			if (tmpOutputBuffer.length > output.length - outputOffset) {
+				throw new ShortBufferException(MessageUtil.getError("SHORT_BUFFER", tmpOutputBuffer.length, output.length - outputOffset));
 			}
 
 			logger.trace("LogId {} copying {} bytes to offset {} outputsize {}", 
@@ -285,6 +285,8 @@ abstract class BriviraCipher extends CipherSpi {
 		if (opmode == Cipher.DECRYPT_MODE && supportedAlgorithmSpec != null) {
 			throw new InvalidKeyException(MessageUtil.getError("IV_NOT_INITIALIZED"));
 		}
+		// No spec given: a previous init's IV must not be reused, so reset() draws a fresh one.
+		this.spec = null;
 		initialize(opmode, key);
 	}
 

@@ -79,9 +79,10 @@ public class BriviraGCMCipher extends BriviraCipher {
 				throw new InvalidAlgorithmParameterException(MessageUtil.getError("GCM_WRONG_TLEN"));
 			}
 			byte[] iv = gcmSpec.getIV();
-			// A 16-byte IV is accepted but its last 4 bytes are always overwritten, so only the
-			// first 12 count.
-			if ((iv.length != 16) && (iv.length != 12)) {
+			// The device takes a 12-byte nonce, so a 16-byte IV is accepted only with its last 4
+			// bytes 0, as getIV returns it; standard GCM would count all 16.
+			if (((iv.length != 16) && (iv.length != 12))
+					|| ((iv.length == 16) && !Arrays.equals(iv, 12, 16, new byte[4], 0, 4))) {
 				throw new InvalidAlgorithmParameterException(MessageUtil.getError("GCM_WRONG_IV_SIZE"));
 			}
 			if (iv.length == 12) {

@@ -41,6 +41,8 @@ public class BriviraECPublicKey extends BriviraECKey implements ECPublicKey
 	public byte[] getEncoded ()
 	{
 		byte[] ECData = super.getEncoded();	// one prefix byte followed by x and y
+		if (ECData == null)
+			return null;
 
 		int CURVE_BYTE_SIZE = getCurvePrimeBytes(getCurveCId());
 		// The export must be one prefix byte plus x and y at full curve width: 65 bytes for a

@@ -4,6 +4,7 @@ import com.brivira.cfm2.BindingLoader;
 import com.brivira.utils.MessageUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.Provider;
 import java.util.Properties;
 
@@ -64,8 +65,10 @@ public final class BriviraProvider extends Provider {
 	private void initProvider() throws IOException {
 		Properties prop = new Properties();
 		// The file is read through the class loader, so it must be on the classpath.
-		prop.load(getClass().getClassLoader().getResourceAsStream(
-				"BriviraProvider.properties"));
+		try (InputStream input = getClass().getClassLoader().getResourceAsStream(
+				"BriviraProvider.properties")) {
+			prop.load(input);
+		}
 
 		for (String name : prop.stringPropertyNames()) {
 			String value = prop.getProperty(name);

@@ -20,6 +20,7 @@ import com.brivira.key.parameter.BriviraRSAKeyGenParameterSpec;
 import com.veltalix.stubs.hsm.HsmDevice;
 
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -99,6 +100,16 @@ class BriviraProviderTest {
 	}
 
 	@Test
+	void b1FailedLoginAfterSessionLeavesNone() throws Exception {
+		LoginManager manager = LoginManager.getInstance();
+		manager.login();
+		assertThrows(CFM2Exception.class, () -> manager.login(System.getProperty("HSM_PARTITION"),
+				System.getProperty("HSM_USER"), "wrong password"));
+		assertFalse(manager.isLoggedIn());
+		manager.login();
+	}
+
+	@Test
 	void b2AesGcmAndEcb() throws Exception {
 		KeyGenerator generator = KeyGenerator.getInstance("AES", "Brivira");
 		generator.init(256);
@@ -137,6 +148,17 @@ class BriviraProviderTest {
 			ecb.init(Cipher.DECRYPT_MODE, key);
 			assertArrayEquals(plain, ecb.doFinal(encrypted), padding);
 		}
+	}
+
+	@Test
+	void b2GcmSixteenByteIvNotCutToTwelve() throws Exception {
+		SecretKey key = KeyGenerator.getInstance("AES", "Brivira").generateKey();
+		byte[] iv = new byte[16];
+		Arrays.fill(iv, (byte) 1);
+		Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding", "Brivira");
+		// standard GCM counts all 16 bytes, which the device cannot: refused, not cut to the first 12
+		assertThrows(InvalidAlgorithmParameterException.class,
+				() -> gcm.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv)));
 	}
 
 	@Test
@@ -200,6 +222,17 @@ class BriviraProviderTest {
 		assertEquals(expected.getGenerator(), params.getGenerator());
 		assertEquals(expected.getOrder(), params.getOrder());
 		assertTrue(Util.isPointOnCurve(Util.EC_CURVE_ID_secp384r1, ecPublic.getW()));
+	}
+
+	@Test
+	void b4EcKeyPairOnExplicitCurveParameters() throws Exception {
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "Brivira");
+		ec.initialize(new ECGenParameterSpec("secp256k1"));
+		ECParameterSpec k1 = ((ECPublicKey) ec.generateKeyPair().getPublic()).getParams();
+		ec.initialize(k1);
+		ECPublicKey generated = (ECPublicKey) ec.generateKeyPair().getPublic();
+		assertEquals(k1.getCurve(), generated.getParams().getCurve());
+		assertTrue(Util.isPointOnCurve(Util.EC_CURVE_ID_secp256k1, generated.getW()));
 	}
 
 	@Test

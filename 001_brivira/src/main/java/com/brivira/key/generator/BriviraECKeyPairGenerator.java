@@ -2,8 +2,8 @@ package com.brivira.key.generator;
 
 import com.brivira.cfm2.Generator;
 import com.brivira.key.parameter.BriviraECGenParameterSpec;
+import com.brivira.key.parameter.BriviraECKeyDomainParameters;
 import com.brivira.utils.MessageUtil;
-import com.brivira.utils.SizeUtil;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
@@ -64,8 +64,7 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
         
         String curveName;
         // Only 256 and 384 are accepted; random is ignored. Other sizes throw
-        // IllegalArgumentException, which initialize(AlgorithmParameterSpec, ...) turns into
-        // InvalidAlgorithmParameterException.
+        // IllegalArgumentException.
         if (keysize == 256) {
             curveName = "secp256r1";
             curveId = 415;
@@ -101,13 +100,18 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
                     spec = new BriviraECGenParameterSpec(ecs.getName());
                     parseCurveId();
                 } else if (!(s instanceof BriviraECGenParameterSpec) && (s instanceof ECParameterSpec)) {
-                    // Only prime fields are accepted. The field size is converted to bytes and
-                    // back to bits, then must pass the 256/384 check in initialize(int, ...).
+                    // Only prime fields are accepted, and the curve is the supported one whose
+                    // domain parameters the spec holds (ids 2 = P-256, 3 = P-384, 5 = secp256k1).
                     ECField field = ((ECParameterSpec) s).getCurve().getField();
                     if(!(field instanceof ECFieldFp)) {
                         throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
                     }
-                    initialize(SizeUtil.bytesize(field.getFieldSize()) * Byte.SIZE, null);
+                    int cid = BriviraECKeyDomainParameters.getCurveIdFromSpec((ECParameterSpec) s);
+                    if (cid == -1) {
+                        throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
+                    }
+                    spec = new BriviraECGenParameterSpec((cid == 5) ? "secp256k1" : (cid == 3) ? "secp384r1" : "secp256r1");
+                    parseCurveId();
                 } else {
                     spec = (BriviraECGenParameterSpec) s;
                     parseCurveId();

@@ -91,7 +91,7 @@ public class BriviraECGenParameterSpec extends ECGenParameterSpec {
     @Deprecated
     public BriviraECGenParameterSpec(int size, String publicLabel, String privateLabel, boolean extractable, boolean persistent)
     {
-        super(size_name.get(size));
+        super(size_name.getOrDefault(size, ""));
         String name = getName();
         if (! (name.equalsIgnoreCase(PRIME256V1) || name.equalsIgnoreCase(PRIME256) || name.equals(PRIME384))) {
             throw new IllegalArgumentException(MessageUtil.getError("EC_WRONG_NAME"));

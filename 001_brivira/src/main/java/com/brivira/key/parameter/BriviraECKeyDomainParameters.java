@@ -33,7 +33,7 @@ public class BriviraECKeyDomainParameters
      private final int h;
 
      // curve ids: 2 = P-256, 3 = P-384, 5 = secp256k1
-     private static void populateSupportedSpecs() {
+     private static synchronized void populateSupportedSpecs() {
           try
           {
                // specsLoaded is set only after all three entries are stored. A CFM2Exception
