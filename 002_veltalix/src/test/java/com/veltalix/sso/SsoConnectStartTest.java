@@ -7,6 +7,9 @@ import com.veltalix.SsoConnectProcess;
 
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +25,11 @@ class SsoConnectStartTest {
 		try (SsoConnectProcess p = new SsoConnectProcess()) {
 			p.start();
 			assertTrue(Files.size(p.dir.resolve("data/sso_connect.sql")) > 0);
+			// The database's schema version is kept in its user_version.
+			try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + p.dir.resolve("data/sso_connect.sql"));
+					ResultSet version = db.createStatement().executeQuery("PRAGMA user_version")) {
+				assertEquals(3, version.getInt(1));
+			}
 			Properties instance = new Properties();
 			try (FileReader in = new FileReader(p.dir.resolve("data/instance.properties").toFile())) {
 				instance.load(in);

@@ -88,8 +88,8 @@ public class Database {
     private void ensureDatabase() {
         dataSource.setUrl(connectionString);
         try (Connection conn = getConnection(); Statement stmt = conn.createStatement()) {
-            // This reads SQLite's schema_version, which a new file reports as 0.
-            try (ResultSet rs = stmt.executeQuery("Pragma schema_version")) {
+            // This reads SQLite's user_version, which a new file reports as 0.
+            try (ResultSet rs = stmt.executeQuery("Pragma user_version")) {
                 if (rs.next()) {
                     int dbVersion = rs.getInt(1);
                     // A stored version of 3 or higher leaves the schema untouched.
@@ -107,7 +107,7 @@ public class Database {
                             }
                         }
                         // Storing 3 makes later starts skip this block.
-                        stmt.execute("Pragma schema_version=" + SCHEMA_VERSION);
+                        stmt.execute("Pragma user_version=" + SCHEMA_VERSION);
                     }
                 }
             }

@@ -125,7 +125,7 @@ public class DatabaseV4 {
     dataSource.setUrl(connectionString);
     // Closing conn here also closes the cached connection; getConnection reopens it on next use.
     try (Connection conn = getConnection(); Statement stmt = conn.createStatement()) {
-      try (ResultSet rs = stmt.executeQuery("Pragma schema_version")) {
+      try (ResultSet rs = stmt.executeQuery("Pragma user_version")) {
         if (rs.next()) {
           int dbVersion = rs.getInt(1);
           if (dbVersion < SCHEMA_VERSION) {
@@ -144,7 +144,7 @@ public class DatabaseV4 {
             }
             // Reached only after all statements succeed; an exception skips it, so the next start
             // tries again.
-            stmt.execute("Pragma schema_version=" + SCHEMA_VERSION);
+            stmt.execute("Pragma user_version=" + SCHEMA_VERSION);
           }
         }
       }

@@ -10,8 +10,10 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 
+import static com.veltalix.sso.database2.DatabaseV4.ACCOUNT_UID_COLUMN;
 import static com.veltalix.sso.database2.DatabaseV4.DATA_COLUMN;
 import static com.veltalix.sso.database2.DatabaseV4.REVISION_COLUMN;
+import static com.veltalix.sso.database2.DatabaseV4.SSO_ACCOUNT_USERNAME_TABLE;
 import static com.veltalix.sso.database2.DatabaseV4.SSO_USER_TABLE;
 import static com.veltalix.sso.database2.DatabaseV4.USERNAME_COLUMN;
 import static com.veltalix.sso.database2.DatabaseV4.VALUE_COLUMN;
@@ -23,10 +25,16 @@ public class UserDAO {
   @Inject
   public UserDAO(DatabaseV4 database) {this.database = database;}
 
+  /**
+   * The user table is keyed by account uid; a username reaches its row through the account username table.
+   */
+  private final static String ACCOUNT_UID_OF_USERNAME = String.format(
+          "(SELECT %s FROM %s WHERE %s=?)", ACCOUNT_UID_COLUMN, SSO_ACCOUNT_USERNAME_TABLE, USERNAME_COLUMN);
+
   private final static String GET_USER = String.format(
-          "SELECT %s,%s FROM %s WHERE %s=?",
+          "SELECT %s,%s FROM %s WHERE %s=%s",
           VALUE_COLUMN, REVISION_COLUMN,
-          SSO_USER_TABLE, USERNAME_COLUMN
+          SSO_USER_TABLE, ACCOUNT_UID_COLUMN, ACCOUNT_UID_OF_USERNAME
   );
 
   /**
@@ -48,16 +56,16 @@ public class UserDAO {
   }
 
   private final static String INSERT = String.format(
-          "INSERT INTO %s (%s,%s,%s) VALUES (?,?,?)",
+          "INSERT INTO %s (%s,%s,%s) VALUES (?,?,%s)",
           SSO_USER_TABLE,
-          DATA_COLUMN, REVISION_COLUMN, USERNAME_COLUMN);
+          DATA_COLUMN, REVISION_COLUMN, ACCOUNT_UID_COLUMN, ACCOUNT_UID_OF_USERNAME);
 
   private final static String UPDATE = String.format(
-          "UPDATE %s SET %s=?, %s=? WHERE %s=?",
+          "UPDATE %s SET %s=?, %s=? WHERE %s=%s",
           SSO_USER_TABLE,
           DATA_COLUMN,
           REVISION_COLUMN,
-          USERNAME_COLUMN
+          ACCOUNT_UID_COLUMN, ACCOUNT_UID_OF_USERNAME
   );
 
   /**
@@ -68,7 +76,7 @@ public class UserDAO {
    */
   public boolean update(UserDTO userDTO) {
     try (PreparedStatement psInsert = database.getConnection().prepareStatement(INSERT)) {
-      // Binding order must match the INSERT column list: data, revision, username.
+      // Binding order must match the INSERT: data, revision, then the username whose account uid is stored.
       int pos = 1;
       psInsert.setString(pos++, userDTO.getData());
       psInsert.setLong(pos++, userDTO.getRevision());
@@ -93,7 +101,7 @@ public class UserDAO {
   }
 
   private final static String DELETE_USER = String.format(
-          "DELETE FROM %s WHERE %s=?", SSO_USER_TABLE, USERNAME_COLUMN);
+          "DELETE FROM %s WHERE %s=%s", SSO_USER_TABLE, ACCOUNT_UID_COLUMN, ACCOUNT_UID_OF_USERNAME);
 
   /**
    * Deleting a username that has no row changes nothing; errors are logged only.

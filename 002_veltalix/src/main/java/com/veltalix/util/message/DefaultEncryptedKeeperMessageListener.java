@@ -6,6 +6,7 @@ import java.util.Base64;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -52,6 +53,8 @@ public class DefaultEncryptedKeeperMessageListener extends BaseKeeperMessageList
                 JSONObject jsonMessage = new JSONObject(jsonString);
                 messageCenter.processMessage(kMessage, jsonMessage);
 
+            } catch (JSONException ex3) {
+                messageCenter.handleError(kMessage, KeeperMessageStatus.OBJECT_UNPARSEABLE, ex3);
             } catch (Exception ex2) {
                 messageCenter.handleError(kMessage, KeeperMessageStatus.FAILED_TO_DECRYPT, ex2);
             }

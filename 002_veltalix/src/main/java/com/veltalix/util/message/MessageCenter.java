@@ -5,11 +5,11 @@ import com.google.inject.Singleton;
 import com.veltalix.webservers.config.Configuration;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
@@ -193,7 +193,7 @@ public class MessageCenter {
             return;
         }
 
-        eventListeners.stream().parallel().forEach((KeeperMessageListener listener) -> {
+        eventListeners.forEach((KeeperMessageListener listener) -> {
             // it is critical to catch and log any errors, otherwise these will be rippled up through the stack
             try {
                 logger.debug("Sending message {} to {}", kMessage.getEvent(), listener.getName());
@@ -274,7 +274,7 @@ public class MessageCenter {
      */
     public MessageCenter addMessageListenerForEvent(KeeperMessageListener listener, String event) {
 
-        List<KeeperMessageListener> listeners = messageListeners.computeIfAbsent(event, k -> new ArrayList<>());
+        List<KeeperMessageListener> listeners = messageListeners.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>());
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         } else {
@@ -332,7 +332,7 @@ public class MessageCenter {
      */
     public MessageCenter removeMessageListenerForEvent(KeeperMessageListener listener, String event) {
 
-        List<KeeperMessageListener> listeners = messageListeners.computeIfAbsent(event, k -> new ArrayList<>());
+        List<KeeperMessageListener> listeners = messageListeners.computeIfAbsent(event, k -> new CopyOnWriteArrayList<>());
 
         if (!listeners.remove(listener)) {
             logger.error("Attempting to remove listener {} for event {} but it is not listening for that event.", listener.getName(), event);

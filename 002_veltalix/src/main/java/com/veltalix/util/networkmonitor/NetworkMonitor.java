@@ -189,7 +189,7 @@ public class NetworkMonitor {
         String testUrl = "https://dev.service.example/api/rest/ping";
         try {
             NetworkMonitor monitor = new NetworkMonitor();
-            ServiceMonitor serviceMonitor = new KeeperappServiceMonitor();
+            ServiceMonitor serviceMonitor = new KeeperappServiceMonitor(KeeperappServiceMonitor.DEFAULT_NAME, testUrl);
             monitor.addServiceMonitor(serviceMonitor);
             // Shortens the check period to 3 seconds before Start.
             serviceMonitor.setMonitorPeriodInSeconds(3L);

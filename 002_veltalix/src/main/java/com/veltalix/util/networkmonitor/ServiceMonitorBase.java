@@ -43,8 +43,8 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
 
   protected SSLSocketFactory trustAllSSLSocketFactory = null;
 
-  protected boolean isConnectionLost = false;
-  protected boolean isRecoveringConnection = false;
+  protected volatile boolean isConnectionLost = false;
+  protected volatile boolean isRecoveringConnection = false;
   protected int lastDropoutCount = 0;
 
   protected HostnameVerifier acceptAllHostnameVerifier = (String hostname, SSLSession session) -> true;
@@ -52,6 +52,7 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
   private Short dropoutThreshold = DEFAULT_DROPOUT_THRESHOLD;
   private Short timeoutThreshold = DEFAULT_TIMEOUT_THRESHOLD;
   private long monitorPeriodInSeconds = 5;
+  private long standardPeriodInSeconds = 5;
 
   public ServiceMonitorBase(String name) {
     this.name = name;
@@ -100,6 +101,7 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
   @Override
   public void setMonitorPeriodInSeconds(long monitorPeriodInSeconds) {
     this.monitorPeriodInSeconds = monitorPeriodInSeconds;
+    this.standardPeriodInSeconds = monitorPeriodInSeconds;
   }
 
   @Override
@@ -200,7 +202,7 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
                 monitoringTimer = null;
                 monitoringTask = null;
                 isRecoveringConnection = false;
-                monitorPeriodInSeconds = 5;
+                monitorPeriodInSeconds = standardPeriodInSeconds;
                 data.incrementTotalRecoveries();
                 data.setSamplesLost((short) 0);
                 doStart(NetworkMonitorState.Running);
@@ -395,8 +397,8 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
       con.setRequestMethod("GET");
       con.setRequestProperty("Content-Type", "text/plain");
       con.setRequestProperty("User-Agent", "Keeper SSO Connect o" + "14.0.0");
-      con.setConnectTimeout(DEFAULT_TIMEOUT_THRESHOLD);
-      con.setReadTimeout(DEFAULT_TIMEOUT_THRESHOLD);
+      con.setConnectTimeout(timeoutThreshold);
+      con.setReadTimeout(timeoutThreshold);
       con.setAllowUserInteraction(false);
       con.setDoOutput(false);
       con.connect();

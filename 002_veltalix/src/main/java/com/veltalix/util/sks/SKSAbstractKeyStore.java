@@ -56,14 +56,14 @@ public abstract class SKSAbstractKeyStore implements SKSKeyStore {
 
     @Override
     public String toString() {
-        // This needs keystore and sksType to be set. After reset() it throws NullPointerException.
+        // A store without a keystore or type yet (new, or after reset()) shows null for them.
         StringBuilder buff = new StringBuilder();
-        buff.append("       SKS type: " + sksType.getName() + "\n");
+        buff.append("       SKS type: " + (sksType == null ? null : sksType.getName()) + "\n");
         buff.append("       keystore: " + keystore + "\n");
         buff.append("    initialized: " + initialized + "\n");
         buff.append(" num properties: " + properties.size() + "\n");
-        buff.append("       provider: " + keystore.getProvider().getName() + "\n");
-        buff.append("           type: " + keystore.getType() + "\n");
+        buff.append("       provider: " + (keystore == null ? null : keystore.getProvider().getName()) + "\n");
+        buff.append("           type: " + (keystore == null ? null : keystore.getType()) + "\n");
         buff.append("    stored keys: " + keys.size());
 
         return buff.toString();

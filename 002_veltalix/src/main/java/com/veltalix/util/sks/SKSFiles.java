@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -228,7 +229,9 @@ public class SKSFiles {
         String aad = sksKeyStore.getAAD();
 
         try {
-            GCMParameterSpec encryptSpec = new GCMParameterSpec(128, new byte[16]); // init to zeros so the length is 128-bit
+            byte[] nonce = new byte[16]; // a fresh random 128-bit IV for every file, stored with it
+            new SecureRandom().nextBytes(nonce);
+            GCMParameterSpec encryptSpec = new GCMParameterSpec(128, nonce);
             logger.debug("Creating the cipher using " + sksKeyStore.getProviderName());
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", sksKeyStore.getProviderName());
             logger.debug("Cipher: \n" + SKSManager.describeCipher(cipher));
@@ -273,7 +276,9 @@ public class SKSFiles {
         logger.debug("Loading SKS certificate chain from " + filename);
         if (new File(filename).exists()) {
             KeyStore keyStore = KeyStore.getInstance(keystoreType);
-            keyStore.load(new FileInputStream(filename), keystorePassword);
+            try (InputStream in = new FileInputStream(filename)) {
+                keyStore.load(in, keystorePassword);
+            }
             // KeyStore.getCertificateChain returns null when the alias is not in the keystore.
             return keyStore.getCertificateChain(chainAlias);
         }

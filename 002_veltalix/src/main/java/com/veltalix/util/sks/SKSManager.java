@@ -248,11 +248,12 @@ public class SKSManager {
 																		password);
 				char[] keyLabelChars = keyLabel.toCharArray();  // use the same string that was used to generate the key
 				// The key is stored under the same label and label-derived password that getKey
-				// uses, so later runs find it instead of creating another. Failures in this block
-				// are only logged, and the check below throws only when no key was produced.
+				// uses, so later runs find it instead of creating another. A failure in this block
+				// drops the key, so the check below throws before any file is encrypted with it.
 				sksKeystore.storeKey(encryptionKey, SKSManager.constructEncryptionKeyLabel(), keyLabelChars, certChain);
 			} catch (Exception ex) {
 				logger.error("Exception during Key Generation", ex);
+				encryptionKey = null;
 			}
 		}
 		if (encryptionKey == null) {
@@ -422,7 +423,7 @@ public class SKSManager {
 				}
 			} 
 		}
-		if (logger.isDebugEnabled()) {
+		if (logger.isDebugEnabled() && instanceProperties_test != null) {
 			showProperties("Instance Properties", instanceProperties_test);
 			System.out.println();
 			showProperties("Shared Properties", sharedProperties_test);

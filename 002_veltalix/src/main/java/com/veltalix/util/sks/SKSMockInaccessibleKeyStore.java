@@ -27,7 +27,7 @@ public class SKSMockInaccessibleKeyStore extends SKSAbstractKeyStore {
     private static final Logger logger = LogManager.getLogger(SKSMockInaccessibleKeyStore.class);
     
     public SKSMockInaccessibleKeyStore(Properties _properties) {
-        super(SecureKeyStorageType.Mock, _properties);
+        super(SecureKeyStorageType.MockInaccessible, _properties);
     }
     
     @Override

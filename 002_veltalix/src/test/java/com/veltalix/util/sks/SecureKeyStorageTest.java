@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
@@ -94,6 +95,9 @@ class SecureKeyStorageTest {
 			SsoConnectProcess.Result enable = p.run(null, "-enableSKS");
 			assertEquals(0, enable.code, enable.text);
 			assertEncrypted(p, true);
+			// Each file is sealed under an IV of its own, kept at the file's start.
+			assertFalse(Arrays.equals(Arrays.copyOf(Files.readAllBytes(p.dir.resolve("data/instance.encp")), 25),
+					Arrays.copyOf(Files.readAllBytes(p.dir.resolve("data/shared.encp")), 25)));
 			// A new process finds the key on the device and reads the admin port (default 8080) from instance.encp.
 			SsoConnectProcess.Result show = p.run(null, "-show");
 			assertEquals(0, show.code, show.text);
@@ -115,6 +119,17 @@ class SecureKeyStorageTest {
 			assertEquals(1, enable.code, enable.text);
 			assertTrue(enable.text.contains("Mock Inaccessible HSM: Failing to open the HSM on purpose"), enable.text);
 			assertTrue(enable.text.contains("Unable to open the HSM.  Unable to start."), enable.text);
+			assertEncrypted(p, false);
+		}
+	}
+
+	@Test
+	void keyThatCannotBeStoredLeavesTheFilesPlain() throws Exception {
+		try (SsoConnectProcess p = program(SecureKeyStorageType.Luna, SLOT_PASSWORD)) {
+			// Without the certificate key store the new key is not stored on the device.
+			Files.delete(p.dir.resolve("data/sso_keystore.jks"));
+			SsoConnectProcess.Result enable = p.run(null, "-enableSKS");
+			assertEquals(1, enable.code, enable.text);
 			assertEncrypted(p, false);
 		}
 	}
