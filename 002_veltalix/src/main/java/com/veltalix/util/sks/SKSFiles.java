@@ -229,7 +229,7 @@ public class SKSFiles {
         String aad = sksKeyStore.getAAD();
 
         try {
-            byte[] nonce = new byte[16]; // a fresh random 128-bit IV for every file, stored with it
+            byte[] nonce = new byte[12]; // a fresh random 96-bit GCM nonce for every file, stored with it
             new SecureRandom().nextBytes(nonce);
             GCMParameterSpec encryptSpec = new GCMParameterSpec(128, nonce);
             logger.debug("Creating the cipher using " + sksKeyStore.getProviderName());
