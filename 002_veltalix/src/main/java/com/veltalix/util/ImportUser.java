@@ -335,10 +335,9 @@ public class ImportUser extends AbstractHandler {
         logger.error("Import error: {} for {}", acceptResponse.optString("result_code"), email);
         logger.error("Import error: error code: {}", acceptResponse.optString("error_code"));
         return false;
-      case "default":
+      default:
         logger.error("Import error: invalid result: " + acceptResponse.toString());
         return false;
     }
-	  return true;
   }
 }

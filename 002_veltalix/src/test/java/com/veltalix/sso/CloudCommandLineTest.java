@@ -126,6 +126,17 @@ class CloudCommandLineTest {
 	}
 
 	@Test
+	void aRefusedDeviceVerificationCodeEndsTheLogin() throws Exception {
+		try (CloudFixture f = new CloudFixture(settings -> settings.deviceApproval = true)) {
+			// The Email channel, then a code that the stand-in did not send.
+			SsoConnectProcess.Result init = f.program.run("1\n000000\n", "-initialize", PROVIDER,
+					"-username", f.settings.username, "-password", f.settings.password, "-region", "us");
+			assertEquals(1, init.code, init.text);
+			assertTrue(init.text.contains("Error in verify device: invalid_verification_code"), init.text);
+		}
+	}
+
+	@Test
 	void syncBringsUsersAndSettingsFromTheCloud() throws Exception {
 		try (CloudFixture f = new CloudFixture(settings -> { })) {
 			SsoConnectProcess.Result init = f.program.run(null, "-initialize", PROVIDER,

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -239,6 +240,14 @@ class CloudAdminJobsTest {
 		assertEquals("success", post("/logout").getString("result"));
 		// The cloud session is gone, so the provider list falls back to the admin page.
 		assertTrue(f.program.postForm("/get_sso_service_providers").text.contains("url=/config"));
+		// With the cloud out of reach the reply is a single JSON object (last, as this stops the stand-in). A sync
+		// left waiting for the cloud sets the network monitor going.
+		f.cloud.stop();
+		new Thread(new FutureTask<>(() -> f.program.get("/full_sync"))).start();
+		await(() -> !new JSONObject(f.program.get("/properties").text).getBoolean("keeperapp_connection"), "cloud out of reach");
+		String reply = f.program.postForm("/logout").text;
+		assertEquals("Unable to contact Keeper", new JSONObject(reply).getString("message"));
+		assertEquals(1, reply.chars().filter(c -> c == '{').count(), reply);
 	}
 
 	private JSONObject post(String path, String... nameValues) throws Exception {

@@ -24,6 +24,7 @@ import com.veltalix.sso.apirest.datatype.TwoFactorChannelData;
 import com.veltalix.typesafety.BuildProperties;
 import com.veltalix.webservers.config.Configuration;
 
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -336,6 +337,7 @@ public class DeviceVerificationUtil
                         logger.error("Exception in device approval: ",
                                      kex.getMessage(),
                                      kex);
+                        throw new UncheckedIOException(kex.getMessage(), kex);
                     }
                 },
                 null
@@ -391,7 +393,7 @@ public class DeviceVerificationUtil
                             .build();
 
                         apiClient.callKeeperApi(
-                            "authentication/2fa_send_push",
+                            "authentication/request_device_admin_approval",
                             request.toByteString(),
                             null,
                             new byte[0]);
@@ -410,8 +412,8 @@ public class DeviceVerificationUtil
     }
 
     /**
-     * Only the on-prem email channel is built with a code callback. That callback logs errors
-     * instead of throwing them.
+     * Only the on-prem email channel is built with a code callback. That callback throws an
+     * UncheckedIOException when the code is refused.
      */
     public void verifyDeviceApprovalCode(
         String code,

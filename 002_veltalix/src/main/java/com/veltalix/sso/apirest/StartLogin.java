@@ -598,7 +598,7 @@ public class StartLogin extends BaseKeeperMessageListener {
 
     /**
      * Succeeds only when the session token, data key and account UID are all non-empty. Otherwise
-     * it returns null, not an error result.
+     * it returns an error result.
      */
     protected LoginResult checkLoginSuccess(
             Authentication.LoginResponse loginResponse,
@@ -658,7 +658,7 @@ public class StartLogin extends BaseKeeperMessageListener {
             return LoginResult.from(loginResponse);
 
         } else {
-            return null;
+            return LoginResult.fromError(loginResponse, "Login response lacks the session token, data key or account UID");
         }
     }
 
@@ -713,7 +713,7 @@ public class StartLogin extends BaseKeeperMessageListener {
                 case "received_totp":
                     logger.debug("Received TOTP message: {}" + message.getMessageObject().toString(2));
 
-                    String loginTokenSent = (String) message.getMessageObject().optString("encryptedLoginToken");
+                    String loginTokenSent = (String) message.getMessageObject().optString("encryptedLoginToken", null);
                     String passCode = (String) message.getMessageObject().optString("passcode");
 
                     if (loginTokenSent != null) {

@@ -40,7 +40,7 @@ public class Confirm2FAHandler extends HttpServlet {
 	        jsonResponse.put("action", status);
 	        response.getWriter().write(jsonResponse.toString());
 		} catch(Exception ex) {
-			response.getWriter().write(jsonResponse.put("result_code", "fail")
+			response.getWriter().write(jsonResponse.put("result", "fail").put("result_code", "fail")
 			.put("message", "Please login")
 	        .toString());
 		}

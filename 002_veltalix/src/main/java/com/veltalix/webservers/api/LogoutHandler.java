@@ -78,6 +78,7 @@ public class LogoutHandler extends AbstractHandler {
 							.put("result_code", "fail")
 							.put("message", "Unable to contact Keeper")
 							.toString());
+			return;
 		}	else {
 
 			if (configuration.isLoggedIn()) {

@@ -89,6 +89,7 @@ public class TwoFactorValidateHandler extends HttpServlet {
 		} catch (Exception ex) {
 			// Every exception, from a bad channel name to the remote call, yields this same
 			// message; the exception text is never sent to the client.
+			logger.error("Error in TwoFactorValidateHandler: {}", ex.getMessage(), ex);
 			String msg = "2FA code is invalid";
 			JSONObject errResponse = new JSONObject()
 					.put("result", "fail")

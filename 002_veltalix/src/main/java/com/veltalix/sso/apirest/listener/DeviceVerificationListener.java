@@ -51,10 +51,10 @@ public class DeviceVerificationListener extends BaseKeeperMessageListener implem
         try {
             switch (message.getEvent()) {
                 case "received_totp":
-                    String loginTokenSent = message.getMessageObject().optString("encryptedLoginToken");
+                    String loginTokenSent = message.getMessageObject().optString("encryptedLoginToken", null);
                     // Without a token in the message, fall back to the token this listener was created with.
                     if (loginTokenSent != null) {
-                        configuration.setEncryptedLoginToken(Base64.getDecoder().decode(loginTokenSent));
+                        configuration.setEncryptedLoginToken(Base64.getUrlDecoder().decode(loginTokenSent));
                     } else {
                         configuration.setEncryptedLoginToken(encryptedLoginToken);
                     }
