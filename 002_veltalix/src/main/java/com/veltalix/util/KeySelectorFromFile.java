@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -81,7 +82,7 @@ public class KeySelectorFromFile extends KeySelector {
       try {
         String x509Text = elt.getValue();
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(x509Text.getBytes("UTF-8")));
+        cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(x509Text)));
       } catch (Exception ex) {
           ex.printStackTrace();
           return null;

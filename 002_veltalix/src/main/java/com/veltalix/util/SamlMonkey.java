@@ -14,14 +14,13 @@ import org.opensaml.saml.saml2.core.StatusResponseType;
 /**
  * Test fault injector for SAML Responses from the IdP. When the instance property test_saml is set
  * to a number above 0, AfterIdpLoginHandler passes each parsed response through alterSAML, which
- * damages it so that one rejection branch of the validation can be exercised:
+ * damages it so that one rejection branch can be exercised:
  * <ul>
  * <li>1 - remove the signatures of the Response and of its (encrypted) Assertions: "response_not_signed"</li>
- * <li>4 - remove the Status: "Status not found"</li>
+ * <li>4 - remove the Status: "The caller did not provide a response status"</li>
  * </ul>
- * For 4 a signed Response is signed again with SSO Connect's own key, so the targeted check is only
- * reached when the IdP metadata also holds SSO Connect's certificate; otherwise the signature check rejects
- * it first. Other numbers, and any failure while altering, leave the response unchanged.
+ * For 4 a signed Response is signed again with SSO Connect's own key; the status check comes before the
+ * signature check. Other numbers, and any failure while altering, leave the response unchanged.
  */
 public class SamlMonkey {
 	private static final Logger logger = LogManager.getLogger(SamlMonkey.class);

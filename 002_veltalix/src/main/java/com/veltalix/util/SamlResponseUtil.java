@@ -576,7 +576,7 @@ public class SamlResponseUtil {
 		}
 		String statusValue = status.getStatusCode().getValue();
 
-		if (!statusValue.equals(StatusCode.SUCCESS) && !statusValue.equals(StatusCode.REQUESTER)) {
+		if (!statusValue.equals(StatusCode.SUCCESS)) {
 			throw new ValidationException("StatusCode is not successful: " + statusValue );
 		}
 

@@ -76,9 +76,9 @@ public class SamlStatusCodeInfo {
 
     /** Is this a successful result code? */
     public static boolean isSuccessResultCode(String resultCode) {
-        // A missing status counts as success, but unknown-prefixed codes do not. A null resultCode
-        // throws NullPointerException.
-        return resultCode.equals(SUCCESS_RESULT_CODE) || resultCode.equals(NO_STATUS_CODE);
+        // Neither a missing status nor an unknown-prefixed code counts as success. A null
+        // resultCode throws NullPointerException.
+        return resultCode.equals(SUCCESS_RESULT_CODE);
     }
 
     /** Get end user friendly status message from a saml status code uri */

@@ -143,7 +143,7 @@ public class SSOWebServer {
                 statusTracker.setSsoServerStatus( "Running" );
             } catch( Exception e ) {
                 logger.error("Can't start ssl web server at: {}", configuration.getSamlUri(), e);
-                if( e instanceof BindException ) {
+                if( e instanceof BindException || e.getCause() instanceof BindException ) {
                     statusTracker.setHostIsValid(false);
                 }
             }

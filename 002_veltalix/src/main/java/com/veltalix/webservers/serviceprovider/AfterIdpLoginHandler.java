@@ -161,7 +161,7 @@ public class AfterIdpLoginHandler extends AbstractHandler {
             String formattedXML = SamlResponseUtil.prettyPrintXML(statusResponseType);
             if (formattedXML != null)
                 messageXML = formattedXML;
-        } catch (SAMLException ex) {
+        } catch (SAMLException | IllegalArgumentException ex) {
             samlResponseTracker.addMessage("Response", "login", username, null, null, false, false, false, false
                     , "Unable to parse the SAML Response from the IDP", null, relayState, messageXML);
             outputParams.putAll(SamlResponseUtil.ERROR_RESPONSE_PARAMS);

@@ -138,7 +138,7 @@ public class AfterIdpLogoutHandler extends AbstractHandler {
             // The tracker stores the pretty-printed XML only when formatting succeeds; otherwise
             // it keeps the decoded raw XML.
             if (formattedXML != null) messageXML = formattedXML;
-        } catch (SAMLException ex) {
+        } catch (SAMLException | IllegalArgumentException ex) {
             String errMessage = "Unable to parse the SAML Response from the IDP";
             logger.error(errMessage, ex);
             samlResponseTracker.addMessage("Response", "logout", username, null, null,

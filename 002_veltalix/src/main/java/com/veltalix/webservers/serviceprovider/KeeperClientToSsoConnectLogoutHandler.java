@@ -217,7 +217,7 @@ public class KeeperClientToSsoConnectLogoutHandler extends AbstractHandler {
 		LogoutRequest logoutRequest = builder.buildObject();
 		logoutRequest.setID("Keeper" + UUID.randomUUID());
 		logoutRequest.setIssueInstant(Instant.now());
-		logoutRequest.setDestination(identityProviderMetaData.getPostSloUrl());
+		logoutRequest.setDestination(deflate ? identityProviderMetaData.getRedirectSloUrl() : identityProviderMetaData.getPostSloUrl());
 
 		IssuerBuilder issuerBuilder = (IssuerBuilder) factory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
 		Issuer issuer = issuerBuilder.buildObject();

@@ -7,6 +7,7 @@ import com.veltalix.util.SamlResponseUtil;
 import com.veltalix.webservers.config.Configuration;
 
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -43,6 +44,7 @@ public class SSLUtils {
 	private final SslContextFactory sslContextFactory;
 	private final Configuration configuration;
 	private Optional<Credential> signingCredential;
+	private KeyStore signingKeyStore;
 	
 	@Inject
 	public SSLUtils(SslContextFactory.Server sslContextFactory, Configuration configuration) {
@@ -51,10 +53,12 @@ public class SSLUtils {
 	}
 
 	public Optional<Credential> getSigningCredential() {
-		if (signingCredential == null) {
+		if (signingCredential == null || signingKeyStore != sslContextFactory.getKeyStore()) {
+			signingKeyStore = sslContextFactory.getKeyStore();
 			if (sslContextFactory.getKeyStore() == null) {
 				signingCredential = Optional.empty();
 			} else {
+				signingCredential = Optional.empty();
 				try {
 					String alias = "1";
 					Key key = sslContextFactory.getKeyStore().getKey(alias,

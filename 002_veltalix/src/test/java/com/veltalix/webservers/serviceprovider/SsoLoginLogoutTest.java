@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veltalix.CloudFixture;
 import com.veltalix.SsoConnectProcess;
 import com.veltalix.stubs.idp.IdpStub;
+import com.veltalix.util.KeySelectorFromFile;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -92,16 +94,7 @@ class SsoLoginLogoutTest {
 		program.get("/restart");
 		program.awaitSettled(60);
 
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(keystore.toFile())) {
-			trusted.load(in, "secret12".toCharArray());
-		}
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(trusted);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, trust.getTrustManagers(), null);
-		client = HttpClient.newBuilder().sslContext(tls).version(HttpClient.Version.HTTP_1_1)
-				.followRedirects(HttpClient.Redirect.NEVER).build();
+		client = clientTrusting(keystore);
 		awaitSsoServer();
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -119,6 +112,23 @@ class SsoLoginLogoutTest {
 		if (fixture != null) {
 			fixture.close();
 		}
+	}
+
+	private static KeyStore load(Path keystore) throws Exception {
+		KeyStore loaded = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore.toFile())) {
+			loaded.load(in, "secret12".toCharArray());
+		}
+		return loaded;
+	}
+
+	private static HttpClient clientTrusting(Path keystore) throws Exception {
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(load(keystore));
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		return HttpClient.newBuilder().sslContext(tls).version(HttpClient.Version.HTTP_1_1)
+				.followRedirects(HttpClient.Redirect.NEVER).build();
 	}
 
 	private void saveSettings(Map<String, Path> files, String... fields) throws Exception {
@@ -256,7 +266,9 @@ class SsoLoginLogoutTest {
 	private void logout(String binding) throws Exception {
 		String sessionId = loginJson("leaving@example.com", "").getString("session_id");
 		idpSettings.spSloBinding = binding;
-		HttpResponse<String> idpAnswer = submit(send(base + "/sso-connect/saml/logout?dest=vault&json&session_id=" + sessionId, null));
+		HttpResponse<String> toIdp = send(base + "/sso-connect/saml/logout?dest=vault&json&session_id=" + sessionId, null);
+		HttpResponse<String> idpAnswer = toIdp.statusCode() == 303
+				? send(toIdp.headers().firstValue("Location").orElseThrow(), null) : submit(toIdp);
 		HttpResponse<String> answer = "post".equals(binding) ? submit(idpAnswer)
 				: send(idpAnswer.headers().firstValue("Location").orElseThrow(() -> new AssertionError(idpAnswer.body())), null);
 		assertEquals(303, answer.statusCode(), answer.body());
@@ -273,6 +285,26 @@ class SsoLoginLogoutTest {
 	@Test
 	void a16LogoutResponseByRedirect() throws Exception {
 		logout("redirect");
+	}
+
+	/** The SP's own preference sends the LogoutRequest by redirect, to the IdP's redirect endpoint. */
+	@Test
+	void a16LogoutRequestByRedirect() throws Exception {
+		SsoConnectProcess.Result saved = program.postMultipart("/save_settings", Map.of(),
+				"sso_endpoint_preference", "post", "slo_endpoint_preference", "redirect");
+		assertEquals("success", new JSONObject(saved.text).getString("result"), saved.text);
+		try {
+			logout("post");
+		} finally {
+			saveSettings(Map.of());
+		}
+	}
+
+	@Test
+	void a21KeySelectorFromFileReadsTheStandInMetadata() {
+		String metadata = idp.getMetadataFile().toString();
+		PublicKey key = new KeySelectorFromFile(metadata).readPublicKeyFromXmlFile(metadata);
+		assertEquals("RSA", key == null ? null : key.getAlgorithm());
 	}
 
 	@Test
@@ -302,6 +334,24 @@ class SsoLoginLogoutTest {
 		assertEquals("debugged@example.com", response.getString("username"));
 		assertEquals(idp.getEntityId(), response.getString("entityId"));
 		assertTrue(response.getBoolean("isSuccessful") && response.getBoolean("isValidated"), response.toString());
+	}
+
+	/** After logins with the first keystore, a replaced one signs the requests from the restart on. */
+	@Test
+	@Order(Integer.MAX_VALUE - 2)
+	void a15RequestsAreSignedWithTheReplacedKeystore() throws Exception {
+		Path keystore = SsoConnectProcess.keystore(program.dir.resolve("sp-renewed.p12"), "secret12");
+		saveSettings(Map.of("ssl_file", keystore), "key_store_type", "PKCS12", "key_store_password", "secret12",
+				"key_password", "secret12", "sign_idp_traffic", "true");
+		program.awaitSettled(60);
+		client = clientTrusting(keystore);
+		awaitSsoServer();
+		Matcher request = FIELD.matcher(send(base + "/sso-connect/saml/login?dest=vault&json", null).body());
+		assertTrue(request.find());
+		String xml = new String(Base64.getMimeDecoder().decode(unescape(request.group(2))), StandardCharsets.UTF_8);
+		String certificate = Base64.getEncoder().encodeToString(load(keystore).getCertificate("sp").getEncoded());
+		assertTrue(xml.replaceAll("\\s", "").contains(">" + certificate + "<"), xml);
+		loginJson("renewed@example.com", "");
 	}
 
 	@Test

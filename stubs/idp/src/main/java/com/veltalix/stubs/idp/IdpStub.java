@@ -107,7 +107,8 @@ import org.w3c.dom.Element;
  * <li>{@code /sso/post} and {@code /sso/redirect}: takes an AuthnRequest (HTTP-POST or
  * HTTP-Redirect binding) and answers with a signed Response for the configured user, posted to the
  * service provider's ACS through an auto-submitting form;</li>
- * <li>{@code /slo/post} and {@code /slo/redirect}: takes a LogoutRequest and answers with a signed
+ * <li>{@code /slo/post} and {@code /slo/redirect}: takes a LogoutRequest, refusing one whose Destination
+ * names another endpoint, and answers with a signed
  * LogoutResponse to the service provider's logout URL, by auto-submitting form (HTTP-POST) or by
  * redirect (HTTP-Redirect).</li>
  * </ul>
@@ -314,6 +315,10 @@ public class IdpStub {
                 if (samlRequest.getIssuer() == null || !samlRequest.getIssuer().getValue().equals(settings.spEntityId)) {
                     throw new IllegalArgumentException("unknown service provider "
                             + (samlRequest.getIssuer() == null ? null : samlRequest.getIssuer().getValue()));
+                }
+                if ("slo".equals(parts[1]) && samlRequest.getDestination() != null
+                        && !samlRequest.getDestination().equals(baseUrl + target)) {
+                    throw new IllegalArgumentException("Destination " + samlRequest.getDestination() + " is not " + baseUrl + target);
                 }
                 if ("sso".equals(parts[1])) {
                     if (!(samlRequest instanceof AuthnRequest)) {
