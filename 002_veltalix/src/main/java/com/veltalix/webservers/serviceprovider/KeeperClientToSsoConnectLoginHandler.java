@@ -124,7 +124,8 @@ public class KeeperClientToSsoConnectLoginHandler extends AbstractHandler {
         outputParams.put("saml_request", getAuthnRequest(
                 "true".equals(request.getParameter("relogin")),
                 false,
-                relayState));
+                relayState,
+                identityProviderMetaData.getPostSsoUrl()));
         baseRequest.setHandled(true);
         httpHandlerUtils.returnPage(response, "redirect.html", outputParams);
         return;
@@ -144,7 +145,7 @@ public class KeeperClientToSsoConnectLoginHandler extends AbstractHandler {
     String url;
     try {
       URI uri = new URIBuilder(identityProviderMetaData.getRedirectSsoUrl())
-              .addParameter(IdentityProviderMetaData.SAML_REQUEST, getAuthnRequest(relogin, deflate, relayState))
+              .addParameter(IdentityProviderMetaData.SAML_REQUEST, getAuthnRequest(relogin, deflate, relayState, identityProviderMetaData.getRedirectSsoUrl()))
               .addParameter("RelayState", relayState)
               .build();
 
@@ -164,7 +165,7 @@ public class KeeperClientToSsoConnectLoginHandler extends AbstractHandler {
     response.setStatus(HttpServletResponse.SC_SEE_OTHER);
   }
 
-  private String getAuthnRequest(final boolean reLogin, final boolean deflate, String relayState)
+  private String getAuthnRequest(final boolean reLogin, final boolean deflate, String relayState, String destination)
           throws MarshallingException, SignatureException, IOException, SecurityException {
     XMLObjectBuilderFactory factory = XMLObjectProviderRegistrySupport.getBuilderFactory();
     AuthnRequestBuilder builder =
@@ -174,8 +175,8 @@ public class KeeperClientToSsoConnectLoginHandler extends AbstractHandler {
     // prefix is needed.
     authnRequest.setID("Keeper" + UUID.randomUUID());
     authnRequest.setIssueInstant(Instant.now());
-    // Always the redirect SSO URL, even when the request is sent by POST.
-    authnRequest.setDestination(identityProviderMetaData.getRedirectSsoUrl());
+    // The SSO URL of the binding that sends the request, POST or redirect.
+    authnRequest.setDestination(destination);
 
     if (reLogin) {
       // Left unset otherwise, so the IdP may reuse an existing session.

@@ -105,8 +105,8 @@ import org.w3c.dom.Element;
  * RSA signing key and self-signed certificate, writes its metadata, and serves:
  * <ul>
  * <li>{@code /sso/post} and {@code /sso/redirect}: takes an AuthnRequest (HTTP-POST or
- * HTTP-Redirect binding) and answers with a signed Response for the configured user, posted to the
- * service provider's ACS through an auto-submitting form;</li>
+ * HTTP-Redirect binding), refusing one whose Destination names another endpoint, and answers with
+ * a signed Response for the configured user, posted to the service provider's ACS through an auto-submitting form;</li>
  * <li>{@code /slo/post} and {@code /slo/redirect}: takes a LogoutRequest, refusing one whose Destination
  * names another endpoint, and answers with a signed
  * LogoutResponse to the service provider's logout URL, by auto-submitting form (HTTP-POST) or by
@@ -316,7 +316,7 @@ public class IdpStub {
                     throw new IllegalArgumentException("unknown service provider "
                             + (samlRequest.getIssuer() == null ? null : samlRequest.getIssuer().getValue()));
                 }
-                if ("slo".equals(parts[1]) && samlRequest.getDestination() != null
+                if (samlRequest.getDestination() != null
                         && !samlRequest.getDestination().equals(baseUrl + target)) {
                     throw new IllegalArgumentException("Destination " + samlRequest.getDestination() + " is not " + baseUrl + target);
                 }
