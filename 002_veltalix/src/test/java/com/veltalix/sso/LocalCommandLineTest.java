@@ -1,5 +1,6 @@
 package com.veltalix.sso;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,30 @@ class LocalCommandLineTest {
 			SsoConnectProcess.Result wrong = p.run(null, "-show", "-version");
 			assertEquals(1, wrong.code);
 			assertTrue(wrong.text.startsWith("Only one action at a time.\nUsage:"), wrong.text);
+		}
+	}
+
+	@Test
+	void anUnreadableInstanceFileIsNotReplaced() throws Exception {
+		try (SsoConnectProcess p = new SsoConnectProcess()) {
+			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-keystore", p.dir.resolve("data/sso_keystore.jks").toString(), "-storetype", "JKS",
+					"-storepass", "secret12", "-keypass", "secret12", "-alias", "sp", "-keyalg", "RSA", "-dname", "CN=localhost")
+					.redirectErrorStream(true).start();
+			assertEquals(0, keytool.waitFor());
+			Files.writeString(p.dir.resolve("data/shared.properties"), "key_store_password=secret12\n");
+			Files.writeString(p.dir.resolve("data/sks.properties"), "secure_key_storage.type=Mock\n");
+			SsoConnectProcess.Result enable = p.run(null, "-enableSKS");
+			assertEquals(0, enable.code, enable.text);
+			// The encrypted instance file cut short: it no longer decrypts.
+			Path encrypted = p.dir.resolve("data/instance.encp");
+			byte[] damaged = Arrays.copyOf(Files.readAllBytes(encrypted), (int) Files.size(encrypted) - 1);
+			Files.write(encrypted, damaged);
+
+			SsoConnectProcess.Result show = p.run(null, "-show");
+			assertEquals(1, show.code, show.text);
+			assertArrayEquals(damaged, Files.readAllBytes(encrypted));
+			assertFalse(Files.exists(p.dir.resolve("data/instance.properties")), show.text);
 		}
 	}
 

@@ -1,12 +1,15 @@
 package com.veltalix.webservers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalix.SsoConnectProcess;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -53,6 +56,28 @@ class AdminServerTest {
 		assertEquals("Running", ping.getString("configuration"));
 		assertEquals("Not Configured", ping.getString("sso"));
 		assertEquals(0, ping.getInt("sync_revision"));
+	}
+
+	@Test
+	void regionsComeFromTheSharedFile() throws Exception {
+		try (SsoConnectProcess configured = new SsoConnectProcess()) {
+			Files.writeString(configured.dir.resolve("data/shared.properties"), "keeper_regions=us, eu\n");
+			JSONObject properties = new JSONObject(configured.start().get("/properties").text);
+			assertEquals("[\"us\",\"eu\"]", properties.getJSONArray("keeper_regions").toString());
+		}
+	}
+
+	@Test
+	void debugLogLeavesOutTheSksPasswords() throws Exception {
+		try (SsoConnectProcess debug = new SsoConnectProcess()) {
+			Path log4j = debug.dir.resolve("log4j2-debug.xml");
+			Files.writeString(log4j, Files.readString(Path.of("src/main/resources/log4j2.xml")).replace("level=\"info\"", "level=\"debug\""));
+			debug.jvmOptions.add("-Dlog4j2.configurationFile=" + log4j);
+			Files.writeString(debug.dir.resolve("data/sks.properties"), "secure_key_storage.Luna.password="
+					+ Base64.getEncoder().encodeToString("slot-password-1".getBytes(StandardCharsets.UTF_8)) + "\n");
+			assertTrue(debug.start().get("/properties").text.contains("slot-password-1"));
+			assertFalse(Files.readString(debug.dir.resolve("logs/sso_connect.log")).contains("slot-password-1"));
+		}
 	}
 
 	@Test

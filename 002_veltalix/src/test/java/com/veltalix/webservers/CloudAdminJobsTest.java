@@ -120,6 +120,15 @@ class CloudAdminJobsTest {
 		assertEquals("Okta", shared.getProperty("idp_type"));
 		assertEquals("redirect", shared.getProperty("sso_endpoint_preference"));
 		assertEquals("Mail", shared.getProperty("map_email"));
+
+		// A form without the endpoint preferences leaves them as they are.
+		f.program.awaitSettled(30);
+		saved = new JSONObject(f.program.postMultipart("/save_settings", "map_email", "E-mail", "sks_properties",
+				"[{\"long_name\":\"secure_key_storage.enabled\",\"value\":\"false\"}]").text);
+		assertEquals("success", saved.getString("result"), saved.toString());
+		shared.load(new ByteArrayInputStream(f.cloud.getSetting(providerId, "SHARED")));
+		assertEquals("E-mail", shared.getProperty("map_email"));
+		assertEquals("redirect", shared.getProperty("sso_endpoint_preference"));
 	}
 
 	@Test
@@ -178,6 +187,31 @@ class CloudAdminJobsTest {
 		assertEquals("success", post("/remove_file", "file_type", "ssl").getString("result"));
 		assertFalse(Files.exists(data("sso_keystore.jks")));
 		awaitRestart(starts);
+	}
+
+	@Test
+	@Order(7)
+	void a9UploadsTheCloudRefusesFail() throws Exception {
+		// An instance that the admin console removes: the cloud refuses its uploads, and nothing is put in place.
+		try (CloudFixture g = CloudFixture.started(settings -> { })) {
+			assertEquals("success", g.register().getString("result"));
+			g.program.awaitSettled(30);
+			Properties instance = new Properties();
+			instance.load(new ByteArrayInputStream(Files.readAllBytes(g.program.dir.resolve("data/instance.properties"))));
+			g.cloud.removeInstance(Long.parseLong(instance.getProperty("sso_instance_id")));
+			Path keystore = SsoConnectProcess.keystore(g.program.dir.resolve("sp.p12"), "secret12");
+			assertEquals("fail", new JSONObject(g.program.saveSettings(Map.of("ssl_file", keystore), "key_store_type", "PKCS12",
+					"key_store_password", "secret12", "key_password", "secret12").text).getString("result"));
+			assertFalse(Files.exists(g.program.dir.resolve("data/sso_keystore.jks")));
+			g.program.awaitSettled(30);
+			IdpStub.Settings idpSettings = new IdpStub.Settings();
+			idpSettings.directory = g.program.dir.resolve("idp").toFile();
+			IdpStub idp = IdpStub.start(idpSettings);
+			idp.stop();
+			assertEquals("fail", new JSONObject(g.program.saveSettings(Map.of("saml_file", idp.getMetadataFile().toPath())).text)
+					.getString("result"));
+			assertFalse(Files.exists(g.program.dir.resolve("data/saml.xml")));
+		}
 	}
 
 	@Test

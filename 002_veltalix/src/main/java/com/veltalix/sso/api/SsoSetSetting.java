@@ -190,7 +190,9 @@ public class SsoSetSetting {
 		char[] sourceKeyStorePasswordBytes = StringUtils.isEmpty(sourceKeyStorePassword) ? new char[0] : sourceKeyStorePassword.toCharArray();
 		char[] sourceKeyPasswordBytes = (StringUtils.isEmpty(sourceKeyPassword) ? new char[0] : sourceKeyPassword.toCharArray());
 
-		srcKeystore.load(new FileInputStream(sslSourceFile), sourceKeyStorePasswordBytes);
+		try (FileInputStream in = new FileInputStream(sslSourceFile)) {
+			srcKeystore.load(in, sourceKeyStorePasswordBytes);
+		}
 		// Every source type is copied entry by entry into a new JKS store, so each key is protected
 		// by the destination password that the SSL server reads it with.
 			KeyStore destKeystore = KeyStore.getInstance("JKS");
@@ -217,23 +219,28 @@ public class SsoSetSetting {
 				destKeystore.setKeyEntry(alias, key, destKeyStorePasswordBytes, chain);
 			}
 			configuration.setKeyType(keyType);
-			destKeystore.store(new FileOutputStream(keyStoreName.getTempName()), destKeyStorePasswordBytes);
+			try (FileOutputStream out = new FileOutputStream(keyStoreName.getTempName())) {
+				destKeystore.store(out, destKeyStorePasswordBytes);
+			}
 
 		// The source file is removed after conversion and before the upload.
 		if (removeSslFileWhenDone && sslSourceFile.exists()) {
 			sslSourceFile.delete();
 		}
-		// The temp file is uploaded before it is renamed over the live keystore.
-		save(SSOSetting.KEYSTORE, keyStoreName.getTempName());
+		// The temp file is uploaded before it is renamed over the live keystore; a refused upload
+		// leaves the live keystore in place.
+		if (!save(SSOSetting.KEYSTORE, keyStoreName.getTempName())) {
+			throw new IOException("Unable to upload the key store");
+		}
 
 		try {
 			// The live file is deleted first because the rename targets the same path.
 			File keyStoreFile = new File(keyStoreName.get());
 			if (keyStoreFile.exists()) {
-				keyStoreFile.delete();
+				Files.delete(keyStoreFile.toPath());
 			}
 			File tempKeyStoreFile = new File(keyStoreName.getTempName());
-			tempKeyStoreFile.renameTo(keyStoreFile);
+			Files.move(tempKeyStoreFile.toPath(), keyStoreFile.toPath());
 		} catch (Exception e) {
 			throw new IOException("Unable to rename temp ssl file " + keyStoreName.getTempName(), e);
 		}
@@ -276,7 +283,7 @@ public class SsoSetSetting {
 				} else {
 					System.out.println("WARNING: Unable to save IDP Metadata to local file.");
 				}
-				return isValid;
+				return false;
 			}
 		} finally {
 			if (removeSamlFileWhenDone) {

@@ -180,7 +180,10 @@ public class ConfigurationPropertiesHandler extends AbstractHandler {
                 logger.error("Error reading keystore cert: {}", ex.getMessage(), ex);
 	        }
         }
-        logger.debug("Properties: {}", jsonResponse.toString());
+        // The SKS properties hold the decoded passwords, so the log leaves them out.
+        JSONObject logged = new JSONObject(jsonResponse.toString());
+        logged.remove("sks_properties");
+        logger.debug("Properties: {}", logged);
         metaData.ifPresent( identityProviderMetaData -> {
             Optional<Date> expires = identityProviderMetaData.getSignCertificate().stream().map(X509Certificate::getNotAfter).max(Date::compareTo);
             final String expiresStr = expires.map(Date::toString).orElse("");

@@ -20,7 +20,7 @@ public class LogFileHandler extends AbstractHandler {
 			HttpServletResponse response)
 			throws IOException, ServletException {
 
-		response.setContentType("plain/text");
+		response.setContentType("text/plain");
 		response.setStatus(HttpServletResponse.SC_OK);
 
 		response.getWriter().write("Log File: ");

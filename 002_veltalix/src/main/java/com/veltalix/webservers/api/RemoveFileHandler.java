@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -75,7 +76,7 @@ public class RemoveFileHandler extends HttpServlet {
                 		case "ssl" -> {
                             File fileToDelete = new File(keyStoreName.get());
                             if (fileToDelete.exists()) {
-                                fileToDelete.delete();
+                                Files.delete(fileToDelete.toPath());
                             }
                             changePropertiesFile = true;
                         
@@ -84,7 +85,7 @@ public class RemoveFileHandler extends HttpServlet {
                 		case "saml" -> {
                             File fileToDelete = new File(samlFileName.get());
                             if (fileToDelete.exists()) {
-                                fileToDelete.delete();
+                                Files.delete(fileToDelete.toPath());
                             }
                             changePropertiesFile = true;
 

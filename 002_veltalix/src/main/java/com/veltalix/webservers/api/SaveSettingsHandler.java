@@ -202,8 +202,7 @@ public class SaveSettingsHandler extends HttpServlet {
 			                throw new IllegalStateException("cannot create ssl file");
 			            }
 					
-			            try (FileOutputStream out = new FileOutputStream(tempFile)) {
-			                InputStream inputStream = sslFile.getInputStream();
+			            try (FileOutputStream out = new FileOutputStream(tempFile); InputStream inputStream = sslFile.getInputStream()) {
 			                int size;
 			                while ((size = inputStream.read(data)) > 0) {
 			                    out.write(data, 0, size);
@@ -241,12 +240,16 @@ public class SaveSettingsHandler extends HttpServlet {
             	errorMessage += "Invalid SAML file. Please check the log file.";
             }
 
-         	//Check the endpoint preferences for changes
-            String value = request.getParameter(sloEndpointPreference.getName());
-            changePropertiesFile |= configuration.setSharedProperty(sloEndpointPreference.getName(), value);
-            
-            value = request.getParameter(ssoEndpointPreference.getName());
-            changePropertiesFile |= configuration.setSharedProperty(ssoEndpointPreference.getName(), value);
+         	//Check the endpoint preferences for changes; a form without one leaves it as it is
+            String value;
+            if (sloEndpointPreference != null) {
+                value = request.getParameter(sloEndpointPreference.getName());
+                changePropertiesFile |= configuration.setSharedProperty(sloEndpointPreference.getName(), value);
+            }
+            if (ssoEndpointPreference != null) {
+                value = request.getParameter(ssoEndpointPreference.getName());
+                changePropertiesFile |= configuration.setSharedProperty(ssoEndpointPreference.getName(), value);
+            }
             	              
             if (changePropertiesFile) {
                 try {
@@ -273,6 +276,7 @@ public class SaveSettingsHandler extends HttpServlet {
             if (syncError) {
             	//Roll back changes to the properties objects
                 logger.debug("SSO Settings sync error.  Rolling back shared.properties values");
+                configuration.getSharedProperties().clear();
                 configuration.getSharedProperties().putAll(savedSharedProperties);
             }
             
@@ -351,9 +355,7 @@ public class SaveSettingsHandler extends HttpServlet {
             if (idpMetaDataFile.exists()) {
                 idpMetaDataFile.delete();
             }
-            try (FileOutputStream out = new FileOutputStream(idpMetaDataFile)) {
-            	
-            	InputStream inputStream = part.getInputStream();
+            try (FileOutputStream out = new FileOutputStream(idpMetaDataFile); InputStream inputStream = part.getInputStream()) {
 
             	// Read the bytes from the stream
                 int size;

@@ -294,18 +294,19 @@ public class Configuration {
         sharedProperties.setProperty(SSO_ENDPOINT_PREFERENCE, "post");
         sharedProperties.setProperty(INVITE_NEW_USERS, "false");
         sharedProperties.setProperty(KEY_TYPE, EncryptionConstants.KeyType.RSA.name);
-        // The shared file is not loaded yet, so on the first call no regions property exists. The
-        // default list is cached and gives "us, eu, au, jp, ca".
-        sharedProperties.setProperty(KEEPER_REGIONS_PROPERTY, getValidRegionsAsString());
+        // The default list gives "us, eu, au, jp, ca"; the regions are cached only once the shared
+        // file has been loaded over it.
+        sharedProperties.setProperty(KEEPER_REGIONS_PROPERTY, String.join(", ", defaultKeeperRegions));
 
         loadSharedProperties();
+        keeperRegions = null;
 
         // default instance properties
         instanceProperties = new Properties();
         instanceProperties.setProperty(ADMIN_PORT, "8080");
         instanceProperties.setProperty(REGION_PROPERTY, "us");
         instanceProperties.setProperty("web_socket_keep_alive", Long.toString(TimeUnit.MINUTES.toMillis(20)));
-        loadInstanceProperties();
+        boolean instanceRead = loadInstanceProperties();
 
         // process deprecated properties for backwards compatibility
         if (instanceProperties.containsKey("local_http_configuration_server")) {
@@ -318,8 +319,8 @@ public class Configuration {
             saveInstanceProperties();
         }
 
-        // only generate the transmission key once
-        if (!instanceProperties.containsKey(SSO_INSTANCE_ID)) {
+        // only generate the transmission key once, and never over a file that exists but can't be read
+        if (instanceRead && !instanceProperties.containsKey(SSO_INSTANCE_ID)) {
             instanceProperties.setProperty(SSO_INSTANCE_ID, "0");
             instanceProperties.setProperty(TRANSMISSION_KEY,
                     Base64.getUrlEncoder().encodeToString(BCEncryptionUtil.generateKey()));
@@ -338,6 +339,10 @@ public class Configuration {
             logger.info("Unable to open the HSM.  Unable to start.");
             SsoConnect.importantMessage("Unable to open the HSM.  Unable to start.");
             // quit initialization
+            return false;
+        }
+        if (!instanceRead) {
+            SsoConnect.importantMessage("Unable to read " + instancePropertiesFileName.get() + ".  Unable to start.");
             return false;
         }
 
@@ -393,8 +398,8 @@ public class Configuration {
             try {
                 var newProps = SKSFiles.loadEncryptedProperties(sksProperties, sksKeyStore, sksEncryptionKey,
                         encryptedFilename);
-                // A null result from the loader becomes an empty set, so callers can always
-                // putAll.
+                // A null result from the loader (no encrypted file) becomes an empty set; null is
+                // returned only below, for a file that can't be read.
                 return Objects.requireNonNullElseGet(newProps, Properties::new);
             } catch (NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException
                     | UnrecoverableKeyException | KeyStoreException | InvalidKeyException
@@ -411,8 +416,8 @@ public class Configuration {
                 logger.error("Problem reading configuration file {}", plainFilename, ex);
             }
         }
-        // EXITS: generally, this gets executed only if the config file is not found or can't be read
-        return new Properties();
+        // EXITS: this gets executed only if the config file exists but can't be read
+        return null;
     }
 
     // Save the properties, encrypting them as needed
@@ -441,14 +446,18 @@ public class Configuration {
         }
     }
 
-    public void loadInstanceProperties() {
-        // load the instance properties, overwriting the current entries
-        instanceProperties.putAll(loadPropertiesMaybeEncrypted(instancePropertiesFileName.get()));
+    public boolean loadInstanceProperties() {
+        // load the instance properties, overwriting the current entries; false if the file can't be read
+        Properties loaded = loadPropertiesMaybeEncrypted(instancePropertiesFileName.get());
+        if (loaded != null) {
+            instanceProperties.putAll(loaded);
+        }
+        return loaded != null;
     }
 
     public void loadSharedProperties() {
         // load the shared properties, overwriting the current entries
-        sharedProperties.putAll(loadPropertiesMaybeEncrypted(sharedPropertiesFileName.get()));
+        sharedProperties.putAll(Objects.requireNonNullElseGet(loadPropertiesMaybeEncrypted(sharedPropertiesFileName.get()), Properties::new));
         // The shared file is the source of truth for this id. The SKS copy is updated in memory
         // only and is written by saveSksProperties.
         if (getSharedProperty(SSO_SERVICE_PROVIDER_ID) != null) {
@@ -1140,9 +1149,9 @@ public class Configuration {
     }
 
     public List<String> getValidRegions() {
-        // Built once and cached, so later edits to the property are not seen. Example: "us, eu"
-        // gives [us, eu]. When the property is absent, the fixed default list is returned and
-        // cannot be added to.
+        // Built once per initialize and cached, so later edits to the property are not seen.
+        // Example: "us, eu" gives [us, eu]. When the property is absent, the fixed default list is
+        // returned and cannot be added to.
         if (this.keeperRegions == null) {
             this.keeperRegions = new ArrayList<>();
             if (sharedProperties.getProperty(KEEPER_REGIONS_PROPERTY) != null) {

@@ -256,6 +256,14 @@ public class CloudStub {
         push.sendType1(providerId, 0, "user_delete");
     }
 
+    /** Removes an instance from its provider, as the admin console would; its requests are refused from then on. */
+    public void removeInstance(long instanceId) {
+        synchronized (state) {
+            state.instances.remove(instanceId);
+            state.save();
+        }
+    }
+
     /**
      * Stores a setting (SHARED, KEYSTORE or IPD_METADATA) encrypted with the provider's SSO key,
      * as the admin console would, and pushes sso_sync.
