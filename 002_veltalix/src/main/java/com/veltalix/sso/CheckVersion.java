@@ -35,6 +35,9 @@ public class CheckVersion {
         this.statusTracker = statusTracker;
         String environment = buildProperties.getProperty("environment");
         versionUrl = "https://" + (environment == null ? "" : environment + ".") + "veltalix.com";
+        // The build segment of the offered version is hidden only when the environment is missing
+        // or blank.
+        hideBuild = StringUtil.isBlank(environment);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -45,9 +48,6 @@ public class CheckVersion {
         ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
         // Runs every 24 hours
         service.scheduleAtFixedRate(runnable, 0, 1, TimeUnit.DAYS);
-        // The build segment of the offered version is hidden only when the environment is missing
-        // or blank.
-        hideBuild = StringUtil.isBlank(environment);
     }
 
     /**

@@ -287,7 +287,7 @@ public class DeviceManager {
 
     /**
      * Creates any missing device, region or user object and overwrites an existing value under
-     * infoKey. It then saves the whole file.
+     * infoKey. It then saves the whole file. When the file cannot be loaded, nothing is stored.
      */
     protected void setUserInfo(String username, String device, String region, byte[] data, String infoKey) {
         if (deviceInfo == null) {
@@ -296,6 +296,7 @@ public class DeviceManager {
                 String msg = "Unable to load devices file.  Will need to re-validate the device.";
                 System.out.println(msg);
                 logger.error(msg);
+                return;
             }
         }
 

@@ -263,6 +263,7 @@ public class APIEncryptedService {
                 System.arraycopy(input, 0, buffer, index, numberBytes);
                 index += numberBytes;
             }
+            inputStream.close();
             responseData = new byte[index];
             System.arraycopy(buffer, 0, responseData, 0, index);
 
@@ -329,11 +330,12 @@ public class APIEncryptedService {
     //run a sync @ a set time
     public void runSyncLater() {
         // Each call creates a new Timer, and the sync runs once, 5 seconds later, on that timer's
-        // thread.
+        // thread, which ends after it.
         Timer syncTimer = new Timer();
         TimerTask syncTask = new TimerTask() {
             @Override
             public void run() {
+                syncTimer.cancel();
                 //only sync when an SSO key is configured
                 if (configuration.getSSOKey().isPresent()) {
                     // The sync object is resolved through the static injector when the task runs,

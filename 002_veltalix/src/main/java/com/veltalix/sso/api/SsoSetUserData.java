@@ -84,7 +84,9 @@ public class SsoSetUserData {
 
 			case SsoSetUserData.RESPONSE_FAIL:
 				// On out_of_sync a full sync runs and the DTO takes the synced data and revision.
-				// The response is rewritten to success, and update is not called here.
+				// A new user that the cloud already holds is taken as synced, so the response is
+				// rewritten to success; an update made from an older copy was not saved and stays a
+				// failure, and the next attempt starts from the synced copy. Update is not called here.
 				if (SsoSetUserData.ERROR_OUT_OF_SYNC.equals(response.optString(FIELD_RESULT_CODE))) {
 					logger.info("user data out of sync, re-syncing");
 					ssoSync.sync(true);
@@ -92,7 +94,9 @@ public class SsoSetUserData {
 					if (syncedUser.isPresent()) {
 						userDTO.setData(syncedUser.get().getData());
 						userDTO.setRevision(syncedUser.get().getRevision());
-						response.put(FIELD_RESULT, RESPONSE_SUCCESS);
+						if (userDTO.getUserData().isPresent()) {
+							response.put(FIELD_RESULT, RESPONSE_SUCCESS);
+						}
 						return response;
 					} else {
 						logger.error("error saving password information - user not present after sync: {}", userDTO.getUsername());

@@ -93,13 +93,15 @@ public class SsoSync extends BaseKeeperMessageListener {
                 while (runScheduler) {
                     Thread.sleep(TIME_TO_CHECK_IF_TIME_TO_SYNC);
                     if (LocalDateTime.now().isAfter(nextScheduledSync)) {
-                        sync(false);
+                        try {
+                            sync(false);
+                        } catch (Exception e) {
+                            logger.error("Error in scheduler: ", e);
+                        }
                     }
                 }
             } catch (InterruptedException ignored) {
                 // Don't do anything
-            } catch (Exception e) {
-                logger.error("Error in scheduler: ", e);
             }
         });
         scheduler.start();
@@ -112,7 +114,7 @@ public class SsoSync extends BaseKeeperMessageListener {
         }
     }
 
-    public void fullSync() {
+    public synchronized void fullSync() {
         // Resetting the stored revision to 0 makes the next sync a full one, which clears every
         // local user before the server's user list is applied.
         settingDAO.set("last_sync_revision", 0);
@@ -120,7 +122,7 @@ public class SsoSync extends BaseKeeperMessageListener {
         sync(true);
     }
 
-    public void sync(boolean force) {
+    public synchronized void sync(boolean force) {
         // A non-forced sync requested within a minute of the last one
         // is deferred: the scheduler runs it once that minute has passed
         synchronized (this) {
@@ -166,7 +168,7 @@ public class SsoSync extends BaseKeeperMessageListener {
                 SsoConnect.injector.getInstance(SSOWebServer.class).restartBothServers();
             }
             if (!error) {
-                statusTracker.setSyncRevision(lastSyncedRevision);
+                statusTracker.setSyncRevision(response.optInt("revision"));
                 // optInt yields 0 when the response has no revision, and a stored 0 makes the next
                 // sync a full one.
                 settingDAO.set("last_sync_revision", response.optInt("revision"));

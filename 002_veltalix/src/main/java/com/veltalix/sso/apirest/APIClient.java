@@ -38,6 +38,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -288,6 +289,7 @@ public class APIClient {
                     System.arraycopy(input, 0, buffer, index, numberBytes);
                     index += numberBytes;
                 }
+                inputStream.close();
                 // Trims to the bytes actually received.
                 responseData = new byte[index];
                 System.arraycopy(buffer, 0, responseData, 0, index);
@@ -501,9 +503,9 @@ public class APIClient {
     }
 
     /**
-     * Creates a new default client on each call. A null entity sends a POST with no body. At debug
-     * level the full payload is logged as hex. The response is returned unread; the caller
-     * consumes its entity.
+     * Creates a new default client on each call and closes it before returning. A null entity
+     * sends a POST with no body. At debug level the full payload is logged as hex. The response
+     * body is read into memory first; the caller consumes its entity.
      */
     public HttpResponse simpleRestCall(String url, byte[] entity) throws IOException {
         CloseableHttpClient client = HttpClients.createDefault();
@@ -519,7 +521,13 @@ public class APIClient {
         }
 
         httpPost.setHeader("Content-Type", "application/octet-stream");
-        HttpResponse response = ((HttpClient) client).execute(httpPost);
+        HttpResponse response;
+        try (client) {
+            response = ((HttpClient) client).execute(httpPost);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+        }
         logger.debug("Response: {}: {}", url, response.getStatusLine().getStatusCode());
 
         return response;
@@ -590,6 +598,7 @@ public class APIClient {
      */
     public ApiRequest createApiRequest(ByteString messageBytes, byte[] sessionToken, byte[] transmissionKey) {
         GCMEncrypter transmissionEncrypter = new GCMEncrypter(transmissionKey);
+        int keyId = this.keyId;
         byte[] publicKey = KeeperEncryption.getPublicKey(keyId);
 
         ApiRequestPayload.Builder payloadBuilder = ApiRequestPayload.newBuilder();

@@ -223,6 +223,23 @@ class SsoLoginLogoutTest {
 		assertEquals(revision, sqliteRevision("new.user@example.com"));
 	}
 
+	/** Another instance saved the user since this program's last sync: a new password on the older copy is not saved. */
+	@Test
+	void a15NewPasswordOnAnOlderCopyIsRefusedThenSaved() throws Exception {
+		loginJson("older.copy@example.com", "");
+		long providerId = fixture.cloud.getProviderIds().values().iterator().next();
+		// A new user is synced at once; the sync that the next change pushes waits out the minute after it.
+		fixture.cloud.addUser(providerId, "added@example.com", "x");
+		for (long end = System.currentTimeMillis() + 30000; sqliteRevision("added@example.com") < 0; Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end, "user_add not synced");
+		}
+		fixture.cloud.addUser(providerId, "older.copy@example.com", cloudUsers().getJSONObject("older.copy@example.com").getString("value"));
+		idpSettings.email = "older.copy@example.com";
+		HttpResponse<String> refused = login("dest=vault&json&action=new_password");
+		assertTrue(refused.body().contains("is out of sync"), refused.body());
+		assertTrue(loginJson("older.copy@example.com", "&action=new_password").has("new_password"));
+	}
+
 	@Test
 	void a15RedirectAnswerCarriesTheLoginToken() throws Exception {
 		idpSettings.email = "redirect@example.com";

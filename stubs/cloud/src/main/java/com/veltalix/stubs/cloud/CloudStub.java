@@ -230,16 +230,20 @@ public class CloudStub {
         return rest.answerPush(username, approve);
     }
 
-    /** Adds or replaces a user of the provider, as another instance would, and pushes user_add. */
+    /**
+     * Adds or replaces a user of the provider, as another instance would, and pushes user_add for a
+     * new user or sso_sync for a replaced one.
+     */
     public void addUser(long providerId, String username, String passwordData) throws ApiError {
+        boolean replaced;
         synchronized (state) {
             CloudState.Provider provider = provider(providerId);
             provider.revision++;
-            provider.users.put(username, new CloudState.Entry(passwordData, provider.revision, provider.revision));
+            replaced = provider.users.put(username, new CloudState.Entry(passwordData, provider.revision, provider.revision)) != null;
             provider.deleted.remove(username);
             state.save();
         }
-        push.sendType1(providerId, 0, "user_add");
+        push.sendType1(providerId, 0, replaced ? "sso_sync" : "user_add");
     }
 
     /** Deletes a user of the provider and pushes user_delete. */
