@@ -114,7 +114,7 @@ public class SsoSync extends BaseKeeperMessageListener {
         }
     }
 
-    public synchronized void fullSync() {
+    public void fullSync() {
         // Resetting the stored revision to 0 makes the next sync a full one, which clears every
         // local user before the server's user list is applied.
         settingDAO.set("last_sync_revision", 0);
@@ -122,7 +122,7 @@ public class SsoSync extends BaseKeeperMessageListener {
         sync(true);
     }
 
-    public synchronized void sync(boolean force) {
+    public void sync(boolean force) {
         // A non-forced sync requested within a minute of the last one
         // is deferred: the scheduler runs it once that minute has passed
         synchronized (this) {

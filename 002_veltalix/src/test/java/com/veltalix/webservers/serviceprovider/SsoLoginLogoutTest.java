@@ -243,11 +243,15 @@ class SsoLoginLogoutTest {
 		for (long end = System.currentTimeMillis() + 30000; sqliteRevision("added@example.com") < 0; Thread.sleep(200)) {
 			assertTrue(System.currentTimeMillis() < end, "user_add not synced");
 		}
+		program.awaitSettled(60); // a sync restarts the servers
+		awaitSsoServer();
 		fixture.cloud.addUser(providerId, "older.copy@example.com", cloudUsers().getJSONObject("older.copy@example.com").getString("value"));
 		idpSettings.email = "older.copy@example.com";
 		HttpResponse<String> refused = login("dest=vault&json&action=new_password");
 		assertTrue(refused.body().contains("is out of sync"), refused.body());
 		assertTrue(loginJson("older.copy@example.com", "&action=new_password").has("new_password"));
+		program.awaitSettled(60);
+		awaitSsoServer();
 	}
 
 	@Test
@@ -310,10 +314,14 @@ class SsoLoginLogoutTest {
 		SsoConnectProcess.Result saved = program.postMultipart("/save_settings", Map.of(),
 				"sso_endpoint_preference", "post", "slo_endpoint_preference", "redirect");
 		assertEquals("success", new JSONObject(saved.text).getString("result"), saved.text);
+		program.awaitSettled(60);
+		awaitSsoServer();
 		try {
 			logout("post");
 		} finally {
 			saveSettings(Map.of());
+			program.awaitSettled(60);
+			awaitSsoServer();
 		}
 	}
 
