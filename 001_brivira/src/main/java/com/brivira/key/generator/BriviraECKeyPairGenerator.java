@@ -110,7 +110,8 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
                     if (cid == -1) {
                         throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
                     }
-                    spec = new BriviraECGenParameterSpec((cid == 5) ? "secp256k1" : (cid == 3) ? "secp384r1" : "secp256r1");
+                    spec = new BriviraECGenParameterSpec((cid == 5) ? BriviraECGenParameterSpec.K256
+                            : (cid == 3) ? BriviraECGenParameterSpec.PRIME384 : BriviraECGenParameterSpec.PRIME256);
                     parseCurveId();
                 } else {
                     spec = (BriviraECGenParameterSpec) s;

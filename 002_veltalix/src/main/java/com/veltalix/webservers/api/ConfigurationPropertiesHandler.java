@@ -181,9 +181,11 @@ public class ConfigurationPropertiesHandler extends AbstractHandler {
 	        }
         }
         // The SKS properties hold the decoded passwords, so the log leaves them out.
-        JSONObject logged = new JSONObject(jsonResponse.toString());
-        logged.remove("sks_properties");
-        logger.debug("Properties: {}", logged);
+        if (logger.isDebugEnabled()) {
+            JSONObject logged = new JSONObject(jsonResponse.toString());
+            logged.remove("sks_properties");
+            logger.debug("Properties: {}", logged);
+        }
         metaData.ifPresent( identityProviderMetaData -> {
             Optional<Date> expires = identityProviderMetaData.getSignCertificate().stream().map(X509Certificate::getNotAfter).max(Date::compareTo);
             final String expiresStr = expires.map(Date::toString).orElse("");
