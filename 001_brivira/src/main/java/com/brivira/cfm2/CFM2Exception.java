@@ -70,24 +70,24 @@ public class CFM2Exception extends Exception {
 		// Only the statuses listed here get their own message. Any other status falls to the
 		// default, which shows the failing call, the status in hex and its error text.
 		switch (getStatus()) {
-		case 805306506:
+		case Util.RET_MIN_SRV_FAIL:
 			errormsg = MessageUtil.getError("KEY_CREATE_MIN_SERVER_FAILED");
 			break;
-		case 805306507:
+		case Util.RET_MIN_SRV_CLEANUP_FAIL:
 			errormsg = MessageUtil.getError("KEYCREATE_MIN_SERVER_CLEANUP_FAILED");
 			break;
-		case 1610612864:
-			// This status is not reported by its own value: the message shows 805306496 in hex and
-			// its text, plus a hint about login credentials.
+		case Util.LOGIN_RET_CLUSTER_OPERATION_FAIL:
+			// This status is not reported by its own value: the message shows
+			// RET_CLUSTER_OPERATION_FAIL in hex and its text, plus a hint about login credentials.
 			errormsg = MessageUtil.getError("HARDWARE_CALL_FAILED", call, 
-					Integer.toHexString(805306496), 
-					Util.getCfmErrorText(805306496) 
+					Integer.toHexString(Util.RET_CLUSTER_OPERATION_FAIL), 
+					Util.getCfmErrorText(Util.RET_CLUSTER_OPERATION_FAIL) 
 					+ "Make sure to pass proper login credentials");
 			break;
-		case 1610612865:
+		case Util.LOGIN_RET_NO_CREDENTIALS_FOUND:
 			errormsg = MessageUtil.getError("CREDENTIALS_NOT_FOUND");
 			break;
-		case 1610612869:
+		case Util.RET_EC_UNSUPPORTED_CURVE:
 			errormsg = MessageUtil.getError("EC_UNSUPPORTED_CURVE");
 			break;
 		default:
@@ -155,24 +155,24 @@ public class CFM2Exception extends Exception {
 	}
 
 	/**
-	 * 1610612864 and 1610612865 also count here, so they agree with the credential messages in
-	 * getMessage.
+	 * LOGIN_RET_CLUSTER_OPERATION_FAIL and LOGIN_RET_NO_CREDENTIALS_FOUND also count here, so
+	 * they agree with the credential messages in getMessage.
 	 */
 	private boolean isAuthenticationFailure() {
 	 
 		switch(getStatus())
 		{
 
-			case 157:
-			case 163:
-			case 189:
-			case 206:
-			case 1073741897:
-			case 1073741904:
-			case 1073741905:
-			case 1073742379:
-			case 1610612864:
-			case 1610612865:
+			case Util.RET_USER_PIN_NOT_INITIALIZED:
+			case Util.RET_USER_LOGIN_FAILURE:
+			case Util.RET_INVALID_PARTITION_ID:
+			case Util.RET_USER_DOES_NOT_EXIST:
+			case Util.LIQUIDSECURITY_INVALID_USER:
+			case Util.LIQUIDSECURITY_USER_NOT_LOGGED_IN:
+			case Util.LIQUIDSECURITY_SESSION_HANDLE_INVALID:
+			case Util.ERR_READ_PUBLIC_KEY:
+			case Util.LOGIN_RET_CLUSTER_OPERATION_FAIL:
+			case Util.LOGIN_RET_NO_CREDENTIALS_FOUND:
 				return true;
 
 			default:
@@ -186,13 +186,13 @@ public class CFM2Exception extends Exception {
 	 */
 	private boolean isClientDisconnectedError() {
 		switch(getStatus()) {
-		case 1073741888:
-		case 1073741889:
-		case 1073741890:
-		case 1073741891:
-		case 1073741892:
-		case 1073741893:
-		case 1073741894:
+		case Util.LIQUIDSECURITY_SOCKET_CONNECT:
+		case Util.LIQUIDSECURITY_SOCKET_SND_TIMEOUT:
+		case Util.LIQUIDSECURITY_SOCKET_SND_ERROR:
+		case Util.LIQUIDSECURITY_SOCKET_SND_PEER_DOWN:
+		case Util.LIQUIDSECURITY_SOCKET_SND_PARTIAL_FATAL:
+		case Util.LIQUIDSECURITY_SOCKET_RCV_TIMEOUT:
+		case Util.LIQUIDSECURITY_SOCKET_RCV_PEER_DOWN:
 			return true;
 		default:
 			return false;

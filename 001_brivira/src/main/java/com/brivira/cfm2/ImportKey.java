@@ -144,11 +144,11 @@ public class ImportKey
 		// HSM key type: 31 for AES, 21 for DES3.
 		if (algorithm.equalsIgnoreCase("AES")) 
 		{
-			key_type = 31;
+			key_type = Util.KEY_TYPE_AES;
 		}
 		else 
 		{
-			key_type = 21;
+			key_type = Util.KEY_TYPE_DES3;
 		}
 
 		try
@@ -177,7 +177,7 @@ public class ImportKey
 
 		// The wrapper class follows key_type, so it has to stay in step with the 31/21 mapping
 		// above.
-		if (key_type == 31) 
+		if (key_type == Util.KEY_TYPE_AES) 
 		{
 			import_key = new BriviraAESKey(handle[0], new BriviraKeyAttributes(attrs));
 		}
@@ -442,7 +442,7 @@ public class ImportKey
 		// point.
 		int nid = BriviraECKeyDomainParameters.getCurveNIdFromCID(curve);
 		if (nid == -1)
-			throw new CFM2Exception(1610612869, "importECPublicKey");
+			throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPublicKey");
 
 		LoginManager hsm = LoginManager.getInstanceWithLogin();
 
@@ -459,7 +459,7 @@ public class ImportKey
 
 		int cid = BriviraECKeyDomainParameters.getCurveIdFromSpec(key.getParams());
 		if (cid == -1)
-			throw new CFM2Exception(1610612869, "importECPublicKey");
+			throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPublicKey");
 
 		return importECPublicKey(ec_point, cid, spec.getLabel(), spec.isPersistant());
 	}
@@ -477,7 +477,7 @@ public class ImportKey
 		
 		int cid = BriviraECKeyDomainParameters.getCurveIdFromSpec(keySpec.getParams()); 
 		if (cid == -1)
-			throw new CFM2Exception(1610612869, "importECPublicKey");
+			throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPublicKey");
 
 		return importECPublicKey(ec_point, cid, BriviraKeyGenAlgorithmParameterSpec.generateLabel(null, "ec_public"), false);
     }
@@ -510,7 +510,7 @@ public class ImportKey
     			ObjectidTag curveOid = (ObjectidTag)algorithm.elementAt(1);
     			int cid = BriviraECKey.getCurveCId(curveOid.getId());
     			if(-1 == cid)
-    				throw new CFM2Exception(1610612869, "importECPrivateKey");
+    				throw new CFM2Exception(Util.RET_EC_UNSUPPORTED_CURVE, "importECPrivateKey");
 
     			LoginManager hsm = LoginManager.getInstanceWithLogin();
 

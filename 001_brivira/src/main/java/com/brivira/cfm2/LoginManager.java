@@ -95,7 +95,7 @@ public class LoginManager
 				}
 				catch (IllegalArgumentException e) {
 					// No credentials found: report it as a failed login
-					throw new CFM2Exception(1610612865, "login");
+					throw new CFM2Exception(Util.LOGIN_RET_NO_CREDENTIALS_FOUND, "login");
 				}
 			}
 
@@ -241,9 +241,9 @@ public class LoginManager
 			Util.handleCfm2Failure(null, status, "login");
 		}
 		catch (CFM2Exception cfme) {
-			if (cfme.getStatus() == 805306496) {
+			if (cfme.getStatus() == Util.RET_CLUSTER_OPERATION_FAIL) {
 				// Report a wrong password as a failed login.
-				throw new CFM2Exception(1610612864, "login");
+				throw new CFM2Exception(Util.LOGIN_RET_CLUSTER_OPERATION_FAIL, "login");
 			}
 			throw cfme;	// Just let all other errors go through as they are.
 		}

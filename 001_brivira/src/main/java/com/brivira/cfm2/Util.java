@@ -690,13 +690,13 @@ public final class Util {
     public static int findKeyCount() throws CFM2Exception {
         int sourceVernum = 0;
         int sourceHandle = 0;
-        int keyClass = -1;
-        int keyType = -1;
+        int keyClass = OBJ_CLASS_ANY;
+        int keyType = KEY_TYPE_ANY;
         byte[] label = null;
         byte[] id = null;
         byte[] application = null;
         long[] keyHandles = null;
-        byte location = -1;
+        byte location = STORAGE_LOCATION_ANY;
         int[] count = new int[1];
         LoginManager manager = LoginManager.getInstanceWithLogin();
 
@@ -716,13 +716,13 @@ public final class Util {
     public static int findAllLabels(Vector<String> labelList) throws CFM2Exception {
         int sourceVernum = 0;
         int sourceHandle = 0;
-        int keyClass = -1;
-        int keyType = -1;
+        int keyClass = OBJ_CLASS_ANY;
+        int keyType = KEY_TYPE_ANY;
         byte[] label = null;
         byte[] id = null;
         byte[] application = null;
         long[] keyHandles = null;
-        byte location = -1;
+        byte location = STORAGE_LOCATION_ANY;
         int[] count = new int[1];
 
         int totalObjs = findKeyCount();
