@@ -175,21 +175,21 @@ public class Cryptography {
 			throws CFM2Exception {
 		byte[] wrappedKey;
 		int status;
-		final int[] password = new int[1];
+		final int[] wrappedKeySize = new int[1];
 
 		LoginManager lm = LoginManager.getInstanceWithLogin();
-		// Two-pass call. The first pass gives a null output array, and password[0] comes back
+		// Two-pass call. The first pass gives a null output array, and wrappedKeySize[0] comes back
 		// holding the size used to allocate wrappedKey.
 		status = aesWrap(lm.getSessionid(),
-				key.getHandle(), aesKey, null, password);
+				key.getHandle(), aesKey, null, wrappedKeySize);
 		// The size query is checked by handleCfm2ShortBuffer. The second call, which fills the
 		// array, goes through handleCfm2Failure.
 		Util.handleCfm2ShortBuffer(lm, status, "aesWrap for size");
-		// The array length is taken from password[0] as filled by the first call, so the two calls
-		// must keep this order.
-		wrappedKey = new byte[password[0]];
+		// The array length is taken from wrappedKeySize[0] as filled by the first call, so the two
+		// calls must keep this order.
+		wrappedKey = new byte[wrappedKeySize[0]];
 		status = aesWrap(lm.getSessionid(),
-				key.getHandle(), aesKey, wrappedKey, password);
+				key.getHandle(), aesKey, wrappedKey, wrappedKeySize);
 		Util.handleCfm2Failure(lm, status, "aesWrap");
 		return wrappedKey;
 	}
@@ -198,7 +198,7 @@ public class Cryptography {
 	 * wrappedKey may be null here, and the size query relies on that.
 	 */
 	private native static int aesWrap(int sessionid, long handle, byte[] aesKey,
-			byte[] wrappedKey, final int[] wrappingKeySize);
+			byte[] wrappedKey, final int[] wrappedKeySize);
 
 	/**
 	 * Block Cipher in AES GCM mode
@@ -209,14 +209,14 @@ public class Cryptography {
 	 *            : byte array containing plain/cipher text
 	 * @param output
 	 *            : byte array to store the cipher/plain text output
-	 * @param nonce
-	 *            : byte array of IV
 	 * @param aad
 	 *            : Additional Authentication Data
-	 * @param authTag
-	 *            : authentication tag
-	 * @param kat
-	 *            : KAT data passed to the native call
+	 * @param tagIn
+	 *            : authentication tag to check (decryption)
+	 * @param tagOut
+	 *            : byte array to store the authentication tag (encryption)
+	 * @param iv
+	 *            : byte array of IV
 	 * @param key
 	 *            : key object of BriviraAESKey type
 	 * @return the status as returned by the native call
@@ -226,7 +226,7 @@ public class Cryptography {
 
 	@Deprecated
 	public static int processAESGCM(int opcode, byte[] input, byte[] output,
-			byte[] nonce, byte[] aad, byte[] authTag, byte[] kat, SecretKey key)
+			byte[] aad, byte[] tagIn, byte[] tagOut, byte[] iv, SecretKey key)
 			throws CFM2Exception {
 		int status;
 		int temp=opcode;
@@ -247,14 +247,14 @@ public class Cryptography {
 		long handle = ((BriviraKey) key).getHandle();
 		LoginManager lm = LoginManager.getInstanceWithLogin();
 		status = processAESGCM(lm.getSessionid(),opcode, input,
-				output, dataLength, nonce, aad, authTag, kat, handle);
+				output, dataLength, aad, tagIn, tagOut, iv, handle);
 		Util.handleCfm2Failure(lm, status, "processAesGCM");
 		return status;
 	}
 
 	private native static int processAESGCM(int sessionid, int opcode,
-			byte[] input, byte[] output, final int[] dataLength, byte[] nonce,
-			byte[] aad, byte[] authTag, byte[] kat, long handle);
+			byte[] input, byte[] output, final int[] dataLength, byte[] aad,
+			byte[] tagIn, byte[] tagOut, byte[] iv, long handle);
 
 	/**
 	 * Sign the plain text using RSA(No hashing, just padding).

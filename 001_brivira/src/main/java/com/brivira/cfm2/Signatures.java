@@ -36,7 +36,7 @@ public class Signatures {
 	 *                    Hash.java
 	 * @param input       Data to generate signature over
 	 * @param key         Key to generate signature with
-	 * @param outputLen   Output buffer for the signature
+	 * @param output      Output buffer for the signature
 	 * @param outputSize  Integer object that is used as reference to value on return.
 	 * @return CFM2 defined return code
 	 * @throws CFM2Exception
@@ -44,20 +44,20 @@ public class Signatures {
 	 * @deprecated
 	 */
 	@Deprecated
-	public static int rsaSign(int hashType, byte[] input, BriviraKey key, byte[] outputLen, int[] outputSize) throws CFM2Exception {
-		// outputSize[0] must equal outputLen.length on entry. A mismatch is rejected before a
+	public static int rsaSign(int hashType, byte[] input, BriviraKey key, byte[] output, int[] outputSize) throws CFM2Exception {
+		// outputSize[0] must equal output.length on entry. A mismatch is rejected before a
 		// login session is obtained.
-		if (outputLen.length != outputSize[0])
+		if (output.length != outputSize[0])
 			throw new IllegalArgumentException("mismatch between output and output_size params");
 		// Each native call needs the session id of the logged-in instance. The same LoginManager
 		// is then passed with the return code to the failure handler.
 		LoginManager lm = LoginManager.getInstanceWithLogin();
-		int rv = rsaSign(lm.getSessionid(), hashType, input, key.getHandle(), outputLen, outputSize);
+		int rv = rsaSign(lm.getSessionid(), hashType, input, key.getHandle(), output, outputSize);
 		Util.handleCfm2Failure(lm, rv, "rsaSign");
 		return rv;
 	}
 	
-	private static native int rsaSign(int sessionid, int hashType, byte[] input, long handle, byte[] outputLen, int[] outputSize);
+	private static native int rsaSign(int sessionid, int hashType, byte[] input, long handle, byte[] output, int[] outputSize);
 
 	
 	/**
@@ -65,7 +65,7 @@ public class Signatures {
 	 * 
 	 * @param hashType   The type of hash to verify signature with
 	 * @param input      Input to verify
-	 * @param outputLen  Signature
+	 * @param signature  Signature
 	 * @param key        RSA key to verify with
 	 * @return CFM2 defined return code
 	 * @throws CFM2Exception
@@ -73,14 +73,14 @@ public class Signatures {
 	 * @deprecated
 	 */
 	@Deprecated
-	public static int rsaVerify(int hashType, byte[] input, byte[] outputLen, BriviraKey key) throws CFM2Exception {
+	public static int rsaVerify(int hashType, byte[] input, byte[] signature, BriviraKey key) throws CFM2Exception {
 		LoginManager lm = LoginManager.getInstanceWithLogin();
-		int rv = rsaVerify(lm.getSessionid(), hashType, input, outputLen, key.getHandle());
+		int rv = rsaVerify(lm.getSessionid(), hashType, input, signature, key.getHandle());
 		Util.handleCfm2Failure(lm, rv, "rsaVerify");
 		return rv;
 	}
 	
-	private static native int rsaVerify(int sessionid, int hashType, byte[] input, byte[] outputLen, long handle);
+	private static native int rsaVerify(int sessionid, int hashType, byte[] input, byte[] signature, long handle);
 
 	
 	/**

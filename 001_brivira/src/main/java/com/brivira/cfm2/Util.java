@@ -965,11 +965,11 @@ public final class Util {
             // Follows the SubjectPublicKeyInfo layout. Element 1 is the BIT STRING, whose first
             // element is the sequence of modulus and exponent. The algorithm identifier in element
             // 0 is not inspected, so a non-RSA key fails only through a cast or index error below.
-            BitstringTag ss = (BitstringTag) structure.elementAt(1);
-            SequenceTag s2 = (SequenceTag) ss.elementAt(0);
+            BitstringTag subjectPublicKey = (BitstringTag) structure.elementAt(1);
+            SequenceTag rsaPublicKey = (SequenceTag) subjectPublicKey.elementAt(0);
 
-            IntegerTag modulus = (IntegerTag) s2.elementAt(0);
-            IntegerTag exponent = (IntegerTag) s2.elementAt(1);
+            IntegerTag modulus = (IntegerTag) rsaPublicKey.elementAt(0);
+            IntegerTag exponent = (IntegerTag) rsaPublicKey.elementAt(1);
             return new RSAPublicKeySpec(modulus.getValue(), exponent.getValue());
         } catch (Throwable t) {
             // Every failure is reported as an unchecked RuntimeException with the cause attached.
@@ -997,8 +997,8 @@ public final class Util {
                     (SequenceTag) parser.parse(keyBytes, keyBytes.capacity());
             // Element 0 of the outer sequence is the algorithm identifier. Its second element is
             // read as the curve OID and handed to BriviraECKey.getParams.
-            SequenceTag ss = (SequenceTag) structure.elementAt(0);
-            ObjectidTag curveID = (ObjectidTag) ss.elementAt(1);
+            SequenceTag algorithm = (SequenceTag) structure.elementAt(0);
+            ObjectidTag curveID = (ObjectidTag) algorithm.elementAt(1);
             BitstringTag pData = (BitstringTag) structure.elementAt(1);
             byte[] keyData = pData.getContents();
             // The key data is just concatenation of the encoding of the point
@@ -1304,7 +1304,7 @@ public final class Util {
 
     private static native int unwrapKey2(int sessionId, int keyType, byte[] keyBlob, String label,
             boolean isPersistent, boolean isExtractable, long[] keyHandle, long unwrapKeyHandle,
-            int unwrapMech, byte[] label1, int hashType);
+            int unwrapMech, byte[] oaepLabel, int hashType);
 
     /**
      * This method is to wrap a secret key under a RSA Public key.
