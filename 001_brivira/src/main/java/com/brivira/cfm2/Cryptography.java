@@ -229,7 +229,6 @@ public class Cryptography {
 			byte[] aad, byte[] tagIn, byte[] tagOut, byte[] iv, SecretKey key)
 			throws CFM2Exception {
 		int status;
-		int temp=opcode;
 		final int[] dataLength = new int[1];
 
 		// Unlike processAESDES, only AES keys are accepted, and no array or length checks are made
@@ -239,7 +238,7 @@ public class Cryptography {
 					"key object is invalid, it should be an instance of BriviraAESKey");
 
 		// Any opcode other than 1 is mapped to 2, so 0, 2 or 7 all take the decrypt path.
-		if (temp == 1) {
+		if (opcode == 1) {
 			opcode = 1;  //Encrypt
 		}else {
 			opcode = 2;	//Decrypt							

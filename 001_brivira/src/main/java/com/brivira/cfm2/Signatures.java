@@ -209,12 +209,9 @@ public class Signatures {
 
 		// r and s come back as unsigned big-endian bytes. Signum 1 keeps them non-negative before
 		// they are encoded as a DER SEQUENCE of two INTEGERs.
-		byte[] value = Encoder.encodeSequence(
+		return Encoder.encodeSequence(
 	             Encoder.encodePositiveBigInteger(new BigInteger(1, r))
 	            ,Encoder.encodePositiveBigInteger(new BigInteger(1, s)));
-		
-
-		return value;
 	}
 	
 	private static native int ecdsaSign(int sessionid, long handle, int curveCid, byte[] input, byte[] randomBytes, byte[] r, byte[] s);

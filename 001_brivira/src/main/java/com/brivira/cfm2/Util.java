@@ -903,9 +903,7 @@ public final class Util {
 
         // Cut to length[0] as left by the second call, which may be smaller than the size used to
         // allocate keydata.
-        byte[] exactKey = Arrays.copyOf(keydata, length[0]);
-
-        return exactKey;
+        return Arrays.copyOf(keydata, length[0]);
     }
 
     private static native int exportKey(int sessionid, long keyHandle, byte[] keydata, int[] length);
