@@ -49,7 +49,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class ImportKey 
 {
-	private final static Logger logger = LogManager.getLogger("ImportKey");	// Added for logging of important events.
+	private final static Logger logger = LogManager.getLogger("ImportKey");
 
 	/**
 	 * This method attempts to import a key from the standard JCA encoded representation of a RSA, EC, DES3 or 

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class LoginManager 
 {
-	private final static Logger logger = LogManager.getLogger("LoginManager");	// Added for logging of important events.
+	private final static Logger logger = LogManager.getLogger("LoginManager");
 
 	/**
 	 * Gives the source of credentials
