@@ -57,13 +57,13 @@ public abstract class BriviraCBCSymmetricCipher extends BriviraCipher {
 	}
 	
         public BriviraCBCSymmetricCipher(String algorithm, String mode, String padding, 
-                String[] supportedPadding, String[] supportedModes, int[] supportedOpModes, Class<?> expectedKeyType, int blockSize, int maxBlocks) {
-            super(algorithm, mode, padding, supportedPadding, supportedModes, supportedOpModes, expectedKeyType, blockSize, maxBlocks);
+                String[] supportedPadding, String[] supportedModes, int[] supportedOpModes, Class<?> supportedAlgorithmSpec, int blockSize, int maxBlocks) {
+            super(algorithm, mode, padding, supportedPadding, supportedModes, supportedOpModes, supportedAlgorithmSpec, blockSize, maxBlocks);
         }
 
     public BriviraCBCSymmetricCipher(String algorithm, String mode, String padding, 
-			String[] supportedPadding, String[] supportedModes, int[] supportedOpModes, Class<?> expectedKeyType, int blockSize, int maxBlocks, int minKeySize, int maxKeySize) {
-		super(algorithm, mode, padding, supportedPadding, supportedModes, supportedOpModes, expectedKeyType, blockSize, maxBlocks, minKeySize, maxKeySize);
+			String[] supportedPadding, String[] supportedModes, int[] supportedOpModes, Class<?> supportedAlgorithmSpec, int blockSize, int maxBlocks, int aadBlockSize, int aadMaxBlocks) {
+		super(algorithm, mode, padding, supportedPadding, supportedModes, supportedOpModes, supportedAlgorithmSpec, blockSize, maxBlocks, aadBlockSize, aadMaxBlocks);
 	}
 
 	@Override

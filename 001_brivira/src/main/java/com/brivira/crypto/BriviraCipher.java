@@ -345,7 +345,7 @@ abstract class BriviraCipher extends CipherSpi {
 	}
 
 	@Override
-	protected void engineInit(int opmode, Key key, AlgorithmParameters parans, SecureRandom random)
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 		throw new UnsupportedOperationException();
 	}

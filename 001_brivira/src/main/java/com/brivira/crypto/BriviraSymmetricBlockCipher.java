@@ -18,18 +18,18 @@ public abstract class BriviraSymmetricBlockCipher extends BriviraCipher {
 
 	public BriviraSymmetricBlockCipher(String algorithm, String mode, String padding, String[] allowedPaddings,
 			String[] allowedModes, int[] allowedOpmodes, Class<?>[] allowedParameterSpec,
-			int numBlocksPerUpdate, int inputBlockOffset) {
+			int blockSize, int maxBlocks) {
 		super(algorithm, mode, padding, allowedPaddings, allowedModes,
-				allowedOpmodes, null, numBlocksPerUpdate, inputBlockOffset);
+				allowedOpmodes, null, blockSize, maxBlocks);
 	}
 
 	public BriviraSymmetricBlockCipher(String algorithm, String mode, String padding, String[] allowedPaddings,
 			String[] allowedModes, int[] allowedOpmodes, Class<?>[] allowedParameterSpec,
-			int numBlocksPerUpdate, int inputBlockOffset, int maxUpdateSizeMultiplier,
-			int extraBuffer) {
+			int blockSize, int maxBlocks, int aadBlockSize,
+			int aadMaxBlocks) {
 		super(algorithm, mode, padding, allowedPaddings, allowedModes,
-				allowedOpmodes, null, numBlocksPerUpdate, inputBlockOffset,
-				maxUpdateSizeMultiplier, extraBuffer);
+				allowedOpmodes, null, blockSize, maxBlocks,
+				aadBlockSize, aadMaxBlocks);
 	}
 
 	/**
