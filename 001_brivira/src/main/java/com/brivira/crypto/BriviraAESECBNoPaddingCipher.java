@@ -34,7 +34,7 @@ public class BriviraAESECBNoPaddingCipher extends BriviraECBBlockCipher
 	protected void processBlock(int opmode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
 		// Code 5 is passed for encryption and 6 for every other opmode. ECB uses no IV, so null is
 		// sent whatever iv holds.
-		Cryptography.processAESDES((opmode == Cipher.ENCRYPT_MODE) ? 5 : 6,
+		Cryptography.processAESDES((opmode == Cipher.ENCRYPT_MODE) ? Cryptography.AES_ENCRYPT_ECB : Cryptography.AES_DECRYPT_ECB,
 				input, output, null, key);
 	}
 

@@ -32,7 +32,7 @@ public class BriviraAESECBPKCS5PaddingCipher extends BriviraECBBlockCipher {
 	protected void processBlock(int opmode, byte[] input, byte[] output, byte[] iv, SecretKey key) throws CFM2Exception {
 		// Code 5 is passed for encryption and 6 for every other opmode. ECB ignores iv, so null is
 		// sent.
-		Cryptography.processAESDES((opmode == Cipher.ENCRYPT_MODE) ? 5 : 6,
+		Cryptography.processAESDES((opmode == Cipher.ENCRYPT_MODE) ? Cryptography.AES_ENCRYPT_ECB : Cryptography.AES_DECRYPT_ECB,
 				input, output, null, key);
 	}
 }

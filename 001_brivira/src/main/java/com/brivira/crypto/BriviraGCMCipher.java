@@ -87,9 +87,9 @@ public class BriviraGCMCipher extends BriviraCipher {
 			}
 			if (iv.length == 12) {
 				// extend a 12-byte IV to 16 bytes, the last 4 bytes being 0
-				byte[] iv12 = new byte[16];
-				System.arraycopy(iv, 0, iv12, 0, iv.length);
-				iv = iv12;
+				byte[] extendedIv = new byte[16];
+				System.arraycopy(iv, 0, extendedIv, 0, iv.length);
+				iv = extendedIv;
 			} else /* (iv.length == 16) */ {
 				// pad the remaining 4 byte with 0
 				Arrays.fill(iv, 12, 16, (byte) 0);
@@ -136,14 +136,13 @@ public class BriviraGCMCipher extends BriviraCipher {
 				e[0] = ex;
 
 				// report any HSM failure as a bad tag, keeping the HSM error as the cause
-				AEADBadTagException aeadBadTagException = new AEADBadTagException() {
+				throw new AEADBadTagException() {
 					private static final long serialVersionUID = 1L;
 
 					public Exception getCause() {
 						return e[0];
 					}
 				};
-				throw aeadBadTagException;
 			}
 
 			if (getOpmode() == Cipher.ENCRYPT_MODE) {

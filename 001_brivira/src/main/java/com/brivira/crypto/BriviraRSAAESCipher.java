@@ -94,11 +94,10 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 	protected Key engineUnwrap(byte[] wrappedKeyBytes, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, NoSuchAlgorithmException {
 		validateWrappedKey(wrappedKeyBytes);
-		final BriviraKey hsmPrivKey = (BriviraKey) getKey();
 		try {
 			// The key must be a BriviraRSAPrivateKey; any other RSA private key fails the cast with
 			// ClassCastException, not InvalidKeyException.
-			return Util.rsaAesUnwrapKey((BriviraRSAPrivateKey) hsmPrivKey, wrappedKeyBytes, wrappedKeyAlgorithm, wrappedKeyType, null, getPadding());
+			return Util.rsaAesUnwrapKey((BriviraRSAPrivateKey) getKey(), wrappedKeyBytes, wrappedKeyAlgorithm, wrappedKeyType, null, getPadding());
 		} catch (com.brivira.cfm2.CFM2Exception e) {
 			// The HSM error is kept as the cause.
 			throw new InvalidKeyException(e);
@@ -107,11 +106,9 @@ public class BriviraRSAAESCipher extends BriviraCipher {
 
 	@Override
 	protected byte[] engineWrap(Key keyToBeWrapped) throws IllegalBlockSizeException, InvalidKeyException {
-		final BriviraKey hsmPubKey = (BriviraKey) getKey();
-
 		try {
 			// Both keys must be BriviraKey instances, or the cast throws ClassCastException.
-			return Util.rsaAesWrapKey((BriviraRSAPublicKey) hsmPubKey, (BriviraKey) keyToBeWrapped, getPadding());
+			return Util.rsaAesWrapKey((BriviraRSAPublicKey) getKey(), (BriviraKey) keyToBeWrapped, getPadding());
 		} catch (com.brivira.cfm2.CFM2Exception e) {
 			throw new InvalidKeyException(e);
 		}

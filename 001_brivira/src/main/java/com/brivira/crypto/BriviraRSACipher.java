@@ -125,17 +125,17 @@ public class BriviraRSACipher extends BriviraCipher {
         // variant.
         int result = 0;
         if (paddingScheme.equalsIgnoreCase("OAEPPadding")) {
-            result = 2;
+            result = Util.SHA1_TYPE;
         } else if (paddingScheme.equalsIgnoreCase("OAEPWithSHA-1ANDMGF1PADDING")) {
-            result = 2;
+            result = Util.SHA1_TYPE;
         } else if (paddingScheme.equalsIgnoreCase("OAEPWithSHA-256ANDMGF1Padding")) {
-            result = 3;
+            result = Util.SHA256_TYPE;
         } else if (paddingScheme.equalsIgnoreCase("OAEPWithSHA-224ANDMGF1Padding")) {
-            result = 6;
+            result = Util.SHA224_TYPE;
         } else if (paddingScheme.equalsIgnoreCase("OAEPWithSHA-384ANDMGF1Padding")) {
-            result = 4;
+            result = Util.SHA384_TYPE;
         } else if (paddingScheme.equalsIgnoreCase("OAEPWithSHA-512ANDMGF1Padding")) {
-            result = 5;
+            result = Util.SHA512_TYPE;
         }
         return result;
     }
@@ -153,10 +153,9 @@ public class BriviraRSACipher extends BriviraCipher {
     protected Key engineUnwrap(byte[] wrappedKeyBytes, String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
         validateWrappedKey(wrappedKeyBytes);
-        final BriviraKey hsmPrivKey = (BriviraKey) getKey();
         try {
 			// The key must be a BriviraRSAPrivateKey, or the cast throws ClassCastException.
-			return Util.rsaUnwrapKey((BriviraRSAPrivateKey) hsmPrivKey, wrappedKeyBytes, wrappedKeyAlgorithm,
+			return Util.rsaUnwrapKey((BriviraRSAPrivateKey) getKey(), wrappedKeyBytes, wrappedKeyAlgorithm,
 					wrappedKeyType, null, getPadding());
 		} catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
@@ -165,9 +164,8 @@ public class BriviraRSACipher extends BriviraCipher {
 
     @Override
     protected byte[] engineWrap(Key keyToBeWrapped) throws IllegalBlockSizeException, InvalidKeyException {
-        final BriviraKey hsmPubKey = (BriviraKey) getKey();
         try {
-            return Util.rsaWrapKey((BriviraRSAPublicKey) hsmPubKey, (BriviraKey) keyToBeWrapped, getPadding());
+            return Util.rsaWrapKey((BriviraRSAPublicKey) getKey(), (BriviraKey) keyToBeWrapped, getPadding());
         } catch (CFM2Exception e) {
             throw new InvalidKeyException(e);
         }
