@@ -82,13 +82,13 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey
 	public static int getCurveCId (byte[] oid)
 	{
 		if (Arrays.equals(oid, Util.getEcCurvePrime256()))
-			return 2;
+			return P256;
 		else if (Arrays.equals(oid, Util.getEcCurvePrime384()))
-			return 3;
+			return P384;
 		else if (Arrays.equals(oid, Util.getEcCurveK256()))
-			return 5;
+			return Util.Secp256k1;
 		else
-			return -1;
+			return P_INVALID;
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey
 		{
 			case EC_CURVE_ID_X9_62_prime256v1: 	return Util.getEcCurvePrime256().clone();
 			case EC_CURVE_ID_secp384r1: 		return Util.getEcCurvePrime384().clone();
-			case 714:							return Util.getEcCurveK256().clone();
+			case Util.EC_CURVE_ID_secp256k1:	return Util.getEcCurveK256().clone();
 			default: 							return null;
 		}
 	}
@@ -156,9 +156,9 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey
 	{
 		switch (curveNId)
 		{
-			case EC_CURVE_ID_X9_62_prime256v1:	return 2;
-			case EC_CURVE_ID_secp384r1: 		return 3;
-			case 714:							return 5;
+			case EC_CURVE_ID_X9_62_prime256v1:	return P256;
+			case EC_CURVE_ID_secp384r1: 		return P384;
+			case Util.EC_CURVE_ID_secp256k1:	return Util.Secp256k1;
 			default:
 				throw new IllegalArgumentException(
 						"BUG: Only Curve sizes of 256 and 384 are currently supported");
@@ -173,10 +173,10 @@ public abstract class BriviraECKey extends BriviraKey implements ECKey
 	{
 		switch (curveCId)
 		{
-			case 2:
-			case 5:
+			case P256:
+			case Util.Secp256k1:
 				return 32;
-			case 3:
+			case P384:
 				return 48;
 			default:
 				throw new IllegalArgumentException(

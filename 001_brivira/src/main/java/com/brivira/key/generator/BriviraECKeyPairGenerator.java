@@ -1,6 +1,7 @@
 package com.brivira.key.generator;
 
 import com.brivira.cfm2.Generator;
+import com.brivira.cfm2.Util;
 import com.brivira.key.parameter.BriviraECGenParameterSpec;
 import com.brivira.key.parameter.BriviraECKeyDomainParameters;
 import com.brivira.utils.MessageUtil;
@@ -43,10 +44,9 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
                 // default = secp256r1
                 initialize(256, null);
             }
-            KeyPair keyPair = Generator.generateECKeyPair(curveId,
+            return Generator.generateECKeyPair(curveId,
                     spec.getPublicLabel(), spec.getPrivateLabel(),
                     spec.extractable(), spec.persistent());
-            return keyPair;
         } catch (Exception x) {
             logger.catching(x);
             throw new RuntimeException(x);
@@ -67,10 +67,10 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
         // IllegalArgumentException.
         if (keysize == 256) {
             curveName = "secp256r1";
-            curveId = 415;
+            curveId = Util.EC_CURVE_ID_X9_62_prime256v1;
         } else if (keysize == 384) {
             curveName = "secp384r1";
-            curveId = 715;
+            curveId = Util.EC_CURVE_ID_secp384r1;
         } else {
             throw new IllegalArgumentException(
                     MessageUtil.getError("EC_WRONG_KEY_SIZE", keysize));
@@ -107,11 +107,11 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
                         throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
                     }
                     int cid = BriviraECKeyDomainParameters.getCurveIdFromSpec((ECParameterSpec) s);
-                    if (cid == -1) {
+                    if (cid == Util.P_INVALID) {
                         throw new InvalidAlgorithmParameterException(MessageUtil.getError("EC_WRONG_SPEC"));
                     }
-                    spec = new BriviraECGenParameterSpec((cid == 5) ? BriviraECGenParameterSpec.K256
-                            : (cid == 3) ? BriviraECGenParameterSpec.PRIME384 : BriviraECGenParameterSpec.PRIME256);
+                    spec = new BriviraECGenParameterSpec((cid == Util.Secp256k1) ? BriviraECGenParameterSpec.K256
+                            : (cid == Util.P384) ? BriviraECGenParameterSpec.PRIME384 : BriviraECGenParameterSpec.PRIME256);
                     parseCurveId();
                 } else {
                     spec = (BriviraECGenParameterSpec) s;
@@ -131,11 +131,11 @@ public class BriviraECKeyPairGenerator extends KeyPairGeneratorSpi {
         // Names are compared case-insensitively; prime256v1 maps to the same id as secp256r1.
         if (curveName.equalsIgnoreCase("secp256r1") || 
             curveName.equalsIgnoreCase("prime256v1")) {
-            curveId = 415;
+            curveId = Util.EC_CURVE_ID_X9_62_prime256v1;
         } else if (curveName.equalsIgnoreCase("secp384r1")) {
-            curveId = 715;
+            curveId = Util.EC_CURVE_ID_secp384r1;
         } else if (curveName.equalsIgnoreCase("secp256k1")) {
-            curveId = 714;
+            curveId = Util.EC_CURVE_ID_secp256k1;
         }
     }
 }

@@ -126,13 +126,13 @@ public class BriviraECGenParameterSpec extends ECGenParameterSpec {
         // -1, which falls to the null default.
         switch (BriviraECKeyDomainParameters.getCurveIdFromSpec(spec))
         {
-            case 2:
+            case Util.P256:
                 //return secp256r1 oids
                 return Util.getEcCurvePrime256();
-            case 3:
+            case Util.P384:
                 //return secp384r1 oids
                 return Util.getEcCurvePrime384();
-            case 5:
+            case Util.Secp256k1:
                 return Util.getEcCurveK256();
             default:
                 return null;

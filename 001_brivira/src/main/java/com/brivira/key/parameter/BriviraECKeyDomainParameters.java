@@ -42,14 +42,14 @@ public class BriviraECKeyDomainParameters
                {
                     supportedSpecs = new HashMap<Integer, BriviraECKeyDomainParameters>();
                     supportedSpecs.put(
-                              2,
-                              Util.getECKeyDomainParameters(2));
+                              Util.P256,
+                              Util.getECKeyDomainParameters(Util.P256));
                     supportedSpecs.put(
-                              3,
-                              Util.getECKeyDomainParameters(3));
+                              Util.P384,
+                              Util.getECKeyDomainParameters(Util.P384));
                     supportedSpecs.put(
-                              5,
-                              Util.getECKeyDomainParameters(5));
+                              Util.Secp256k1,
+                              Util.getECKeyDomainParameters(Util.Secp256k1));
                     specsLoaded = true;
                }
           }
@@ -182,12 +182,12 @@ public class BriviraECKeyDomainParameters
      {
           switch (curveId)
           {
-               case 2:
-                    return 415;
-               case 3:
-                    return 715;
-               case 5:
-                    return 714;
+               case Util.P256:
+                    return Util.EC_CURVE_ID_X9_62_prime256v1;
+               case Util.P384:
+                    return Util.EC_CURVE_ID_secp384r1;
+               case Util.Secp256k1:
+                    return Util.EC_CURVE_ID_secp256k1;
                default:
                     return -1;
           }
@@ -204,12 +204,12 @@ public class BriviraECKeyDomainParameters
                     return entry.getKey();
                } catch(InvalidKeySpecException ex) { }
           }
-          return -1;
+          return Util.P_INVALID;
      }
 
      public static boolean isSpecSupported(ECParameterSpec spec)
      {
-          if(getCurveIdFromSpec(spec) == -1)
+          if(getCurveIdFromSpec(spec) == Util.P_INVALID)
                return false;
           else
                return true;
