@@ -48,12 +48,11 @@ public class BriviraECPrivateKey extends BriviraECKey implements ECPrivateKey
 			                                                 privateKeyBytes.length);
 			// In the exported DER, the third element of the outer sequence is an octet string. It
 			// wraps a sequence whose second element holds the private scalar.
-			OctetStringTag octect2 = (OctetStringTag) seqBlob.elementAt(2);
-			SequenceTag ellipticKeyBlob = (SequenceTag) octect2.elementAt(0);
+			OctetStringTag privateKeyOctets = (OctetStringTag) seqBlob.elementAt(2);
+			SequenceTag ellipticKeyBlob = (SequenceTag) privateKeyOctets.elementAt(0);
 			OctetStringTag s_octet = (OctetStringTag) ellipticKeyBlob.elementAt(1);
 			// Signum 1 keeps a set high bit from making the scalar negative.
-			BigInteger sBigInteger = new BigInteger(1, s_octet.getContents());
-			return sBigInteger;
+			return new BigInteger(1, s_octet.getContents());
 		} catch (BriviraParserException e) {
 			logger.catching(e);
 			return new BigInteger("0");

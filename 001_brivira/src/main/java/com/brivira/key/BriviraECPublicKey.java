@@ -40,22 +40,22 @@ public class BriviraECPublicKey extends BriviraECKey implements ECPublicKey
 	@Override
 	public byte[] getEncoded ()
 	{
-		byte[] ECData = super.getEncoded();	// one prefix byte followed by x and y
-		if (ECData == null)
+		byte[] ecData = super.getEncoded();	// one prefix byte followed by x and y
+		if (ecData == null)
 			return null;
 
-		int CURVE_BYTE_SIZE = getCurvePrimeBytes(getCurveCId());
+		int curveByteSize = getCurvePrimeBytes(getCurveCId());
 		// The export must be one prefix byte plus x and y at full curve width: 65 bytes for a
 		// 32-byte prime, 97 for a 48-byte one.
-		if (ECData.length != (CURVE_BYTE_SIZE * 2) + 1) {
-			MessageUtil.dumpBytes("BUG: INVALID_EC_KEY", ECData);
+		if (ecData.length != (curveByteSize * 2) + 1) {
+			MessageUtil.dumpBytes("BUG: INVALID_EC_KEY", ecData);
 			throw new RuntimeException("BUG: Got wrong encoding for BriviraECPublicKey: expected " 
-					+ ((CURVE_BYTE_SIZE * 2) + 1) + " bytes got " + ECData.length);
+					+ ((curveByteSize * 2) + 1) + " bytes got " + ecData.length);
 		}
 		// Drop the prefix byte, then split the remainder evenly into x and y.
-		ECData = Arrays.copyOfRange(ECData, 1, ECData.length);
-		byte[] xD = Arrays.copyOfRange(ECData, 0, CURVE_BYTE_SIZE);
-		byte[] yD = Arrays.copyOfRange(ECData, CURVE_BYTE_SIZE, ECData.length);
+		ecData = Arrays.copyOfRange(ecData, 1, ecData.length);
+		byte[] xD = Arrays.copyOfRange(ecData, 0, curveByteSize);
+		byte[] yD = Arrays.copyOfRange(ecData, curveByteSize, ecData.length);
 
 		BigInteger x = new BigInteger(1, xD);
 		BigInteger y = new BigInteger(1, yD);
@@ -70,8 +70,8 @@ public class BriviraECPublicKey extends BriviraECKey implements ECPublicKey
 						),
 				Encoder.encodeBitstring(
 						new byte[] { 0x04 },
-						SizeUtil.exactBytes(SizeUtil.bigIntToRawBytes(x), CURVE_BYTE_SIZE),
-						SizeUtil.exactBytes(SizeUtil.bigIntToRawBytes(y), CURVE_BYTE_SIZE)));
+						SizeUtil.exactBytes(SizeUtil.bigIntToRawBytes(x), curveByteSize),
+						SizeUtil.exactBytes(SizeUtil.bigIntToRawBytes(y), curveByteSize)));
 	}
 
 	/**

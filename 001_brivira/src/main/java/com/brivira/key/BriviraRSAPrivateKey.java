@@ -125,43 +125,43 @@ public class BriviraRSAPrivateKey extends BriviraRSAKey implements RSAPrivateCrt
 			switch (componentType)
 			{
 				case privateExponent:
-					byte[] srcBuff = new byte[keysComponentsLengthsArray[0]];
-					copyBuffer(keyComponentsArray, srcBuff, keysComponentsLengthsArray[0], 0,
+					byte[] componentBytes = new byte[keysComponentsLengthsArray[0]];
+					copyBuffer(keyComponentsArray, componentBytes, keysComponentsLengthsArray[0], 0,
 							keysComponentsLengthsArray[0]);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 				case publicExponent:
-					srcBuff = new byte[keysComponentsLengthsArray[0]];
+					componentBytes = new byte[keysComponentsLengthsArray[0]];
 					
 					// The public exponent is read at full width L, and signum 1 discards its
 					// leading zero bytes.
-					copyBuffer(keyComponentsArray, srcBuff, (5 * primeLenBytes) + (2
+					copyBuffer(keyComponentsArray, componentBytes, (5 * primeLenBytes) + (2
 							* keysComponentsLengthsArray[0]), 0, keysComponentsLengthsArray[0]);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 				case primeP:
-					srcBuff = new byte[primeLenBytes];
-					copyBuffer(keyComponentsArray, srcBuff, (2 * keysComponentsLengthsArray[0])
+					componentBytes = new byte[primeLenBytes];
+					copyBuffer(keyComponentsArray, componentBytes, (2 * keysComponentsLengthsArray[0])
 							+ (2 * primeLenBytes), 0, primeLenBytes);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 				case primeQ:
-					srcBuff = new byte[primeLenBytes];
-					copyBuffer(keyComponentsArray, srcBuff, (2 * keysComponentsLengthsArray[0]),
+					componentBytes = new byte[primeLenBytes];
+					copyBuffer(keyComponentsArray, componentBytes, (2 * keysComponentsLengthsArray[0]),
 							0, primeLenBytes);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 				case primeExponentP:
-					srcBuff = new byte[primeLenBytes];
-					copyBuffer(keyComponentsArray, srcBuff, (2 * keysComponentsLengthsArray[0])
+					componentBytes = new byte[primeLenBytes];
+					copyBuffer(keyComponentsArray, componentBytes, (2 * keysComponentsLengthsArray[0])
 							+ (3 * primeLenBytes), 0, primeLenBytes);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 				case primeExponentQ:
-					srcBuff = new byte[primeLenBytes];
-					copyBuffer(keyComponentsArray, srcBuff, (2 * keysComponentsLengthsArray[0])
+					componentBytes = new byte[primeLenBytes];
+					copyBuffer(keyComponentsArray, componentBytes, (2 * keysComponentsLengthsArray[0])
 							+ (1 * primeLenBytes), 0, primeLenBytes);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 				case crtCoefficient:
-					srcBuff = new byte[primeLenBytes];
-					copyBuffer(keyComponentsArray, srcBuff, (2 * keysComponentsLengthsArray[0])
+					componentBytes = new byte[primeLenBytes];
+					copyBuffer(keyComponentsArray, componentBytes, (2 * keysComponentsLengthsArray[0])
 							+ (4 * primeLenBytes), 0, primeLenBytes);
-					return new BigInteger(1, srcBuff);
+					return new BigInteger(1, componentBytes);
 			}
 		} catch (java.nio.BufferUnderflowException bue) {
 			logger.catching(bue);

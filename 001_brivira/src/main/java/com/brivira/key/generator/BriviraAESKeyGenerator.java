@@ -22,8 +22,7 @@ public class BriviraAESKeyGenerator extends BriviraSymmetricKeyGenerator {
      * variant was called first.
      */
     public BriviraAESKeyGenerator() throws InvalidAlgorithmParameterException {
-        BriviraSymmetricKeyGenParameterSpec s = new BriviraAESKeyGenParameterSpec();
-        setSpec(s);
+        setSpec(new BriviraAESKeyGenParameterSpec());
     }
     /**
      * Construct key gen parameter spec for AES keys.

@@ -22,8 +22,7 @@ public class BriviraDESKeyGenerator extends BriviraSymmetricKeyGenerator {
      * call.
      */
     public BriviraDESKeyGenerator() throws InvalidAlgorithmParameterException {
-        BriviraSymmetricKeyGenParameterSpec s = new BriviraDESKeyGenParameterSpec();
-        setSpec(s);
+        setSpec(new BriviraDESKeyGenParameterSpec());
     }
 
     /**

@@ -46,7 +46,7 @@ abstract class BriviraSymmetricKeyGenerator extends KeyGeneratorSpi {
      */
     @SuppressWarnings("deprecation")
     @Override
-    protected void engineInit(AlgorithmParameterSpec aps, SecureRandom arg1)
+    protected void engineInit(AlgorithmParameterSpec aps, SecureRandom random)
             throws InvalidAlgorithmParameterException {
         
         BriviraSymmetricKeyGenParameterSpec csGenSpec = null;
@@ -78,7 +78,7 @@ abstract class BriviraSymmetricKeyGenerator extends KeyGeneratorSpi {
      */
     @SuppressWarnings("deprecation")
     @Override
-    protected void engineInit(final int keysize, SecureRandom arg1) {
+    protected void engineInit(final int keysize, SecureRandom random) {
         BriviraSymmetricKeyGenParameterSpec s = null;
         try {
             s = getDefaultSpec(keysize, null);

@@ -148,20 +148,20 @@ public class BriviraKeyGenAlgorithmParameterSpec
      {
           // An ivSize of 0 gives an empty array; a negative size throws
           // NegativeArraySizeException.
-          byte[] importedBytes = new byte[ivSize];
+          byte[] ivBytes = new byte[ivSize];
 
           try
           {
               // Needs a provider registered under "AES-CTR-DRBG". If none is present, the checked
               // exception is rethrown unchecked.
               SecureRandom drbg = SecureRandom.getInstance("AES-CTR-DRBG");
-              drbg.nextBytes(importedBytes);
+              drbg.nextBytes(ivBytes);
           }
           catch (NoSuchAlgorithmException e)
           {
               throw new RuntimeException("Exception in native code", e);
           }
-          return importedBytes;
+          return ivBytes;
      }
 
      /**
