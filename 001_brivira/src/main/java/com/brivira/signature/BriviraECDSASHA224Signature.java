@@ -1,12 +1,14 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraECDSASHA224Signature.
  */
 public class BriviraECDSASHA224Signature extends BriviraECDSASignature {
 	@SuppressWarnings("javadoc")
 	public BriviraECDSASHA224Signature() {
-		// Compression type 6 is passed up unchanged.
-		super(6);
+		// Hash type 6 is passed up unchanged.
+		super(Util.SHA224_TYPE);
 	}
 }

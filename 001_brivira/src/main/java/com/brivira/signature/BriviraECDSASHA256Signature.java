@@ -1,12 +1,14 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraECDSASHA256Signature.
  */
 public class BriviraECDSASHA256Signature extends BriviraECDSASignature {
 	@SuppressWarnings("javadoc")
 	public BriviraECDSASHA256Signature() {
-		// Compression type 3 is passed up unchanged.
-		super(3);
+		// Hash type 3 is passed up unchanged.
+		super(Util.SHA256_TYPE);
 	}
 }

@@ -9,8 +9,8 @@ import com.brivira.key.BriviraECPublicKey;
 import java.security.SignatureException;
 
 class BriviraECDSASignature extends BriviraSignature {
-	protected BriviraECDSASignature(final int compressionType) {
-		super(compressionType,BriviraECPrivateKey.class,  BriviraECPublicKey.class);
+	protected BriviraECDSASignature(final int hashType) {
+		super(hashType,BriviraECPrivateKey.class,  BriviraECPublicKey.class);
 	}
 
 	@Override

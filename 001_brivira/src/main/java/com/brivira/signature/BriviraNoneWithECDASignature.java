@@ -10,7 +10,7 @@ import java.security.SignatureException;
 public class BriviraNoneWithECDASignature extends BriviraECDSASignature {
 	@SuppressWarnings("javadoc")
 	public BriviraNoneWithECDASignature() {
-		// Compression type -1 is used because the input is signed without hashing.
+		// Hash type -1 is used because the input is signed without hashing.
 		super(-1);
 	}
 	@Override

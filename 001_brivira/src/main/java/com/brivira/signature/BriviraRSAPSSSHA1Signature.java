@@ -1,12 +1,14 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraRSAPSSSHA1Signature.
  */
 public class BriviraRSAPSSSHA1Signature extends BriviraRSAPSSSignature {
 	@SuppressWarnings("javadoc")
 	public BriviraRSAPSSSHA1Signature() {
-		super(2);
+		super(Util.SHA1_TYPE);
 	}
 
 }

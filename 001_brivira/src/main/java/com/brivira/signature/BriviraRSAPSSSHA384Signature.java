@@ -1,11 +1,13 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraRSAPSSSHA384Signature.
  */
 public class BriviraRSAPSSSHA384Signature extends BriviraRSAPSSSignature {
 	@SuppressWarnings("ansijavadoc")
 	public BriviraRSAPSSSHA384Signature() {
-		super(4);
+		super(Util.SHA384_TYPE);
 	}
 }

@@ -15,8 +15,8 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
 	final static int ERR_BAD_PKCS_DATA = 27;
 	
 	@SuppressWarnings("javadoc")
-	protected BriviraRSAPSSSignature(final int compressionType) {
-		super(compressionType);
+	protected BriviraRSAPSSSignature(final int hashType) {
+		super(hashType);
 	}
 	
 	@Override
@@ -36,15 +36,15 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
 		BriviraRSAKey key = getKey();
 		
 		// Signature length equals the modulus length in bytes, e.g. 2047 or 2048 bits gives 256.
-		int verifiedLen = (SizeUtil.roundup(key.getModulus().bitLength(), 8)/8); // bits to bytes
-		byte[] verified = new byte[verifiedLen];
+		int signatureLen = (SizeUtil.roundup(key.getModulus().bitLength(), 8)/8); // bits to bytes
+		byte[] signature = new byte[signatureLen];
 		try {
-			Signatures.rsaSignPSS(key, hashType, verifiedLen, hash, verified);
+			Signatures.rsaSignPSS(key, hashType, signatureLen, hash, signature);
 		} catch (CFM2Exception e) {
 			throw new SignatureException(e);
 		}
 		
-		return verified;
+		return signature;
 	}
 
 	@Override
@@ -52,10 +52,10 @@ abstract class BriviraRSAPSSSignature extends BriviraRSASignature {
 			throws SignatureException {
 		BriviraRSAKey key = getKey();
 		
-		int verifiedLen = (SizeUtil.roundup(key.getModulus().bitLength(), 8)/8); // bits to bytes
+		int signatureLen = (SizeUtil.roundup(key.getModulus().bitLength(), 8)/8); // bits to bytes
 		
 		try {
-			return Signatures.rsaVerifyPSS(key, hashType, verifiedLen, hash, sig);
+			return Signatures.rsaVerifyPSS(key, hashType, signatureLen, hash, sig);
 		} catch (CFM2Exception e) {
 			// Status 27 counts as a mismatch, so verify returns false instead of throwing.
 			if (e.getStatus() == ERR_BAD_PKCS_DATA) {

@@ -1,13 +1,15 @@
 package com.brivira.signature;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraRSASHA224Signature.
  */
 public class BriviraRSASHA224Signature extends BriviraRSASignature {
 	@SuppressWarnings("ansijavadoc")
 	public BriviraRSASHA224Signature() {
-		// Compression type 6 is passed up unchanged.
-		super(6);
+		// Hash type 6 is passed up unchanged.
+		super(Util.SHA224_TYPE);
 	}
 
 }

@@ -23,8 +23,8 @@ abstract class BriviraRSASignature extends BriviraSignature {
 		super(BriviraRSAPrivateKey.class,  BriviraRSAPublicKey.class);
 	}
 
-	protected BriviraRSASignature(final int compressionType) {
-		super(compressionType, BriviraRSAPrivateKey.class,  BriviraRSAPublicKey.class);
+	protected BriviraRSASignature(final int hashType) {
+		super(hashType, BriviraRSAPrivateKey.class,  BriviraRSAPublicKey.class);
 	}
 
 	@Override
@@ -33,16 +33,16 @@ abstract class BriviraRSASignature extends BriviraSignature {
 		BriviraRSAKey key = getKey();
 		
 		// Output buffer is the modulus length in bytes, e.g. 256 for a 2048-bit key.
-		int verifiedLen = (SizeUtil.roundup(key.getModulus().bitLength(), 8)/8); // bits to bytes
-		byte[] verified = new byte[verifiedLen];
+		int signatureLen = (SizeUtil.roundup(key.getModulus().bitLength(), 8)/8); // bits to bytes
+		byte[] signature = new byte[signatureLen];
 		
 		try {
-			Cryptography.rsaSign(key.getHandle(), verifiedLen, data, verified);
+			Cryptography.rsaSign(key.getHandle(), signatureLen, data, signature);
 		} catch (CFM2Exception e) {
 			throw new SignatureException(e);
 		}
 		
-		return verified;
+		return signature;
 	}
 
 	@Override
