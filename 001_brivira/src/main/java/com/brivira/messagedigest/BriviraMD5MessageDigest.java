@@ -1,5 +1,7 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraMD5MessageDigest.
  */
@@ -7,6 +9,6 @@ public class BriviraMD5MessageDigest extends BriviraMessageDigest {
 	@SuppressWarnings("javadoc")
 	public BriviraMD5MessageDigest() {
 		// Algorithm id 1 with a 16-byte digest; native results of any other length are rejected.
-		super(1, 16);
+		super(Util.MD5_TYPE, 16);
 	}
 }

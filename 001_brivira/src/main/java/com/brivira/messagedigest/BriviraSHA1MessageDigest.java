@@ -1,5 +1,7 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraSHA1MessageDigest.
  */
@@ -7,6 +9,6 @@ public class BriviraSHA1MessageDigest extends BriviraMessageDigest {
 	@SuppressWarnings("javadoc")
 	public BriviraSHA1MessageDigest() {
 		// Algorithm id 2 with a 20-byte digest length.
-		super(2, 20);
+		super(Util.SHA1_TYPE, 20);
 	}
 }

@@ -1,11 +1,13 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraSHA224MessageDigest.
  */
 public class BriviraSHA224MessageDigest extends BriviraMessageDigest {
 	public BriviraSHA224MessageDigest() {
 		// Algorithm id 6 with a 28-byte digest length.
-		super(6, 28);
+		super(Util.SHA224_TYPE, 28);
 	}
 }

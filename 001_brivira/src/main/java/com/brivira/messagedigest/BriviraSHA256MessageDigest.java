@@ -1,5 +1,7 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraSHA256MessageDigest.
  */
@@ -7,6 +9,6 @@ public class BriviraSHA256MessageDigest extends BriviraMessageDigest {
 	@SuppressWarnings("javadoc")
 	public BriviraSHA256MessageDigest() {
 		// Algorithm id 3 with a 32-byte digest length.
-		super(3, 32);
+		super(Util.SHA256_TYPE, 32);
 	}
 }

@@ -1,5 +1,7 @@
 package com.brivira.messagedigest;
 
+import com.brivira.cfm2.Util;
+
 /**
  * The Class BriviraSHA512MessageDigest.
  */
@@ -7,6 +9,6 @@ public class BriviraSHA512MessageDigest extends BriviraMessageDigest {
 	@SuppressWarnings("javadoc")
 	public BriviraSHA512MessageDigest() {
 		// Algorithm id 5 with a 64-byte digest length.
-		super(5,64);
+		super(Util.SHA512_TYPE,64);
 	}
 }
