@@ -22,9 +22,9 @@ public class EncryptionParams {
     private static final int VERSION_LENGTH = 1;
 
     private static final int ITERATION_COUNT_OFFSET = VERSION_OFFSET + VERSION_LENGTH;
-    private static final int INTERATION_COUNT_LENGTH = 3;
+    private static final int ITERATION_COUNT_LENGTH = 3;
 
-    private static final int SALT_OFFSET = ITERATION_COUNT_OFFSET + INTERATION_COUNT_LENGTH;
+    private static final int SALT_OFFSET = ITERATION_COUNT_OFFSET + ITERATION_COUNT_LENGTH;
     protected static final int SALT_LENGTH = 16;
     private static final int DATA_KEY_OFFSET = SALT_OFFSET + SALT_LENGTH;
 

@@ -68,8 +68,6 @@ public class EncryptionUtil {
             throw new RuntimeException(e.getMessage(), e);
         }
 
-        String providerName = EncryptionConstants.PROVIDER_NAME;
-
         // Configure random provider
         secureRandom = new SecureRandom();
 
@@ -117,8 +115,7 @@ public class EncryptionUtil {
             byte[] pubBytes = EncryptionUtil.pkcs1PublicKeyBytes(pub);
             RSAPrivateCrtKeySpec priv = fact.getKeySpec(kp.getPrivate(), RSAPrivateCrtKeySpec.class);
             byte[] privBytes = EncryptionUtil.pkcs1PrivateKeyBytes(priv);
-            KeyBytesPair pair = new KeyBytesPair(pubBytes, privBytes);
-            return pair;
+            return new KeyBytesPair(pubBytes, privBytes);
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
         }
@@ -282,8 +279,7 @@ public class EncryptionUtil {
             Cipher cipher = Cipher.getInstance("ECIES");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            byte[] encryptedData = cipher.doFinal(inputData);
-            return encryptedData;
+            return cipher.doFinal(inputData);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -294,8 +290,7 @@ public class EncryptionUtil {
             Cipher cipher = Cipher.getInstance("ECIES");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-            byte[] decryptedData = cipher.doFinal(encryptedData);
-            return decryptedData;
+            return cipher.doFinal(encryptedData);
         } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -420,13 +415,13 @@ public class EncryptionUtil {
         String corruptedEncryptionParametersMessage = "Corrupted encryption parameters";
         // This uses the same layout as EncryptionParams: version byte 1, a 3-byte big-endian
         // iteration count, a 16-byte salt at offset 4, and the encrypted key from offset 20.
-        if (encryptionParams[0] != 1){
+        if (encryptionParams[0] != EncryptionParams.CURRENT_VERSION){
             throw new IllegalArgumentException(corruptedEncryptionParametersMessage);
         }
 
         // Here + gives the same result as |, because the three shifted bytes never overlap.
         int iterations = ((encryptionParams[1] & 0xff) << 16) + ((encryptionParams[2] & 0xff) << 8) + (encryptionParams[3] & 0xff);
-        byte[] saltBytes = Arrays.copyOfRange(encryptionParams, 4, 4 + 16);
+        byte[] saltBytes = Arrays.copyOfRange(encryptionParams, 4, 4 + EncryptionParams.SALT_LENGTH);
         byte[] masterKey = deriveKey(password, saltBytes, iterations);
 
         byte[] encryptedDoubledDataKey = Arrays.copyOfRange(encryptionParams, 20, encryptionParams.length);
@@ -461,9 +456,7 @@ public class EncryptionUtil {
     }
 
     public static byte[] aesGcmDecrypt(byte[] data, byte[] masterKey){
-        StrongEncrypter encrypter;
-        encrypter = new StrongEncrypter(masterKey, StrongEncrypter.EncryptionType.GCM);
-        return encrypter.decrypt(data);
+        return new StrongEncrypter(masterKey, StrongEncrypter.EncryptionType.GCM).decrypt(data);
     }
 
     public static byte[] deriveKey(String password, byte[] saltBytes, int iterations){
