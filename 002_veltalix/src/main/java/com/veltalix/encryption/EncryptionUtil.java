@@ -90,7 +90,7 @@ public class EncryptionUtil {
         }
     }
 
-    public static byte[] decrypteWithPrivKey(byte[] privKeyBytes, byte[] inputBytes) {
+    public static byte[] decryptWithPrivKey(byte[] privKeyBytes, byte[] inputBytes) {
         // The same size rule applies here: under 256 bytes is read as a PKCS#8 EC private key, and
         // anything longer as a PKCS#1 RSA private key.
         if (privKeyBytes.length < 256) {

@@ -636,7 +636,7 @@ public class Configuration {
             if (keyType == 2) {
                 byte[] rsaKey = getAccountPrivateKey();
                 if (rsaKey != null) {
-                    newTreeKey = EncryptionUtil.decrypteWithPrivKey(rsaKey, Base64.getUrlDecoder().decode(treeKey));
+                    newTreeKey = EncryptionUtil.decryptWithPrivKey(rsaKey, Base64.getUrlDecoder().decode(treeKey));
                 } else {
                     logger.error("Configuration: attempted to set the tree key but its encryption key is missing");
                 }
