@@ -36,7 +36,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
@@ -459,8 +458,7 @@ public class APIClient {
                 byte[] responseBytes = transmissionEncrypter
                         .decrypt(transmissionKey, EntityUtils.toByteArray(responseEntity), null);
                 if (responseBytes != null && responseBytes.length > 0) {
-                    TResult result = messageProducer.produce(responseBytes);
-                    return result;
+                    return messageProducer.produce(responseBytes);
                 } else {
                     // TODO: Maybe this should throw an OperationFailedException?
                     return null;
@@ -523,7 +521,7 @@ public class APIClient {
         httpPost.setHeader("Content-Type", "application/octet-stream");
         HttpResponse response;
         try (client) {
-            response = ((HttpClient) client).execute(httpPost);
+            response = client.execute(httpPost);
             if (response.getEntity() != null) {
                 response.setEntity(new BufferedHttpEntity(response.getEntity()));
             }
@@ -612,14 +610,12 @@ public class APIClient {
 
         byte[] payloadBytes = payloadBuilder.build().toByteArray();
 
-        ApiRequest apiRequest = ApiRequest.newBuilder()
+        return ApiRequest.newBuilder()
                                     .setPublicKeyId(keyId)
                                     .setEncryptedTransmissionKey(ByteString.copyFrom(EncryptionUtil.encryptWithKey(publicKey, transmissionKey)))
                                     .setEncryptedPayload(ByteString.copyFrom(transmissionEncrypter.encrypt(payloadBytes)))
                                     .setLocale(Locale.getDefault().toLanguageTag())
                                     .build();
-
-        return apiRequest;
     }
 
     /**

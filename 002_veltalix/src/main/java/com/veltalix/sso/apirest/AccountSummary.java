@@ -39,13 +39,10 @@ public class AccountSummary extends BaseKeeperCommand {
                                             .setSummaryVersion(VERSION_1)
                                             .build();
 
-        AccountSummaryElements response =
-            apiClient.callKeeperApi(
+        return apiClient.callKeeperApi(
                 APIClient.API_AUTH_ACCOUNT_SUMMARY,
                 request.toByteString(),
                 AccountSummaryElements::parseFrom,
                 configuration.getSessionToken());
-
-        return response;
     }
 }

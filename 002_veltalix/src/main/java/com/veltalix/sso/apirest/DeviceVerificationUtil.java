@@ -385,7 +385,7 @@ public class DeviceVerificationUtil
                             .setUsername(username)
                             .setVerificationChannel("email")
                             .setEncryptedDeviceToken(ByteString.copyFrom(
-                                (byte[]) configuration.getPlatformDeviceToken(
+                                configuration.getPlatformDeviceToken(
                                     apiClient, apiHost).get()
                             ))
                             .setClientVersion(buildProperties.getClientVersion())

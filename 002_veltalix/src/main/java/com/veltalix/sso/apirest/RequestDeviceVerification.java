@@ -70,9 +70,7 @@ public class RequestDeviceVerification extends BaseKeeperCommand {
             builder.setEncryptedDeviceToken(ByteString.copyFrom(encryptedDeviceToken.get()));
         }
 
-        final DeviceVerificationResponse response = apiClient.callKeeperApi("authentication/request_device_verification", builder.build().toByteString(),
+        return apiClient.callKeeperApi("authentication/request_device_verification", builder.build().toByteString(),
                 DeviceVerificationResponse::parseFrom, configuration.getSessionToken());
-
-        return response;
     }
 }

@@ -713,8 +713,8 @@ public class StartLogin extends BaseKeeperMessageListener {
                 case "received_totp":
                     logger.debug("Received TOTP message: {}" + message.getMessageObject().toString(2));
 
-                    String loginTokenSent = (String) message.getMessageObject().optString("encryptedLoginToken", null);
-                    String passCode = (String) message.getMessageObject().optString("passcode");
+                    String loginTokenSent = message.getMessageObject().optString("encryptedLoginToken", null);
+                    String passCode = message.getMessageObject().optString("passcode");
 
                     if (loginTokenSent != null) {
                         // The token is URL-safe Base64. A malformed value throws

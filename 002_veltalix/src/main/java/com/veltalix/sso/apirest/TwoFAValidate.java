@@ -32,8 +32,7 @@ public class TwoFAValidate extends BaseKeeperCommand {
 			// Logs only whether a session token exists, never the token itself.
 			logger.debug("Session token is {}", configuration.getSessionToken() == null ? "null" : "present");
 			
-			Authentication.TwoFactorValidateResponse response = apiClient.callKeeperApi("authentication/2fa_validate", request.toByteString(), Authentication.TwoFactorValidateResponse::parseFrom, configuration.getSessionToken());
-			return response;
+			return apiClient.callKeeperApi("authentication/2fa_validate", request.toByteString(), Authentication.TwoFactorValidateResponse::parseFrom, configuration.getSessionToken());
 		} catch(Exception ex) {
 			var msg = "Failure while validating 2FA: " + ex.getMessage();			
 			JSONObject errorJson = new JSONObject()
