@@ -267,10 +267,9 @@ public class StartLogin extends BaseKeeperMessageListener {
                             continue;
                         }
 
-                        // 406 equals HTTP_NOT_ACCEPTABLE. An unregistered device clears both the
-                        // device token and the login token, so the next pass requests a token
-                        // again.
-                        if (kex.getHttpResponseCode() == 406
+                        // An unregistered device clears both the device token and the login token,
+                        // so the next pass requests a token again.
+                        if (kex.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE
                                 && kex.getMessage().startsWith(INVALID_DEVICE_REGION_ERROR)) {
                             System.out.println("\nRemoving local device token.  Please try again");
                             this.configuration.setPlatformDeviceToken(null);
