@@ -51,8 +51,8 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
 
   private Short dropoutThreshold = DEFAULT_DROPOUT_THRESHOLD;
   private Short timeoutThreshold = DEFAULT_TIMEOUT_THRESHOLD;
-  private long monitorPeriodInSeconds = 5;
-  private long standardPeriodInSeconds = 5;
+  private long monitorPeriodInSeconds = NetworkMonitor.SERVICE_STANDARD_CHECK_INTERVAL_SECS;
+  private long standardPeriodInSeconds = NetworkMonitor.SERVICE_STANDARD_CHECK_INTERVAL_SECS;
 
   public ServiceMonitorBase(String name) {
     this.name = name;
@@ -192,7 +192,7 @@ public abstract class ServiceMonitorBase implements ServiceMonitor {
                 monitoringTimer = null;
                 monitoringTask = null;
                 isRecoveringConnection = true;
-                monitorPeriodInSeconds = 2;
+                monitorPeriodInSeconds = NetworkMonitor.SERVICE_EMERGENCY_CHECK_INTERVAL_SECS;
                 doStart(NetworkMonitorState.Running);
               }
               // If currently in recovery mode and connection is restored then reset everything.
