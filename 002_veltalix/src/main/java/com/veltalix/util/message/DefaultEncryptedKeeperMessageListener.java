@@ -53,10 +53,10 @@ public class DefaultEncryptedKeeperMessageListener extends BaseKeeperMessageList
                 JSONObject jsonMessage = new JSONObject(jsonString);
                 messageCenter.processMessage(kMessage, jsonMessage);
 
-            } catch (JSONException ex3) {
-                messageCenter.handleError(kMessage, KeeperMessageStatus.OBJECT_UNPARSEABLE, ex3);
-            } catch (Exception ex2) {
-                messageCenter.handleError(kMessage, KeeperMessageStatus.FAILED_TO_DECRYPT, ex2);
+            } catch (JSONException ex) {
+                messageCenter.handleError(kMessage, KeeperMessageStatus.OBJECT_UNPARSEABLE, ex);
+            } catch (Exception ex) {
+                messageCenter.handleError(kMessage, KeeperMessageStatus.FAILED_TO_DECRYPT, ex);
             }
 
         } catch (Exception ex) {
