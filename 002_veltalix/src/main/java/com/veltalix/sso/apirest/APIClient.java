@@ -101,7 +101,7 @@ public class APIClient {
     public static final String API_SEND_SESSION_MESSAGE  = "pushserver/send_session_message";
     public static final String API_SSOC_CONFIG = "sso/config/";
     public static final String API_SSOC_IDP_METADATA = "sso/config/sso_cloud_upload_idp_metadata";
-    public static final String API_SSOC_SAML_BASE_path = "sso/saml/";
+    public static final String API_SSOC_SAML_BASE_PATH = "sso/saml/";
     public static final String API_SSOC_SAML_LOGOUT = "sso/saml/logout/";
     public static final String API_SSOC_SAML_METADATA = "sso/saml/metadata/";
     public static final String API_SSOC_SERVICE_PROVIDER_CONFIGURATION_GET  = "sso/config/sso_cloud_sp_configuration_get";
