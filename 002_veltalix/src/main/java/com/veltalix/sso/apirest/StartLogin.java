@@ -267,10 +267,9 @@ public class StartLogin extends BaseKeeperMessageListener {
                             continue;
                         }
 
-                        // 406 equals HTTP_NOT_ACCEPTABLE. An unregistered device clears both the
-                        // device token and the login token, so the next pass requests a token
-                        // again.
-                        if (kex.getHttpResponseCode() == 406
+                        // An unregistered device clears both the device token and the login token,
+                        // so the next pass requests a token again.
+                        if (kex.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE
                                 && kex.getMessage().startsWith(INVALID_DEVICE_REGION_ERROR)) {
                             System.out.println("\nRemoving local device token.  Please try again");
                             this.configuration.setPlatformDeviceToken(null);
@@ -713,8 +712,8 @@ public class StartLogin extends BaseKeeperMessageListener {
                 case "received_totp":
                     logger.debug("Received TOTP message: {}" + message.getMessageObject().toString(2));
 
-                    String loginTokenSent = (String) message.getMessageObject().optString("encryptedLoginToken", null);
-                    String passCode = (String) message.getMessageObject().optString("passcode");
+                    String loginTokenSent = message.getMessageObject().optString("encryptedLoginToken", null);
+                    String passCode = message.getMessageObject().optString("passcode");
 
                     if (loginTokenSent != null) {
                         // The token is URL-safe Base64. A malformed value throws
