@@ -213,11 +213,11 @@ public class ConfigurationProperty {
     }
 
     /**
-     * 46 is '.'. This always returns three parts, with missing ones set to "". Examples: "a" gives
+     * This always returns three parts, with missing ones set to "". Examples: "a" gives
      * {"","","a"}, "a.b" gives {"a","","b"}, and "a.b.c.d" gives {"a","b","c.d"}.
      */
     public static String[] splitLongName(String longname){
-        int count = (int) longname.codePoints().filter(ch -> ch == 46).count();
+        int count = (int) longname.codePoints().filter(ch -> ch == '.').count();
         switch(count){
             case 0: 
                 return new String[]{"","",longname};
@@ -236,7 +236,7 @@ public class ConfigurationProperty {
      * "aaa.bbb.ccc.ddd" gives "ccc.ddd".
      */
     public static String shortenLongName(String name){
-        int count = (int) name.codePoints().filter(ch -> ch == 46).count();
+        int count = (int) name.codePoints().filter(ch -> ch == '.').count();
         switch (count){
             case 0: 
                     return name;
