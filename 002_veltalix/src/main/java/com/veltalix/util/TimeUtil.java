@@ -33,7 +33,7 @@ public class TimeUtil {
 	 * For logging 
 	 * @return current UTC time of day in ISO-8601 format 
 	 */
-	public static String nowAsISO8660String() {
+	public static String nowAsISO8601String() {
 		// ISO_TIME gives only the time of day with offset, e.g. "14:03:07.123Z", and no date.
 		return ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_TIME);
 	}
