@@ -93,8 +93,8 @@ public class SKSFiles {
                 // default value.
                 if (prop.equals("AESBitLength")) {
                     logger.info("Setting default encryption key bit length in the " + sksPropsFilename + " file");
-                    sksProps.setProperty(fullPropName, "256");
-                    props.setProperty(prop, "256");
+                    sksProps.setProperty(fullPropName, SKSManager.DEFAULT_AES_BIT_LENGTH);
+                    props.setProperty(prop, SKSManager.DEFAULT_AES_BIT_LENGTH);
                     needToUpdateProperties = true;
                 }
             }

@@ -92,7 +92,7 @@ public class SKSMockInaccessibleKeyStore extends SKSAbstractKeyStore {
         // A key is created under the requested name, so the first lookup of any name succeeds.
         if (mockKey == null) {
             try {
-                createEncryptionKey("256", keyName);
+                createEncryptionKey(SKSManager.DEFAULT_AES_BIT_LENGTH, keyName);
             } catch (NoSuchProviderException ex) {
                 ex.printStackTrace();
             }

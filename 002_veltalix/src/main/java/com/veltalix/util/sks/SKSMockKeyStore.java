@@ -100,7 +100,7 @@ public class SKSMockKeyStore extends SKSAbstractKeyStore {
         // A key is created under the requested name, so the first lookup of any name succeeds.
         if (mockKey == null) {
             try {
-                createEncryptionKey("256", keyName);
+                createEncryptionKey(SKSManager.DEFAULT_AES_BIT_LENGTH, keyName);
             } catch (NoSuchProviderException ex) {
                 ex.printStackTrace();
             }
