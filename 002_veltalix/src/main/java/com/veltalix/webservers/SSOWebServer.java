@@ -248,7 +248,6 @@ public class SSOWebServer {
 
     public void restartBothServers() {
 
-        final SSOWebServer ssoWebServer = this;
         (new Thread(() -> {
             try {
                 Thread.sleep(500);
@@ -256,8 +255,8 @@ public class SSOWebServer {
                 // do nothing.
             }
             synchronized (this) {
-                ssoWebServer.configuration.setRestart(true);
-                ssoWebServer.stopConfigurationServer();
+                configuration.setRestart(true);
+                stopConfigurationServer();
             }
         })).start();
     }
