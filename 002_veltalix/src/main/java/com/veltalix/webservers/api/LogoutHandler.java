@@ -102,13 +102,13 @@ public class LogoutHandler extends AbstractHandler {
 						jsonResponse.put("message", "Unable to logout");
 					}
 				}
-				}	catch (Exception kex) {
-					logger.error("Error during logout: {}", kex.getMessage(), kex);
-					SsoConnect.importantMessage("Unable to logout: " + kex.getMessage());
+				}	catch (Exception ex) {
+					logger.error("Error during logout: {}", ex.getMessage(), ex);
+					SsoConnect.importantMessage("Unable to logout: " + ex.getMessage());
 					// The new object replaces the partial reply, so the "command" key is dropped.
 					jsonResponse = new JSONObject()
 							.put("result", "fail")
-							.put("message", kex.getMessage());
+							.put("message", ex.getMessage());
 				}
 			}
 			else {
