@@ -155,13 +155,13 @@ public class Configuration {
             InstancePropertiesFileName instancePropertiesFileName,
             SksPropertiesFileName sksPropertiesFileName,
             BuildProperties buildProperties,
-            DeviceManager deviceUtil) {
+            DeviceManager deviceManager) {
         this.sharedPropertiesFileName = sharedPropertiesFileName;
         this.instancePropertiesFileName = instancePropertiesFileName;
         this.sksPropertiesFileName = sksPropertiesFileName;
         this.keyStoreName = keyStoreName;
         this.buildProperties = buildProperties;
-        this.deviceManager = deviceUtil;
+        this.deviceManager = deviceManager;
         // initialize the properties
         instanceProperties = new Properties();
         sharedProperties = new Properties();
@@ -721,13 +721,13 @@ public class Configuration {
     }
 
     public long getSsoServiceProviderId() {
-        long instanceId;
+        long serviceProviderId;
         try {
-            instanceId = Long.parseLong(sharedProperties.getProperty(SSO_SERVICE_PROVIDER_ID));
+            serviceProviderId = Long.parseLong(sharedProperties.getProperty(SSO_SERVICE_PROVIDER_ID));
         } catch (Exception e) {
-            instanceId = 0L;
+            serviceProviderId = 0L;
         }
-        return instanceId;
+        return serviceProviderId;
     }
 
     public Configuration setSsoServiceProviderId(long newValue) {
@@ -885,10 +885,10 @@ public class Configuration {
                     // attempt to register the device and get a new token as long as there's an APIClient
                     // try twice
                     for (int i = 0; i < 2; i++) {
-                        Optional<byte[]> edt = RegisterDevice.call(this, buildProperties, apiClient, apiHost);
-                        if (edt.isPresent()
-                                && RegisterDeviceInRegion.call(edt.get(), this, buildProperties, apiClient, apiHost)) {
-                            return edt;
+                        Optional<byte[]> encryptedDeviceToken = RegisterDevice.call(this, buildProperties, apiClient, apiHost);
+                        if (encryptedDeviceToken.isPresent()
+                                && RegisterDeviceInRegion.call(encryptedDeviceToken.get(), this, buildProperties, apiClient, apiHost)) {
+                            return encryptedDeviceToken;
                         }
                     }
                 }
@@ -1233,17 +1233,17 @@ public class Configuration {
     public void decryptAndSetDataKey(Authentication.LoginResponse loginResponse, Authentication.Salt salt) {
         if (!loginResponse.getEncryptedDataKey().isEmpty()) {
             logger.debug("Setting encrypted data key");
-            byte[] theDataKey = loginResponse.getEncryptedDataKey().toByteArray();
+            byte[] encryptedDataKey = loginResponse.getEncryptedDataKey().toByteArray();
             switch (loginResponse.getEncryptedDataKeyType()) {
                 case BY_DEVICE_PUBLIC_KEY:
                     // decrypt the dataKey
                     if (this.getEncryptionKey().isPresent()) {
                         this.setDataKey(EncryptionUtil.decryptWithEcPrivateKey(
-                                this.getEncryptionKey().get().getPrivate(), theDataKey));
+                                this.getEncryptionKey().get().getPrivate(), encryptedDataKey));
                     }
                     break;
                 case BY_PASSWORD:
-                    this.setDataKey(EncryptionUtil.decryptEncryptionParams(this.password, theDataKey));
+                    this.setDataKey(EncryptionUtil.decryptEncryptionParams(this.password, encryptedDataKey));
                     break;
                 case BY_ALTERNATE:
                     // Without a salt the data key stays unchanged. The key is derived from the
@@ -1251,7 +1251,7 @@ public class Configuration {
                     if (salt != null && !salt.getSalt().isEmpty()) {
                         byte[] encKey = EncryptionUtil.deriveKeyV2("data_key", this.password,
                                 salt.getSalt().toByteArray(), salt.getIterations());
-                        this.setDataKey(EncryptionUtil.aesGcmDecrypt(theDataKey, encKey));
+                        this.setDataKey(EncryptionUtil.aesGcmDecrypt(encryptedDataKey, encKey));
                     }
                     break;
                 case NO_KEY:
