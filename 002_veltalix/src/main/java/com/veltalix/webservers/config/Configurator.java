@@ -133,12 +133,12 @@ public class Configurator {
     @Inject
     public Configurator(APIHost apiHost, Configuration configuration, Initializor initializor,
                         InitializeSsoServiceProviderInstance initializeSsoServiceProviderInstance,
-                        SsoSync ssoSync, SsoSetSetting ssoSetSetting, SsoGetKey ssoGetKey, KeyStoreName keystorename, StartLogin startLogin) {
+                        SsoSync ssoSync, SsoSetSetting ssoSetSetting, SsoGetKey ssoGetKey, KeyStoreName keyStoreName, StartLogin startLogin) {
         this.apiHost = apiHost;
         this.configuration = configuration;
         this.initializor = initializor;
         this.initializeSsoServiceProviderInstance = initializeSsoServiceProviderInstance;
-        this.keyStoreName = keystorename;
+        this.keyStoreName = keyStoreName;
         this.ssoSync = ssoSync;
         this.ssoSetSetting = ssoSetSetting;
         this.ssoGetKey = ssoGetKey;
@@ -703,8 +703,8 @@ public class Configurator {
 
         // This prompt is asked even when storage configuration was skipped. Any answer isTrue does
         // not accept disables secure key storage.
-        String response1 = readLine(SKS_ENABLE_PROMPT);
-        sksEnabled = isTrue(response1);
+        String enableResponse = readLine(SKS_ENABLE_PROMPT);
+        sksEnabled = isTrue(enableResponse);
         logger.debug("Setting SKS.ENABLED to " + sksEnabled);
         sksProperties.setProperty("secure_key_storage.enabled", String.valueOf(sksEnabled));
 
@@ -848,8 +848,7 @@ public class Configurator {
                 }
 
                 logger.debug("LoginResult: {}", loginResult.getLoginState().get());
-                Authentication.LoginResponse response = loginResult.getLoginResponse().get();
-                loginResponse = response;
+                loginResponse = loginResult.getLoginResponse().get();
 
                 if (authValues.get("salt") != null) {
                     // A caller-supplied salt is URL-safe Base64 and is decoded before being handed
