@@ -62,8 +62,8 @@ public class Exporter {
         //init metadata builders
         XMLObjectBuilderFactory factory = XMLObjectProviderRegistrySupport.getBuilderFactory();
         // Builders come from the OpenSAML registry, so OpenSAML must be initialized before this
-        // runs; each builder is cast through Object to its concrete type.
-        EntityDescriptorBuilder edBuilder = (EntityDescriptorBuilder) (Object) factory.getBuilder(EntityDescriptor.DEFAULT_ELEMENT_NAME);
+        // runs; each builder is cast to its concrete type.
+        EntityDescriptorBuilder edBuilder = (EntityDescriptorBuilder) factory.getBuilder(EntityDescriptor.DEFAULT_ELEMENT_NAME);
 
         //build entity descriptor
         EntityDescriptor ed;
@@ -72,7 +72,7 @@ public class Exporter {
 
         //build sp metadata
         SPSSODescriptorBuilder spBuilder;
-        spBuilder = (SPSSODescriptorBuilder) (Object) factory.getBuilder(SPSSODescriptor.DEFAULT_ELEMENT_NAME);
+        spBuilder = (SPSSODescriptorBuilder) factory.getBuilder(SPSSODescriptor.DEFAULT_ELEMENT_NAME);
         SPSSODescriptor sp = spBuilder.buildObject();
         sp.addSupportedProtocol("urn:oasis:names:tc:SAML:2.0:protocol");
         sp.setWantAssertionsSigned(true);
@@ -89,18 +89,18 @@ public class Exporter {
                     String alias = aliases.nextElement();
                     X509Certificate c = (X509Certificate) sslKeystore.getCertificate(alias);
 
-                    X509CertificateBuilder xcBuilder = (X509CertificateBuilder) (Object) factory.getBuilder(org.opensaml.xmlsec.signature.X509Certificate.DEFAULT_ELEMENT_NAME);
+                    X509CertificateBuilder xcBuilder = (X509CertificateBuilder) factory.getBuilder(org.opensaml.xmlsec.signature.X509Certificate.DEFAULT_ELEMENT_NAME);
                     org.opensaml.xmlsec.signature.X509Certificate x509 = xcBuilder.buildObject();
                     // The DER-encoded certificate goes in as plain Base64, with no PEM header
                     // lines.
                     x509.setValue(Base64.getEncoder().encodeToString(c.getEncoded()));
 
-                    X509DataBuilder xBuilder = (X509DataBuilder) (Object) factory.getBuilder(X509Data.DEFAULT_ELEMENT_NAME);
+                    X509DataBuilder xBuilder = (X509DataBuilder) factory.getBuilder(X509Data.DEFAULT_ELEMENT_NAME);
                     X509Data x509data = xBuilder.buildObject();
                     x509data.getX509Certificates().add(x509);
 
-                    KeyInfoBuilder kiBuilder = (KeyInfoBuilder) (Object) factory.getBuilder(KeyInfo.DEFAULT_ELEMENT_NAME);
-                    KeyNameBuilder knBuilder = (KeyNameBuilder) (Object) factory.getBuilder(KeyName.DEFAULT_ELEMENT_NAME);
+                    KeyInfoBuilder kiBuilder = (KeyInfoBuilder) factory.getBuilder(KeyInfo.DEFAULT_ELEMENT_NAME);
+                    KeyNameBuilder knBuilder = (KeyNameBuilder) factory.getBuilder(KeyName.DEFAULT_ELEMENT_NAME);
                     KeyInfo ki = kiBuilder.buildObject();
                     KeyName kn = knBuilder.buildObject();
                     // Each certificate's KeyInfo carries the same fixed key name.
@@ -108,7 +108,7 @@ public class Exporter {
                     ki.getKeyNames().add(kn);
                     ki.getX509Datas().add(x509data);
 
-                    KeyDescriptorBuilder kdBuilder = (KeyDescriptorBuilder) (Object) factory.getBuilder(KeyDescriptor.DEFAULT_ELEMENT_NAME);
+                    KeyDescriptorBuilder kdBuilder = (KeyDescriptorBuilder) factory.getBuilder(KeyDescriptor.DEFAULT_ELEMENT_NAME);
                     KeyDescriptor kd = kdBuilder.buildObject();
                     kd.setKeyInfo(ki);
 
@@ -121,14 +121,14 @@ public class Exporter {
             }
         }
 
-        NameIDFormatBuilder nfBuilder = (NameIDFormatBuilder) (Object) factory.getBuilder(NameIDFormat.DEFAULT_ELEMENT_NAME);
+        NameIDFormatBuilder nfBuilder = (NameIDFormatBuilder) factory.getBuilder(NameIDFormat.DEFAULT_ELEMENT_NAME);
         NameIDFormat nameFormat = nfBuilder.buildObject();
         nameFormat.setURI("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
         sp.getNameIDFormats().add(nameFormat);
 
         //support only httppost for acs
         AssertionConsumerServiceBuilder acsBuilder;
-        acsBuilder = (AssertionConsumerServiceBuilder) (Object) factory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
+        acsBuilder = (AssertionConsumerServiceBuilder) factory.getBuilder(AssertionConsumerService.DEFAULT_ELEMENT_NAME);
         AssertionConsumerService acs = acsBuilder.buildObject();
 
         // Index 0 and isDefault mark this as the only and default consumer endpoint; responses
@@ -141,7 +141,7 @@ public class Exporter {
 
         //support only Http redirect for SLO
         SingleLogoutServiceBuilder slsBuilder;
-        slsBuilder = (SingleLogoutServiceBuilder) (Object) factory.getBuilder(SingleLogoutService.DEFAULT_ELEMENT_NAME);
+        slsBuilder = (SingleLogoutServiceBuilder) factory.getBuilder(SingleLogoutService.DEFAULT_ELEMENT_NAME);
         SingleLogoutService sls = slsBuilder.buildObject();
         // Logout is offered only over HTTP-Redirect, at redirectLogoutLocation.
         sls.setBinding("urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect");
