@@ -124,16 +124,16 @@ public class KeeperClientToSsoConnectLogoutHandler extends AbstractHandler {
 					return;
 				}
 				URIBuilder uri = new URIBuilder(identityProviderMetaData.getRedirectSsoUrl());
-				URI u = uri.build();
+				URI ssoUri = uri.build();
 				// Google-hosted login: log out through Google's logout endpoint.
-				if ( "accounts.google.com".equalsIgnoreCase(u.getHost()) ) {
-					URI uri2 = new URIBuilder()
+				if ( "accounts.google.com".equalsIgnoreCase(ssoUri.getHost()) ) {
+					URI googleLogoutUri = new URIBuilder()
 							.setScheme("https")
 							.setHost("accounts.google.com")
 							.setPath("/Logout")
 							.setParameter("continue", "https://appengine.google.com/_ah/logout?continue=" + redirectUrl)
 							.build();
-					response.setHeader("Location", uri2.toASCIIString());
+					response.setHeader("Location", googleLogoutUri.toASCIIString());
 					response.setStatus(303);
 					return;					
 				}
@@ -188,10 +188,10 @@ public class KeeperClientToSsoConnectLogoutHandler extends AbstractHandler {
 					httpHandlerUtils.returnPage(response, "redirect.html", outputParams);
 					return;
 				}
-				URIBuilder uri2 = new URIBuilder(identityProviderMetaData.getRedirectSloUrl());
-				uri2.addParameter("SAMLRequest", logoutRequest);
-				uri2.addParameter("RelayState", relayState);
-				response.setHeader("Location", uri2.build().toASCIIString());
+				URIBuilder sloUri = new URIBuilder(identityProviderMetaData.getRedirectSloUrl());
+				sloUri.addParameter("SAMLRequest", logoutRequest);
+				sloUri.addParameter("RelayState", relayState);
+				response.setHeader("Location", sloUri.build().toASCIIString());
 				response.setStatus(303);
 				break;
 
@@ -208,7 +208,7 @@ public class KeeperClientToSsoConnectLogoutHandler extends AbstractHandler {
 		return value != null && value.matches("[A-Za-z][A-Za-z0-9+\\-]*");
 	}
 
-	private String getLogoutRequest(boolean deflate, String sessionId, String sessionIndex, String relayState)
+	private String getLogoutRequest(boolean deflate, String userId, String sessionIndex, String relayState)
 			throws MarshallingException, SignatureException, IOException {
 		
 		XMLObjectBuilderFactory factory = XMLObjectProviderRegistrySupport.getBuilderFactory();
@@ -226,12 +226,12 @@ public class KeeperClientToSsoConnectLogoutHandler extends AbstractHandler {
 		logoutRequest.setIssuer(issuer);
 		
 		
-		if (!StringUtils.isBlank(sessionId)) {
+		if (!StringUtils.isBlank(userId)) {
 			NameIDBuilder nameIdBuilder = (NameIDBuilder) factory.getBuilder(NameID.DEFAULT_ELEMENT_NAME);			
 
 			NameID nameId = nameIdBuilder.buildObject();
 			nameId.setFormat(identityProviderMetaData.resolveNameIdFormat());
-			nameId.setValue(sessionId);
+			nameId.setValue(userId);
 			logoutRequest.setNameID(nameId);
 		}
 		if (!StringUtils.isBlank(sessionIndex)) {
