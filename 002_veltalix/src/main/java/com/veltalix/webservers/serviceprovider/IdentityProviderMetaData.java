@@ -265,17 +265,17 @@ public class IdentityProviderMetaData {
         }
         try {
           logger.debug("Loading KeyDescriptor certificate for {}", kd.getUse());
-          for (X509Data X509data : info.getX509Datas()) {
-            if (X509data.getX509Certificates().size() == 0) {
+          for (X509Data x509Data : info.getX509Datas()) {
+            if (x509Data.getX509Certificates().size() == 0) {
               ExceptionUtil.handleError("WARNING: Expected an X509Certificate " +
                       "inside the X509Data for KeyDescriptor " + kd.getUse(),
                   0, null);
             }
-            for (org.opensaml.xmlsec.signature.X509Certificate X509cert : X509data.getX509Certificates()) {
+            for (org.opensaml.xmlsec.signature.X509Certificate x509Cert : x509Data.getX509Certificates()) {
 
               // The MIME decoder ignores line breaks and other non-alphabet characters that often
               // appear in certificate text inside metadata.
-              byte[] certData = Base64.getMimeDecoder().decode(X509cert.getValue());
+              byte[] certData = Base64.getMimeDecoder().decode(x509Cert.getValue());
               loadCertificate(entityId, new ByteArrayInputStream(certData), kd.getUse());
               logger.debug("Loaded certificate for IDP");
             }
