@@ -143,7 +143,7 @@ public class SSLUtils {
 	}
 
 	// Signs using an explicitly supplied certificate, private key and key type.
-	public static void signSamlObject2(SignableSAMLObject saml, XMLObjectBuilderFactory factory,
+	public static void signSamlObject(SignableSAMLObject saml, XMLObjectBuilderFactory factory,
 		Certificate idpSigningCertificate, PrivateKey idpPrivateKey, EncryptionConstants.KeyType idpKeyType)
 			throws SecurityException, SignatureException, org.opensaml.security.SecurityException {
 		logger.debug("Signing SAML object");
@@ -192,11 +192,11 @@ public class SSLUtils {
 		}
 	}
 
-	public static String getMessageXML2(SignableSAMLObject saml, XMLObjectBuilderFactory factory, boolean signSaml, Certificate idpSigningCertificate, PrivateKey idpPrivateKey, EncryptionConstants.KeyType idpKeyType)
+	public static String getMessageXML(SignableSAMLObject saml, XMLObjectBuilderFactory factory, boolean signSaml, Certificate idpSigningCertificate, PrivateKey idpPrivateKey, EncryptionConstants.KeyType idpKeyType)
 			throws MarshallingException, SignatureException, org.opensaml.security.SecurityException {
 
 		if (signSaml) {
-			signSamlObject2(saml, factory, idpSigningCertificate, idpPrivateKey, idpKeyType);
+			signSamlObject(saml, factory, idpSigningCertificate, idpPrivateKey, idpKeyType);
 		}
 
 		MarshallerFactory marshallerFactory = XMLObjectProviderRegistrySupport.getMarshallerFactory();
