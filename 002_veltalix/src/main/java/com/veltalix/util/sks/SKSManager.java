@@ -265,26 +265,26 @@ public class SKSManager {
 			// The plaintext files are deleted only after both files are encrypted and both reloads
 			// return without an exception. Any exception jumps to the catch before anything is
 			// deleted.
-			String filename1 = configuration.getInstancePropertiesFilename();
-			String encFilename1 = SKSManager.constructEncryptedFilename(filename1);
-			SKSFiles.encryptFile(sksKeystore, encryptionKey, filename1, encFilename1, forceEncryption);
+			String instanceFilename = configuration.getInstancePropertiesFilename();
+			String encInstanceFilename = SKSManager.constructEncryptedFilename(instanceFilename);
+			SKSFiles.encryptFile(sksKeystore, encryptionKey, instanceFilename, encInstanceFilename, forceEncryption);
 
-			String filename2 = configuration.getSharedPropertiesFilename();
-			String encFilename2 = SKSManager.constructEncryptedFilename(filename2);
-			SKSFiles.encryptFile(sksKeystore, encryptionKey, filename2, encFilename2, forceEncryption);
+			String sharedFilename = configuration.getSharedPropertiesFilename();
+			String encSharedFilename = SKSManager.constructEncryptedFilename(sharedFilename);
+			SKSFiles.encryptFile(sksKeystore, encryptionKey, sharedFilename, encSharedFilename, forceEncryption);
 
 			// now reload the properties files if they exist
-			Properties newProps = SKSFiles.loadEncryptedProperties(sksProps, sksKeystore, encryptionKey, encFilename1);
+			Properties newProps = SKSFiles.loadEncryptedProperties(sksProps, sksKeystore, encryptionKey, encInstanceFilename);
 			// A null result keeps the properties the configuration already holds.
 			if (newProps != null) configuration.setInstanceProperties(newProps);
-			newProps = SKSFiles.loadEncryptedProperties(sksProps, sksKeystore, encryptionKey, encFilename2);
+			newProps = SKSFiles.loadEncryptedProperties(sksProps, sksKeystore, encryptionKey, encSharedFilename);
 			if (newProps != null) configuration.setSharedProperties(newProps);
 
 			// now delete the unencrypted files
-			logger.debug("Deleting unencrypted file: {}", filename1);
-			Files.deleteIfExists(Paths.get(filename1));
-			logger.debug("Deleting unencrypted file: {}", filename2);
-			Files.deleteIfExists(Paths.get(filename2));
+			logger.debug("Deleting unencrypted file: {}", instanceFilename);
+			Files.deleteIfExists(Paths.get(instanceFilename));
+			logger.debug("Deleting unencrypted file: {}", sharedFilename);
+			Files.deleteIfExists(Paths.get(sharedFilename));
 
 		} catch (Exception ex) {
 			throw new SecureKeyStorageException("Unable to enable Secure Key Storage", ex);
@@ -316,19 +316,19 @@ public class SKSManager {
 			String keyLabel = SKSManager.constructEncryptionKeyLabel();
 			Key encryptionKey = sksKeystore.getKey(keyLabel, keyLabel.toCharArray());
 
-			String filename1 = configuration.getInstancePropertiesFilename();
-			String encFilename1 = SKSManager.constructEncryptedFilename(filename1);
-			SKSFiles.decryptPropertyFile(sksProps, sksKeystore, encryptionKey, encFilename1, filename1);
-			String filename2 = configuration.getSharedPropertiesFilename();
-			String encFilename2 = SKSManager.constructEncryptedFilename(filename2);
-			SKSFiles.decryptPropertyFile(sksProps, sksKeystore, encryptionKey, encFilename2, filename2);
+			String instanceFilename = configuration.getInstancePropertiesFilename();
+			String encInstanceFilename = SKSManager.constructEncryptedFilename(instanceFilename);
+			SKSFiles.decryptPropertyFile(sksProps, sksKeystore, encryptionKey, encInstanceFilename, instanceFilename);
+			String sharedFilename = configuration.getSharedPropertiesFilename();
+			String encSharedFilename = SKSManager.constructEncryptedFilename(sharedFilename);
+			SKSFiles.decryptPropertyFile(sksProps, sksKeystore, encryptionKey, encSharedFilename, sharedFilename);
 
 			// now reload the properties files if they exist
-			configuration.setInstanceProperties(SKSFiles.loadUnencryptedProperties(filename1));
-			configuration.setSharedProperties(SKSFiles.loadUnencryptedProperties(filename2));
+			configuration.setInstanceProperties(SKSFiles.loadUnencryptedProperties(instanceFilename));
+			configuration.setSharedProperties(SKSFiles.loadUnencryptedProperties(sharedFilename));
 			// the plaintext files are the current ones now; a stale encrypted copy would be decrypted over them
-			Files.deleteIfExists(Paths.get(encFilename1));
-			Files.deleteIfExists(Paths.get(encFilename2));
+			Files.deleteIfExists(Paths.get(encInstanceFilename));
+			Files.deleteIfExists(Paths.get(encSharedFilename));
 			// set 'secure_key_storage.enabled' to 'false' in the property map
 
 			if (Boolean.parseBoolean(sksProps.getProperty(SKS_ENABLED_PROPERTY))) {
