@@ -179,7 +179,7 @@ public class MessageCenter {
 
         // Send trace event to all trace listeners but only if we are in debug mode
         if (logger.isDebugEnabled())
-            sendToErrorListeners(kMessage, traceListeners);
+            sendToEveryListener(kMessage, traceListeners);
 
         sendToListeners(kMessage, messageListeners);
         return this;
@@ -211,7 +211,7 @@ public class MessageCenter {
      * @param kMessage the message received
      * @param listeners Map of listeners keyed by listener name
      */
-    protected void sendToErrorListeners(KeeperMessage kMessage, Map<String, KeeperMessageListener> listeners) {
+    protected void sendToEveryListener(KeeperMessage kMessage, Map<String, KeeperMessageListener> listeners) {
 
         listeners.values().stream().parallel().forEach((KeeperMessageListener listener) -> {
             // it is critical to catch and log any errors, otherwise these will be rippled up through the stack
@@ -241,7 +241,7 @@ public class MessageCenter {
             if (ex != null)
                 kMessage.setErrorMessage(ex.getMessage()).setException(ex);
 
-            sendToErrorListeners(kMessage, errorListeners);
+            sendToEveryListener(kMessage, errorListeners);
 
         } else {
             logger.debug("handleError: Unable to send null message with status {}", status);
